@@ -205,7 +205,7 @@ public class BitmapUtils {
 	 * Returns the largest power of two that keeps both halved sides above the request; e.g.
 	 * 4000x3000 asked for 500x500 gives 4, decoding to 1000x750.
 	 */
-	private static int calculateInSampleSize(BitmapFactory.Options options, int reqWidth, int reqHeight) {
+	static int calculateInSampleSize(BitmapFactory.Options options, int reqWidth, int reqHeight) {
 	    // Raw height and width of image
 	    final int height = options.outHeight;
 	    final int width = options.outWidth;

@@ -52,7 +52,7 @@ public class PPDataSourceUtils {
 				ArrayList<String> list = ((DocumentExtendedDataSource) dataSource).propertiesForPageNumber(
 						pageNumber, "http://schema.pugpig.com/attributes");
 				if (list != null && list.size() > 0) {
-					Dictionary<Object,Object> dict = PPStringUtils.dictionaryFromPugpigPropertyString(list.get(0));
+					Dictionary dict = PPStringUtils.dictionaryFromPugpigPropertyString(list.get(0));
 					if (dict != null && dict.objectForKey("donotanimate")!=null) {
 						return true;
 					}
@@ -101,7 +101,7 @@ public class PPDataSourceUtils {
             list = ((DocumentExtendedDataSource) dataSource).propertiesForPageNumber(
 					pageNumber, "http://schema.pugpig.com/attributes");
 			if (list != null && list.size() > 0) {
-				Dictionary<Object,Object> dict = PPStringUtils.dictionaryFromPugpigPropertyString(list.get(0));
+				Dictionary dict = PPStringUtils.dictionaryFromPugpigPropertyString(list.get(0));
 				if (dict != null) {
 					// "private" pages hide only when the caller asks to hide by purchase and
 					// nothing is bought; "marketing" pages hide for subscribers. If both keys
@@ -127,7 +127,7 @@ public class PPDataSourceUtils {
 			ArrayList<String> list = ((DocumentExtendedDataSource) dataSource).propertiesForPageNumber(
 					pageNumber, "http://schema.pugpig.com/toc_style");
 			if (list != null && list.size() > 0) {
-				Dictionary<Object,Object> dict = PPStringUtils.dictionaryFromPugpigPropertyString(list.get(0));
+				Dictionary dict = PPStringUtils.dictionaryFromPugpigPropertyString(list.get(0));
 				if (dict != null && dict.objectForKey("hidden") != null)
 					return true;
 			}
@@ -291,7 +291,7 @@ public class PPDataSourceUtils {
                     ArrayList<String> list = ((DocumentExtendedDataSource) dataSource).propertiesForPageNumber(
                         pageNumber, "http://schema.pugpig.com/attributes");
                     if (list != null && list.size() > 0) {
-                        Dictionary<Object, Object> dict = PPStringUtils.dictionaryFromPugpigPropertyString(list.get(0));
+                        Dictionary dict = PPStringUtils.dictionaryFromPugpigPropertyString(list.get(0));
                         if (dict != null && (dict.objectForKey("private") != null || dict.objectForKey("marketing") != null)) {
                             hasSubsAttrCachedResult = true;
                             return true;

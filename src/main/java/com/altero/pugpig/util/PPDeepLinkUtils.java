@@ -192,7 +192,7 @@ public class PPDeepLinkUtils {
             }
         }
 
-        public void observeValueForKeyPath(String key, Object object, Dictionary<Object,Object> change, Object context) {
+        public void observeValueForKeyPath(String key, Object object, Dictionary change, Object context) {
             if (key.equals("state")) {
                 Document doc = (Document)object;
                 if (doc.state() == 5) {

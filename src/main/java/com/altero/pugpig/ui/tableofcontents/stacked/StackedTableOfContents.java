@@ -144,7 +144,7 @@ public class StackedTableOfContents extends Fragment implements PPAbstractTableO
         // in place of the page's section.
         String tocStyle = tableOfContentsHelper.document().categoryWithScheme("http://schema.pugpig.com/toc_style");
         if (tocStyle != null) {
-            Dictionary<Object, Object> dictionary = PPStringUtils.dictionaryFromPugpigPropertyString(tocStyle);
+            Dictionary dictionary = PPStringUtils.dictionaryFromPugpigPropertyString(tocStyle);
             if (dictionary != null) {
                 sortProperty = (String) dictionary.objectForKey("groupby");
             }
