@@ -31,7 +31,7 @@ public class LocalFileDataSource implements DocumentDataSource {
         }
 
         // Page order is the order the directory listing returns, after filtering.
-        String[] files = FileManager.contentsOfDirectoryAtPath(path);
+        ArrayList<String> files = FileManager.contentsOfDirectoryAtPath(path);
         String suffix = String.format(".%s", extension);
         files = ArrayUtils.filteredStringArrayBySuffix(files, suffix);
         for (String file : files) {

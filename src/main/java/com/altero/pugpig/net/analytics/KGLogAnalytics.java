@@ -153,7 +153,7 @@ public class KGLogAnalytics extends KGAnalyticsContext implements KGAnalytics
     public void setPageViewInPageControl(PagedDocControl pgControl)
     {
         // The single-argument form passes a null document through to the two-argument overload.
-        setPageViewInPageControl(pgControl, null);
+        setPageViewInPageControl(pgControl, (Document) null);
     }
 
     @Override

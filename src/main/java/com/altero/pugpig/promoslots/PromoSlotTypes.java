@@ -1,0 +1,7 @@
+package com.altero.pugpig.promoslots;
+
+public enum PromoSlotTypes {
+    Generic,
+    Marketing,
+    Private
+}
