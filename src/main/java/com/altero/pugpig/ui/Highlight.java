@@ -19,7 +19,7 @@ class Highlight {
         return this;
     }
 
-    protected Object initWithString(String string, int color, int occurrence, int idNumber){
+    protected Highlight initWithString(String string, int color, int occurrence, int idNumber){
         setString(string);
         setCssColor(transparentCssColorFromColor(color));
         setOccurrence(occurrence);

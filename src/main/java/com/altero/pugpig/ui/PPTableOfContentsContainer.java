@@ -159,10 +159,10 @@ public class PPTableOfContentsContainer extends RelativeLayout {
                         if (tocProviderClass == null) {
                             switch (tocType) {
                                 case "tiled":
-                                    tocProviderClass = PPTiledTableOfContentsProvider.class;
+                                    tocProviderClass = com.altero.pugpig.ui.tableofcontents.tiles.TiledTableOfContents.class;
                                     break;
                                 case "stacked":
-                                    tocProviderClass = StackedTableOfContentsProvider.class;
+                                    tocProviderClass = com.altero.pugpig.ui.tableofcontents.stacked.StackedTableOfContents.class;
                                     break;
                                 case "sections":
                                 case "standard":
