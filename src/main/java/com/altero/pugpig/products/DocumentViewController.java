@@ -51,6 +51,7 @@ public class DocumentViewController extends ContentViewController {
     private static final String kPageControlStateTokenKey = "token";
 
     private int trackedVisiblePage;
+    private DocumentPaneManagement _paneManager;
 
     // Subscriber status as last applied to the page control.
     //
