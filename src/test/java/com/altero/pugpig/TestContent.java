@@ -1,0 +1,34 @@
+package com.altero.pugpig;
+
+import com.altero.pugpig.stubs.ContentServer;
+
+import java.io.File;
+import java.io.IOException;
+import java.net.BindException;
+
+// Starts the content server stand-in for a test. The app's Config.plist names port 8089; another run that
+// holds the port is waited for.
+public final class TestContent {
+
+    private TestContent() {
+    }
+
+    public static ContentServer startServer() throws Exception {
+        return startServer(ContentServer.DefaultPort);
+    }
+
+    public static ContentServer startServer(int port) throws Exception {
+        long end = System.currentTimeMillis() + 180000;
+        while (true) {
+            ContentServer server = new ContentServer(new File("stubs/content"), port);
+            try {
+                server.start();
+                return server;
+            } catch (BindException e) {
+                if (System.currentTimeMillis() > end)
+                    throw e;
+                Thread.sleep(500);
+            }
+        }
+    }
+}
