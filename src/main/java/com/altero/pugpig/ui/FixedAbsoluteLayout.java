@@ -29,4 +29,12 @@ public class FixedAbsoluteLayout extends AbsoluteLayout
             setMeasuredDimension(width, height);
         }
     }
+
+    @Override
+    public void setLayoutParams(ViewGroup.LayoutParams params)
+    {
+        super.setLayoutParams(params);
+        // Measured at once, so that a parent's layout pass that does not measure again keeps the set size.
+        measure(MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED), MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
+    }
 }
