@@ -34,7 +34,7 @@ public class KGAnalyticsHelper {
 
     private Object initWithAnalytics(KGAnalytics analyticsObj) {
         trackedDownloadsCachePath = StringUtils.stringByAppendingPathComponent(FileManager.cachesDirectoryPath(), "KGAnalyticsTrackedDownloads");
-        FileManager.createDirectoryAtPath(trackedDownloadsCachePath, true);
+        FileManager.createDirectoryAtPath(FileManager.cachesDirectoryPath(), true);
         analytics = analyticsObj;
         NotificationCenter.addObserver(this, "paymentQueueUpdatedTransactions", "KGAuthChangeNotification", null);
         NotificationCenter.addObserver(this, "downloadDidStart", Document.DownloadDidStartNotification, null);
