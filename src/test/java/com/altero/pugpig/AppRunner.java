@@ -9,6 +9,7 @@ import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowApplication;
 
 import java.time.Duration;
@@ -22,6 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 public class AppRunner {
 
     public final List<Activity> started = new ArrayList<Activity>();
+    private final List<ActivityController<? extends Activity>> controllers = new ArrayList<ActivityController<? extends Activity>>();
 
     public Activity launch(Intent intent) {
         return start(intent);
@@ -31,9 +33,16 @@ public class AppRunner {
         try {
             @SuppressWarnings("unchecked")
             Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-            Activity activity = Robolectric.buildActivity(cls, intent).setup().get();
-            started.add(activity);
-            return activity;
+            // as the host does: the screen below pauses, the new one starts, then the one below stops
+            ActivityController<? extends Activity> below = controllers.isEmpty() ? null : controllers.get(controllers.size() - 1);
+            if (below != null && !below.get().isFinishing())
+                below.pause();
+            ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent).setup();
+            if (below != null && !below.get().isFinishing())
+                below.stop();
+            controllers.add(controller);
+            started.add(controller.get());
+            return controller.get();
         } catch (ClassNotFoundException e) {
             throw new AssertionError(e);
         }
