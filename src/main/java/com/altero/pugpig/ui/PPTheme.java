@@ -459,11 +459,10 @@ public class PPTheme {
 
     public void styleSearchControl(SearchControl control, String keyPrefix) {
         String key = keyPrefix + ".Search";
-        int background = colorForKey(key + ".BackgroundColor");
-        if (background != NO_COLOR) {
-            control.setBackgroundColor(background);
-            control.setResultBackgroundColor(background);
-        }
+        // always a colour: the reader's popover copies the control's background colour
+        int background = colorForKey(key + ".BackgroundColor", Color.WHITE);
+        control.setBackgroundColor(background);
+        control.setResultBackgroundColor(background);
         int selected = colorForKey(key + ".SelectedBackgroundColor");
         if (selected != NO_COLOR)
             control.setSelectedResultBackgroundColor(selected);
@@ -477,9 +476,7 @@ public class PPTheme {
 
     public void styleSoundPlayer(SoundPlayerControl control, String keyPrefix) {
         String key = keyPrefix + ".AudioPlayer";
-        int background = colorForKey(key + ".BackgroundColor");
-        if (background != NO_COLOR)
-            control.setBackgroundColor(background);
+        control.setBackgroundColor(colorForKey(key + ".BackgroundColor", Color.WHITE));
         int selected = colorForKey(key + ".SelectedBackgroundColor");
         if (selected != NO_COLOR)
             control.setSelectedBackgroundColor(selected);
