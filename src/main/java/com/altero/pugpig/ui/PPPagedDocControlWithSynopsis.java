@@ -7,6 +7,7 @@ import android.util.AttributeSet;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import com.altero.pugpig.datasource.DocumentDataSource;
@@ -351,11 +352,11 @@ public class PPPagedDocControlWithSynopsis extends PPPagedDocControlWithCover {
             return;
         }
         Rect band = bandFrame();
-        ViewUtils.setViewFrame(thumbStrip, band);
+        setFrame(thumbStrip, band);
         float thumbHeight = 0.9f * band.size.height;
         thumbStrip.setPageSize(new Size(thumbHeight * getWidth() / getHeight(), band.size.height));
         if (synopsisLabel != null) {
-            ViewUtils.setViewFrame(synopsisLabel, synopsisFrame());
+            setFrame(synopsisLabel, synopsisFrame());
         }
     }
 
@@ -384,6 +385,18 @@ public class PPPagedDocControlWithSynopsis extends PPPagedDocControlWithCover {
         }
         label.setText(text);
         label.setVisibility(TextUtils.isEmpty(text) ? GONE : VISIBLE);
+    }
+
+    // The strip and the label sit in this control's parent, a FrameLayout there: placed by margins.
+    private static void setFrame(View view, Rect frame) {
+        if (!(view.getLayoutParams() instanceof FrameLayout.LayoutParams)) {
+            ViewUtils.setViewFrame(view, frame);
+            return;
+        }
+        FrameLayout.LayoutParams params = new FrameLayout.LayoutParams((int) frame.size.width, (int) frame.size.height);
+        params.setMargins((int) frame.origin.x, (int) frame.origin.y, 0, 0);
+        view.setLayoutParams(params);
+        view.layout((int) frame.origin.x, (int) frame.origin.y, (int) (frame.origin.x + frame.size.width), (int) (frame.origin.y + frame.size.height));
     }
 
     private static void removeFromParent(View view) {

@@ -15,6 +15,7 @@ import com.altero.pugpig.imagestore.DocumentImageStore;
 import com.altero.pugpig.jsbridge.JavascriptBridge;
 import com.altero.pugpig.net.URLRequest;
 import com.altero.pugpig.panemanagement.DocumentPaneManagement;
+import com.altero.pugpig.panemanagement.SinglePanePartitioning;
 import com.altero.pugpig.panemanagement.SnapshotCompletionCallback;
 import com.altero.pugpig.panemanagement.SnapshotProgressCallback;
 import com.altero.pugpig.util.Observable;
@@ -89,6 +90,8 @@ public class PagedDocControl extends ScrollView implements Observable, Control, 
     }
 
     private void setup() {
+        // PagedDocControlEx reads the pane manager before a document is opened.
+        paneManager = new SinglePanePartitioning();
         setPagingEnabled(true);
         setScrollDirectionLockingEnabled(true);
         setDelegate(new ScrollTracker());
@@ -245,7 +248,8 @@ public class PagedDocControl extends ScrollView implements Observable, Control, 
         Point origin = originForPane(pane);
         if (animated && pane != paneNumber) {
             setContentOffset(origin, true);
-            // The pane is taken over when the scroll settles.
+            // A scroll started in code ends with no deceleration callback: the pane is taken over now.
+            paneDidChange(pane);
         } else {
             setContentOffset(origin, false);
             paneDidChange(pane);

@@ -1,0 +1,95 @@
+package com.altero.pugpig.products;
+
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.ResolveInfo;
+import android.view.View;
+
+import com.altero.pugpig.AppRunner;
+import com.altero.pugpig.stubs.ContentServer;
+import com.altero.pugpig.ui.PagedDocControl;
+import com.altero.pugpig.ui.TableOfContentsControl;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+// J7 and J11: the contents of a downloaded edition and sharing its page, through the reader screen.
+@RunWith(RobolectricTestRunner.class)
+public class ContentsSharingTest {
+
+    // Edition 1's pages carry the sections News and Sport and a bookmark link each. Once downloaded from its reader
+    // screen, the Contents drawer lists each section above its page; a tap on a page's row turns to that page; Share
+    // then builds the chooser whose share intent carries that page's title and link.
+    @Test
+    public void contentsListSectionsAndPagesAndShareNamesThePage() throws Exception {
+        ContentServer server = Screens.serveContent("editions/ed1/edition.xml",
+                "<title>Edition 1, page 1</title>", "<title>Edition 1, page 1</title>\n    <category scheme=\"http://schema.pugpig.com/section\" term=\"News\"/>"
+                        + "\n    <link rel=\"bookmark\" type=\"text/html\" href=\"https://news.example/p1\"/>",
+                "<title>Edition 1, page 2</title>", "<title>Edition 1, page 2</title>\n    <category scheme=\"http://schema.pugpig.com/section\" term=\"Sport\"/>"
+                        + "\n    <link rel=\"bookmark\" type=\"text/html\" href=\"https://news.example/p2\"/>");
+        try {
+            // one app that shares plain text
+            ResolveInfo sharer = new ResolveInfo();
+            sharer.activityInfo = new ActivityInfo();
+            sharer.activityInfo.name = "example.share.ShareActivity";
+            sharer.activityInfo.packageName = "example.share";
+            sharer.activityInfo.applicationInfo = new ApplicationInfo();
+            sharer.activityInfo.applicationInfo.packageName = "example.share";
+            Shadows.shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                    .addResolveInfoForIntent(new Intent(Intent.ACTION_SEND).setType("text/plain"), sharer);
+
+            AppRunner runner = new AppRunner();
+            runner.launch(new Intent(RuntimeEnvironment.getApplication(), AppViewController.class));
+            final DocumentPickerViewController picker = runner.runUntil(DocumentPickerViewController.class, 30000);
+            Screens.waitFor(runner, 15000, () -> "picker: " + Screens.texts(picker), () -> Screens.texts(picker).contains("Edition 1"));
+            List<View> buttons = new ArrayList<View>();
+            // the covers' buttons in order: Edition 3, 2, 1
+            for (android.widget.Button b : Screens.all(picker.getWindow().getDecorView(), android.widget.Button.class, new ArrayList<android.widget.Button>()))
+                if (Integer.valueOf(10).equals(b.getTag()))
+                    buttons.add(b);
+            buttons.get(2).performClick();
+            final DocumentViewController reader = runner.runUntil(DocumentViewController.class, 30000);
+            Screens.waitFor(runner, 15000, () -> "reader: " + Screens.texts(reader), () -> Screens.text(reader.getWindow().getDecorView(), "Download") != null);
+            Screens.text(reader.getWindow().getDecorView(), "Download").performClick();
+            final View decor = reader.getWindow().getDecorView();
+            Screens.waitFor(runner, 30000, () -> "reader: " + Screens.texts(reader), () -> Screens.find(decor, PagedDocControl.class) != null
+                    && Screens.find(decor, PagedDocControl.class).isShown() && Screens.find(decor, PagedDocControl.class).numberOfPages() == 2);
+            final PagedDocControl pages = Screens.find(decor, PagedDocControl.class);
+            assertEquals(0, pages.pageNumber());
+
+            Screens.tapDescribed(reader, "Contents");
+            Screens.waitDrawn(runner, reader, 10000, () -> "contents not open", () -> reader.tableOfContentsIsOpen());
+            final TableOfContentsControl contents = Screens.find(decor, TableOfContentsControl.class);
+            assertEquals("[News, Edition 1, page 1, Sport, Edition 1, page 2]", AppRunner.texts(contents).toString());
+
+            // a tap on the second page's row goes to that page
+            View row = (View) Screens.text(contents, "Edition 1, page 2").getParent();
+            int position = contents.getPositionForView(row);
+            contents.performItemClick(row, position, contents.getItemIdAtPosition(position));
+            Screens.waitFor(runner, 10000, () -> "page " + pages.pageNumber(), () -> pages.pageNumber() == 1);
+
+            // sharing offers the chooser with the page's title and link
+            Screens.tapToolbar(reader, "Share");
+            Intent chooser = Shadows.shadowOf(reader).getNextStartedActivity();
+            assertTrue(String.valueOf(chooser), chooser != null && Intent.ACTION_CHOOSER.equals(chooser.getAction()));
+            assertEquals("Share via", chooser.getStringExtra(Intent.EXTRA_TITLE));
+            Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+            assertEquals(Intent.ACTION_SEND, share.getAction());
+            assertEquals("example.share.ShareActivity", share.getComponent().getClassName());
+            assertEquals("Edition 1, page 2", share.getStringExtra(Intent.EXTRA_SUBJECT));
+            assertEquals("Edition 1, page 2\nhttps://news.example/p2", share.getStringExtra(Intent.EXTRA_TEXT));
+        } finally {
+            server.stop();
+        }
+    }
+}

@@ -1,0 +1,155 @@
+package com.altero.pugpig.products;
+
+import android.app.Activity;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.altero.pugpig.AppRunner;
+import com.altero.pugpig.stubs.ContentServer;
+import com.altero.pugpig.ui.toolbar.PPToolbar;
+
+import java.io.File;
+import java.net.BindException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.stream.Stream;
+
+// What a person does on the app's screens in these tests: find a text, tap, pick a toolbar entry, wait.
+public final class Screens {
+
+    private Screens() {
+    }
+
+    public interface Check {
+        boolean ok() throws Exception;
+    }
+
+    // Runs the app's main loop until the check holds (or fails with the message after the timeout).
+    public static void waitFor(AppRunner runner, long timeoutMillis, Callable<String> message, Check check) throws Exception {
+        long end = System.currentTimeMillis() + timeoutMillis;
+        while (!check.ok()) {
+            if (System.currentTimeMillis() > end)
+                throw new AssertionError(message.call());
+            runner.step();
+        }
+    }
+
+    // Like waitFor, and draws the screen after each turn as a display would, so that animations that move on
+    // drawing (a drawer sliding open) go on.
+    public static void waitDrawn(AppRunner runner, Activity activity, long timeoutMillis, Callable<String> message, Check check) throws Exception {
+        View decor = activity.getWindow().getDecorView();
+        android.graphics.Bitmap bitmap = android.graphics.Bitmap.createBitmap(Math.max(1, decor.getWidth()), Math.max(1, decor.getHeight()),
+                android.graphics.Bitmap.Config.ARGB_8888);
+        long end = System.currentTimeMillis() + timeoutMillis;
+        while (!check.ok()) {
+            if (System.currentTimeMillis() > end)
+                throw new AssertionError(message.call());
+            runner.step();
+            decor.draw(new android.graphics.Canvas(bitmap));
+        }
+    }
+
+    public static List<String> texts(Activity activity) {
+        return AppRunner.texts(activity.getWindow().getDecorView());
+    }
+
+    // The shown view (TextView) with exactly this text, or null.
+    public static TextView text(View view, String text) {
+        if (view.getVisibility() != View.VISIBLE)
+            return null;
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString()))
+            return (TextView) view;
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                TextView found = text(((ViewGroup) view).getChildAt(i), text);
+                if (found != null)
+                    return found;
+            }
+        return null;
+    }
+
+    public static <T> List<T> all(View view, Class<T> cls, List<T> into) {
+        if (cls.isInstance(view))
+            into.add(cls.cast(view));
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+                all(((ViewGroup) view).getChildAt(i), cls, into);
+        return into;
+    }
+
+    public static <T> T find(View view, Class<T> cls) {
+        List<T> found = all(view, cls, new ArrayList<T>());
+        return found.isEmpty() ? null : found.get(0);
+    }
+
+    // Taps the toolbar entry with this title (as the icon or its overflow entry would), on any shown toolbar.
+    public static void tapToolbar(Activity activity, String title) {
+        List<String> seen = new ArrayList<String>();
+        for (PPToolbar toolbar : all(activity.getWindow().getDecorView(), PPToolbar.class, new ArrayList<PPToolbar>())) {
+            Menu menu = toolbar.getMenu();
+            for (int i = 0; i < menu.size(); i++) {
+                MenuItem item = menu.getItem(i);
+                seen.add(String.valueOf(item.getTitle()));
+                if (title.equals(String.valueOf(item.getTitle())) && item.isVisible() && item.isEnabled()) {
+                    menu.performIdentifierAction(item.getItemId(), 0);
+                    return;
+                }
+            }
+        }
+        throw new AssertionError("no toolbar entry " + title + " in " + seen);
+    }
+
+    // Taps the shown control whose description is this (an icon button, such as a toolbar's navigation icon).
+    public static void tapDescribed(Activity activity, String description) {
+        for (View view : all(activity.getWindow().getDecorView(), View.class, new ArrayList<View>()))
+            if (view.isShown() && description.equals(String.valueOf(view.getContentDescription()))) {
+                view.performClick();
+                return;
+            }
+        throw new AssertionError("no control " + description);
+    }
+
+    // Serves a copy of stubs/content on the app's port, with the feed's text changed by the edits (pairs of
+    // old, new) in the file named first.
+    public static ContentServer serveContent(String file, String... edits) throws Exception {
+        final Path from = new File("stubs/content").toPath();
+        final Path to = Files.createTempDirectory("content");
+        try (Stream<Path> paths = Files.walk(from)) {
+            for (Path p : (Iterable<Path>) paths::iterator) {
+                Path target = to.resolve(from.relativize(p).toString());
+                if (Files.isDirectory(p))
+                    Files.createDirectories(target);
+                else
+                    Files.copy(p, target, StandardCopyOption.REPLACE_EXISTING);
+            }
+        }
+        Path edited = to.resolve(file);
+        String s = new String(Files.readAllBytes(edited), StandardCharsets.UTF_8);
+        for (int i = 0; i < edits.length; i += 2) {
+            if (!s.contains(edits[i]))
+                throw new AssertionError("not in " + file + ": " + edits[i]);
+            s = s.replace(edits[i], edits[i + 1]);
+        }
+        Files.write(edited, s.getBytes(StandardCharsets.UTF_8));
+        long end = System.currentTimeMillis() + 180000;
+        while (true) {
+            ContentServer server = new ContentServer(to.toFile(), ContentServer.DefaultPort);
+            try {
+                server.start();
+                return server;
+            } catch (BindException e) {
+                if (System.currentTimeMillis() > end)
+                    throw e;
+                Thread.sleep(500);
+            }
+        }
+    }
+}

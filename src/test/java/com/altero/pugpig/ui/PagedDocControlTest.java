@@ -1,0 +1,200 @@
+package com.altero.pugpig.ui;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.altero.pugpig.AppRunner;
+import com.altero.pugpig.TestContent;
+import com.altero.pugpig.app.Application;
+import com.altero.pugpig.datasource.DictionaryDataSource;
+import com.altero.pugpig.net.Document;
+import com.altero.pugpig.net.DocumentManager;
+import com.altero.pugpig.net.PPDocumentUtils;
+import com.altero.pugpig.net.URLRequest;
+import com.altero.pugpig.net.datasource.PPUniquePageToken;
+import com.altero.pugpig.products.AppDelegate;
+import com.altero.pugpig.products.AppViewController;
+import com.altero.pugpig.products.DocumentPickerViewController;
+import com.altero.pugpig.products.DocumentViewController;
+import com.altero.pugpig.stubs.ContentServer;
+import com.altero.pugpig.util.Dictionary;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowWebView;
+
+import java.net.URL;
+import java.util.ArrayList;
+
+import static org.junit.Assert.*;
+
+// The reader (J6, J8): an edition downloaded from the content server stand-in as the app does it, opened
+// through AppDelegate.openDocument into DocumentViewController, read through its paged document control.
+@RunWith(RobolectricTestRunner.class)
+public class PagedDocControlTest {
+
+    private AppRunner runner;
+
+    private static <T> T find(View view, Class<T> cls) {
+        if (cls.isInstance(view))
+            return cls.cast(view);
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                T found = find(((ViewGroup) view).getChildAt(i), cls);
+                if (found != null)
+                    return found;
+            }
+        return null;
+    }
+
+    // Launches the app, downloads "Edition 1" as the picker's Download action does and opens it as the app does.
+    private PPPagedDocControlWithSynopsis openEdition() throws Exception {
+        runner = new AppRunner();
+        runner.launch(new Intent(RuntimeEnvironment.getApplication(), AppViewController.class));
+        runner.runUntil(DocumentPickerViewController.class, 30000);
+        Document doc = null;
+        for (long end = System.currentTimeMillis() + 15000; doc == null && System.currentTimeMillis() < end; ) {
+            runner.step();
+            for (Document d : DocumentManager.sharedManager().documents())
+                if ("Edition 1".equals(d.name()))
+                    doc = d;
+        }
+        assertNotNull("Edition 1 listed", doc);
+        PPDocumentUtils.download(doc, PPDocumentUtils.RequestedBy.User);
+        for (long end = System.currentTimeMillis() + 30000; !PPDocumentUtils.isDownloaded(doc) && System.currentTimeMillis() < end; )
+            runner.step();
+        assertTrue("downloaded, state " + doc.state(), PPDocumentUtils.isDownloaded(doc));
+
+        ((AppDelegate) Application.delegate()).openDocument(doc);
+        DocumentViewController screen = runner.runUntil(DocumentViewController.class, 30000);
+        PPPagedDocControlWithSynopsis control = null;
+        for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; runner.step()) {
+            control = find(screen.getWindow().getDecorView(), PPPagedDocControlWithSynopsis.class);
+            if (control != null && control.dataSource() != null && control.getWidth() > 0)
+                break;
+        }
+        assertNotNull("picker-mode page control", control);
+        assertNotNull("data source opened", control.dataSource());
+        return control;
+    }
+
+    private static ShadowWebView.LoadDataWithBaseURL lastLoad(PagedDocControl control) {
+        return Shadows.shadowOf(control.mainWebView).getLastLoadDataWithBaseURL();
+    }
+
+    @Test
+    public void readsAnEditionPageByPage() throws Exception {
+        ContentServer server = TestContent.startServer();
+        try {
+            PPPagedDocControlWithSynopsis control = openEdition();
+
+            // first page shown live, read from the downloaded copy
+            assertEquals(2, control.numberOfPages());
+            assertEquals(0, control.pageNumber());
+            assertEquals(View.VISIBLE, control.getVisibility());
+            assertEquals(0, ((Number) control.mainWebView.getTag()).intValue());
+            assertTrue(lastLoad(control).baseUrl, lastLoad(control).baseUrl.startsWith("file:") && lastLoad(control).baseUrl.endsWith("/ed1/p1.html"));
+            assertTrue(lastLoad(control).data, lastLoad(control).data.contains("Page 1."));
+            // the app's body classes are put into the page before it loads
+            assertTrue(lastLoad(control).data, lastLoad(control).data.contains("pp-is-android"));
+
+            // a tap on a link to the next page goes to the delegate (DocumentViewController), which moves there
+            URL next = control.dataSource().urlForPageNumber(1);
+            assertFalse(control.webViewShouldStartLoadWithRequest(control.mainWebView, new URLRequest(next), 0));
+            runner.runFor(300);
+            assertEquals(1, control.pageNumber());
+            assertTrue(lastLoad(control).data, lastLoad(control).data.contains("Page 2."));
+
+            // a link out of the edition is the delegate's: the app opens it in its browser screen, the page stays
+            URL outside = new URL("https://example.invalid/story.html");
+            assertFalse(control.webViewShouldStartLoadWithRequest(control.mainWebView, new URLRequest(outside), 0));
+            Intent opened = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            if (opened == null)
+                opened = Shadows.shadowOf((Activity) control.getContext()).getNextStartedActivity();
+            assertNotNull("link opened", opened);
+            assertEquals(BrowserViewController.class.getName(), opened.getComponent().getClassName());
+            assertEquals(1, control.pageNumber());
+
+            // back to the first page by its unique token
+            PPUniquePageToken first = PPUniquePageToken.uniquePageTokenForPageNumber(0, control.dataSource());
+            assertTrue(control.goToPageForUniqueToken(first, false));
+            runner.runFor(300);
+            assertEquals(0, control.pageNumber());
+            assertEquals(first, control.uniqueTokenForCurrentPage());
+            assertTrue(lastLoad(control).data, lastLoad(control).data.contains("Page 1."));
+
+            // next page directly
+            control.setPageNumber(control.pageNumber() + 1, false);
+            runner.runFor(300);
+            assertEquals(1, control.pageNumber());
+
+            // zoomed out, the thumbnail strip lists the edition's pages
+            control.setFullPageMode(false, false);
+            runner.runFor(500);
+            assertFalse(control.isFullPageMode());
+            PPPagedDocThumbnailControl strip = find((View) control.getParent(), PPPagedDocThumbnailControl.class);
+            assertNotNull(strip);
+            assertEquals(View.VISIBLE, strip.getVisibility());
+            assertEquals(2, strip.numberOfThumbs());
+            assertEquals(1f, control.thumbPageNumber(), 0f);
+            control.setFullPageMode(true, false);
+            runner.runFor(500);
+            assertTrue(control.isFullPageMode());
+            assertEquals(View.GONE, strip.getVisibility());
+
+            // in single-edition mode a thumbnail control is the navigator: it lists the pages, follows the page
+            // and a page picked on it is shown
+            PagedDocThumbnailControl navigator = new PagedDocThumbnailControl(control.getContext());
+            navigator.setVisibility(View.GONE);
+            ViewGroup container = (ViewGroup) control.getParent();
+            PPViewUtils.addSubview(container, navigator, new Rect(0, 0, container.getWidth(), 150), 10);
+            navigator.setPageSeparation(10);
+            navigator.setPortraitSize(new Size(90, 120));
+            navigator.setLandscapeSize(new Size(120, 90));
+            control.setNavigator(navigator);
+            assertEquals(2, navigator.numberOfPages());
+            assertEquals(1, navigator.pageNumber());
+            assertSame(control.imageStore(), navigator.dataSource());
+            navigator.setPageNumber(0);
+            navigator.sendActionsForControlEvents(2);
+            assertEquals(0, control.pageNumber());
+            control.setNavigator(null);
+            container.removeView(navigator);
+
+            // a page past the end, by number, by move or by a token of no page, leaves the page as it is
+            control.setPageNumber(5, false);
+            assertFalse(control.moveToPageNumber(2, null, false));
+            assertFalse(control.moveToPageNumber(-1, null, false));
+            Dictionary missing = new Dictionary();
+            missing.setObject(new URL("http://127.0.0.1:8089/editions/ed1/nowhere.html"), DictionaryDataSource.URL);
+            ArrayList<Dictionary> pages = new ArrayList<Dictionary>();
+            pages.add(missing);
+            PPUniquePageToken foreign = PPUniquePageToken.uniqueURLPageTokenForPageNumber(0, new DictionaryDataSource().initWithDictionaries(pages));
+            assertFalse(control.goToPageForUniqueToken(foreign, false));
+            runner.runFor(300);
+            assertEquals(0, control.pageNumber());
+
+            // an edition with no pages, opened as DocumentViewController does (clear, then open): no page, the
+            // control hidden and the cover shown, nothing to zoom out to
+            control.setDataSource(null);
+            control.setImageStore(null);
+            control.setDataSource(new DictionaryDataSource().initWithDictionaries(new ArrayList<Dictionary>()));
+            runner.runFor(300);
+            assertEquals(0, control.numberOfPages());
+            assertEquals(-1, control.pageNumber());
+            assertEquals(View.GONE, control.getVisibility());
+            assertEquals(View.VISIBLE, control.coverView().getVisibility());
+            assertEquals("", lastLoad(control).data);
+            control.setFullPageMode(false, false);
+            assertTrue(control.isFullPageMode());
+            assertFalse(control.moveToPageNumber(0, null, false));
+        } finally {
+            server.stop();
+        }
+    }
+}
