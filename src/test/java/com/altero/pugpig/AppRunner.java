@@ -94,6 +94,19 @@ public class AppRunner {
         Thread.sleep(50);
     }
 
+    // The first view of the class in the tree, depth first.
+    public static <T> T find(View view, Class<T> cls) {
+        if (cls.isInstance(view))
+            return cls.cast(view);
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                T found = find(((ViewGroup) view).getChildAt(i), cls);
+                if (found != null)
+                    return found;
+            }
+        return null;
+    }
+
     // The texts that a screen shows, in view order.
     public static List<String> texts(View view) {
         List<String> texts = new ArrayList<String>();

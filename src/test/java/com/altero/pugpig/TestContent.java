@@ -18,9 +18,13 @@ public final class TestContent {
     }
 
     public static ContentServer startServer(int port) throws Exception {
+        return startServer(new File("stubs/content"), port);
+    }
+
+    public static ContentServer startServer(File root, int port) throws Exception {
         long end = System.currentTimeMillis() + 180000;
         while (true) {
-            ContentServer server = new ContentServer(new File("stubs/content"), port);
+            ContentServer server = new ContentServer(root, port);
             try {
                 server.start();
                 return server;

@@ -136,7 +136,7 @@ public class ViewLauncherTest {
         assertTrue(reused.isEmpty());
 
         BrowserViewController browser = (BrowserViewController) start(intent);
-        WebView webView = find(browser.view(), WebView.class);
+        WebView webView = AppRunner.find(browser.view(), WebView.class);
         assertEquals(url.toString(), shadowOf(webView).getLastLoadedUrl());
         assertFalse(ViewControllerHelper.isPresenting);
         assertSame(browser, Application.topViewController());
@@ -287,15 +287,4 @@ public class ViewLauncherTest {
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(millis));
     }
 
-    private static <T extends View> T find(View view, Class<T> cls) {
-        if (cls.isInstance(view))
-            return cls.cast(view);
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                T found = find(((ViewGroup) view).getChildAt(i), cls);
-                if (found != null)
-                    return found;
-            }
-        return null;
-    }
 }

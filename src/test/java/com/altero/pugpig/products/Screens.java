@@ -8,11 +8,11 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.altero.pugpig.AppRunner;
+import com.altero.pugpig.TestContent;
 import com.altero.pugpig.stubs.ContentServer;
 import com.altero.pugpig.ui.toolbar.PPToolbar;
 
 import java.io.File;
-import java.net.BindException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -139,17 +139,6 @@ public final class Screens {
             s = s.replace(edits[i], edits[i + 1]);
         }
         Files.write(edited, s.getBytes(StandardCharsets.UTF_8));
-        long end = System.currentTimeMillis() + 180000;
-        while (true) {
-            ContentServer server = new ContentServer(to.toFile(), ContentServer.DefaultPort);
-            try {
-                server.start();
-                return server;
-            } catch (BindException e) {
-                if (System.currentTimeMillis() > end)
-                    throw e;
-                Thread.sleep(500);
-            }
-        }
+        return TestContent.startServer(to.toFile(), ContentServer.DefaultPort);
     }
 }

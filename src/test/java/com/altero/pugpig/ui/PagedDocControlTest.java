@@ -40,18 +40,6 @@ public class PagedDocControlTest {
 
     private AppRunner runner;
 
-    private static <T> T find(View view, Class<T> cls) {
-        if (cls.isInstance(view))
-            return cls.cast(view);
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                T found = find(((ViewGroup) view).getChildAt(i), cls);
-                if (found != null)
-                    return found;
-            }
-        return null;
-    }
-
     // Launches the app, downloads "Edition 1" as the picker's Download action does and opens it as the app does.
     private PPPagedDocControlWithSynopsis openEdition() throws Exception {
         runner = new AppRunner();
@@ -74,7 +62,7 @@ public class PagedDocControlTest {
         DocumentViewController screen = runner.runUntil(DocumentViewController.class, 30000);
         PPPagedDocControlWithSynopsis control = null;
         for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; runner.step()) {
-            control = find(screen.getWindow().getDecorView(), PPPagedDocControlWithSynopsis.class);
+            control = AppRunner.find(screen.getWindow().getDecorView(), PPPagedDocControlWithSynopsis.class);
             if (control != null && control.dataSource() != null && control.getWidth() > 0)
                 break;
         }
@@ -137,7 +125,7 @@ public class PagedDocControlTest {
             control.setFullPageMode(false, false);
             runner.runFor(500);
             assertFalse(control.isFullPageMode());
-            PPPagedDocThumbnailControl strip = find((View) control.getParent(), PPPagedDocThumbnailControl.class);
+            PPPagedDocThumbnailControl strip = AppRunner.find((View) control.getParent(), PPPagedDocThumbnailControl.class);
             assertNotNull(strip);
             assertEquals(View.VISIBLE, strip.getVisibility());
             assertEquals(2, strip.numberOfThumbs());
