@@ -71,8 +71,10 @@ public class PPDocumentUtils {
         }
         if (d.state() != 0 && d.state() != 1)
             return;
-        if (!d.requiresAuthorisation() || d.hasAuthorisation() || d.isPurchased() || requestedBy == RequestedBy.User)
+        if (!d.requiresAuthorisation() || d.hasAuthorisation() || d.isPurchased() || requestedBy == RequestedBy.User) {
+            DocumentNotificationManager.sharedManager().notify(d);
             d.authoriseAndDownload();
+        }
     }
 
     public static void purchase(final Document d, RequestedBy requestedBy) {

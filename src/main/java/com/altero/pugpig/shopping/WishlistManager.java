@@ -227,8 +227,8 @@ public class WishlistManager {
 			JSONArray indexArray = new JSONArray(StringUtils.stringWithContentsOfURL(indexFile));
 			int count = indexArray.length();
 
-			// Matches are removed while the loop walks up to the original count.
-			for (int i = 0; i < count; i++) {
+			// Matches are removed walking down from the end, so removals do not shift unvisited items.
+			for (int i = count - 1; i >= 0; i--) {
 				JSONObject itemJSON = indexArray.getJSONObject(i);
 				ProductVariant check = new ProductVariant(itemJSON.optString("product"), itemJSON.optString("variant"));
 				if (check.equals(prodVar)) {

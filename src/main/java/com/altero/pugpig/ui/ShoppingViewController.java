@@ -401,7 +401,9 @@ public class ShoppingViewController extends AppCompatViewController {
   private void addToWishlist(String productID, String variant) {
     if (products != null && productID != null) {
       JSONObject productJSON = productJSON(productID);
-      WishlistManager.sharedManager().addToWishlist(productID, variant, productJSON, documentBaseURL());
+      if (productJSON != null) {
+        WishlistManager.sharedManager().addToWishlist(productID, variant, productJSON, documentBaseURL());
+      }
     }
   }
 

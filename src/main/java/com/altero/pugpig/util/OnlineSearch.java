@@ -130,10 +130,10 @@ public class OnlineSearch extends Search {
     
     protected void search() {
         if (!NetworkReachability.isNetworkReachable()) {
-            // The offline status is set, yet the code still goes on to setIsReady(false) and makes
-            // the request.
+            // Offline: the status says so and no request is made.
             status = StringUtils.getLocalizedString("pugpig_label_search_offline", "No internet connection available. You must be online to search.");
             setIsReady(true);
+            return;
         }
     
         setIsReady(false);
