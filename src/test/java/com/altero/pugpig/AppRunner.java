@@ -1,6 +1,7 @@
 package com.altero.pugpig;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -12,6 +13,8 @@ import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowApplication;
 
+import java.lang.ref.WeakReference;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -24,6 +27,17 @@ public class AppRunner {
 
     public final List<Activity> started = new ArrayList<Activity>();
     private final List<ActivityController<? extends Activity>> controllers = new ArrayList<ActivityController<? extends Activity>>();
+
+    // A test is a new process: app/Application, set up once per JVM, takes this test's application as its context.
+    public AppRunner() {
+        try {
+            Field context = com.altero.pugpig.app.Application.class.getDeclaredField("context");
+            context.setAccessible(true);
+            context.set(null, new WeakReference<Context>(RuntimeEnvironment.getApplication()));
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
 
     public Activity launch(Intent intent) {
         return start(intent);

@@ -308,6 +308,8 @@ public class AppDelegate implements ApplicationDelegate
         // Requires the download delegate and user agent above to be set so resumed downloads use
         // them.
         DocumentManager.sharedManager().resumeDownloads();
+        // auto-archive: editions unused for the set number of days are cleared at each start
+        clearOldEditions();
 
         UserDefaults defaults = new UserDefaults();
 

@@ -93,7 +93,7 @@ public class ScrapbookingViewController extends ContentViewController {
         switch (keyPath) {
             case "pageNumber":
                 if (pageControl() == object) {
-                    if (pageControl().isFullPageMode()) {
+                    if (pageControl().isFullPageMode() && !isScrapbookEmpty()) {
                         KGAnalyticsManager.sharedInstance().setPageViewInPageControl(pageControl().innerPagedDocControlEx(), currentScrapbook());
                     }
                 }

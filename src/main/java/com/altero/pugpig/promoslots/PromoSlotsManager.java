@@ -401,9 +401,9 @@ public class PromoSlotsManager {
 
 		if (sourceURL!=null) {
 			final Date lastModified = cache.lastModifiedDateForURL(sourceURL);
-			// The feed is downloaded again when there is no cached date, the link gives no modified
-			// date, or the cached date is older than the link's modified date.
-			if (lastModified==null || finalDate==null || lastModified.compareTo(finalDate) < 0) {
+			// The feed is downloaded again only when there is no cached date or the cached date is
+			// older than the feed's modified date.
+			if (lastModified==null || lastModified.compareTo(finalDate) < 0) {
 				final URL dlSourceURL = sourceURL;
 				cache.downloadURL(dlSourceURL, new RunnableWith<Boolean>() {
 					public void run(Boolean success) {

@@ -126,7 +126,7 @@ public class Scrapbook {
     {
         if (dirty || dataSourceCache==null) {
             // scrapbook pages is a dictionary array, which matches DictionaryDataSource
-            dataSourceCache = new DictionaryDataSource().initWithDictionaries(scrapbookPages);
+            dataSourceCache = new DictionaryDataSource().initWithDictionaries(new ArrayList<Dictionary>(scrapbookPages));
             dirty = false;
         }
         return dataSourceCache;

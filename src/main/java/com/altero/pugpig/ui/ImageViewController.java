@@ -415,7 +415,10 @@ public class ImageViewController extends StandardViewController implements Scrol
 	@Override
 	public void viewWillAppear() {
 		super.viewWillAppear();
+		layoutToFrameSoon();
+	}
 
+	private void layoutToFrameSoon() {
 		// Layout to frame is deferred briefly so the view has its final size
 		view().postDelayed(() -> {
 			if (scrollView != null) {
@@ -540,6 +543,8 @@ public class ImageViewController extends StandardViewController implements Scrol
 		scrollView.addView(leftView);
 		scrollView.addView(centerView);
 		scrollView.addView(rightView);
+		// The page's answer may come after viewWillAppear, which then had no scroll view to lay out
+		layoutToFrameSoon();
 	}
 
 	protected ImageViewInstance leftView;

@@ -401,9 +401,7 @@ public class ShoppingViewController extends AppCompatViewController {
   private void addToWishlist(String productID, String variant) {
     if (products != null && productID != null) {
       JSONObject productJSON = productJSON(productID);
-      if (productJSON != null) {
-        WishlistManager.sharedManager().addToWishlist(productID, variant, productJSON, documentBaseURL());
-      }
+      WishlistManager.sharedManager().addToWishlist(productID, variant, productJSON, documentBaseURL());
     }
   }
 
