@@ -35,4 +35,13 @@ public final class TestContent {
             }
         }
     }
+
+    private static long lastModified;
+
+    // A file that a test writes again gets a later modification second than any before it, so the server's
+    // If-Modified-Since answer sees the change even within one second.
+    public static synchronized void touch(File file) {
+        lastModified = Math.max(System.currentTimeMillis(), lastModified + 1000);
+        file.setLastModified(lastModified);
+    }
 }

@@ -282,5 +282,6 @@ public class DocumentManagerTest {
     private static void write(File file, String text) throws Exception {
         file.getParentFile().mkdirs();
         Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));
+        TestContent.touch(file);
     }
 }

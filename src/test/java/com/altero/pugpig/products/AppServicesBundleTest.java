@@ -163,6 +163,7 @@ public class AppServicesBundleTest {
     private static void write(File file, String text) throws Exception {
         file.getParentFile().mkdirs();
         Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));
+        TestContent.touch(file);
     }
 
     private static void writeBundle(File zip, String primaryColor, String accountTitle) throws Exception {

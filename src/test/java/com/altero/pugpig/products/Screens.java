@@ -139,6 +139,7 @@ public final class Screens {
             s = s.replace(edits[i], edits[i + 1]);
         }
         Files.write(edited, s.getBytes(StandardCharsets.UTF_8));
+        TestContent.touch(edited.toFile());
         return TestContent.startServer(to.toFile(), ContentServer.DefaultPort);
     }
 }

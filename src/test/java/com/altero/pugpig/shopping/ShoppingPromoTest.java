@@ -469,5 +469,6 @@ public class ShoppingPromoTest {
 
     private static void write(Path root, String file, String text) throws Exception {
         Files.write(root.resolve(file), text.getBytes(StandardCharsets.UTF_8));
+        TestContent.touch(root.resolve(file).toFile());
     }
 }

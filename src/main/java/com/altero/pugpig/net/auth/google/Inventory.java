@@ -21,8 +21,6 @@ public class Inventory
 
 	public Purchase getPurchase(String sku) { return sku == null ? null : mPurchaseMap.get(sku.toLowerCase()); }
 
-	public boolean hasPurchase(String sku) { return getPurchase(sku) != null; }
-
 	public boolean hasSku(String sku) { return sku != null && (mSkuMap.containsKey(sku.toLowerCase()) || mSkuLookups.contains(sku.toLowerCase())); }
 
 	public String getPrice(String sku)
@@ -49,8 +47,6 @@ public class Inventory
 			mPurchaseMap.remove(sku.toLowerCase());
 	}
 
-	public void addSkuDetails(SkuDetails d) { mSkuMap.put(d.getSku(), d); }
-
 	public void addPurchase(Purchase p) { mPurchaseMap.put(p.getSku(), p); }
 
 	public void addInventory(Inventory inv)
@@ -68,14 +64,5 @@ public class Inventory
 		for (Object sku : skus)
 			if (sku != null && !mSkuLookups.contains(sku.toString().toLowerCase()))
 				mSkuLookups.add(sku.toString().toLowerCase());
-	}
-
-	List<String> getAllOwnedSkus(String itemType)
-	{
-		List<String> result = new ArrayList<String>();
-		for (Purchase p : mPurchaseMap.values())
-			if (p.getItemType().equals(itemType))
-				result.add(p.getSku());
-		return result;
 	}
 }
