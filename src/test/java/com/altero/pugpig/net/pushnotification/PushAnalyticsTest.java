@@ -21,6 +21,7 @@ import com.altero.pugpig.products.AppViewController;
 import com.altero.pugpig.products.DocumentPickerViewController;
 import com.altero.pugpig.products.DocumentViewController;
 import com.altero.pugpig.products.DownloadService;
+import com.altero.pugpig.products.settings.fragments.SettingsPrivacyFragment;
 import com.altero.pugpig.stubs.ContentServer;
 import com.altero.pugpig.util.Dictionary;
 import com.google.firebase.analytics.FirebaseAnalytics;
@@ -141,7 +142,7 @@ public class PushAnalyticsTest {
     }
 
     @Test
-    public void trackedEventsReachTheProvidersUntilTheReaderOptsOut() {
+    public void trackedEventsReachTheProvidersUntilTheReaderOptsOut() throws Exception {
         KGAnalyticsManager manager = KGAnalyticsManager.sharedInstance();
         assertTrue(manager.isEnabled());
         // providers from the configuration, joined as AppDelegate.configureAnalyticsProviders joins them (the
@@ -161,13 +162,17 @@ public class PushAnalyticsTest {
         assertEquals("BackgroundPushReceived", sdk.loggedEvents().get(before)[0]);
         assertEquals("the configured and the mandatory log", 2, count("KGLogAnalytics: EVENT: Background Push Received"));
 
-        manager.setEnabled(false);
+        // the reader opts out (Settings › Privacy): the opt-out event is tracked, then nothing more
+        Method optOut = SettingsPrivacyFragment.class.getDeclaredMethod("analyticsSwitched", boolean.class);
+        optOut.setAccessible(true);
+        optOut.invoke(new SettingsPrivacyFragment(), false);
         try {
+            assertEquals(before + 2, sdk.loggedEvents().size());
             assertFalse(sdk.isAnalyticsCollectionEnabled());
             ShadowLog.clear();
             manager.trackBackgroundPushReceived();
             manager.setScreen("Opted out screen");
-            assertEquals("an opted-out reader's events reach no provider", before + 1, sdk.loggedEvents().size());
+            assertEquals("an opted-out reader's events reach no provider", before + 2, sdk.loggedEvents().size());
             assertEquals("only the mandatory log still records", 1, count("KGLogAnalytics: EVENT: Background Push Received"));
             // the choice is kept for the next start
             assertFalse(((KGAnalyticsManager) new KGAnalyticsManager().init()).isEnabled());
@@ -176,7 +181,7 @@ public class PushAnalyticsTest {
         }
         assertTrue(((KGAnalyticsManager) new KGAnalyticsManager().init()).isEnabled());
         manager.trackBackgroundPushReceived();
-        assertEquals(before + 2, sdk.loggedEvents().size());
+        assertEquals(before + 3, sdk.loggedEvents().size());
     }
 
     private static Intent work(Class<?> service) {

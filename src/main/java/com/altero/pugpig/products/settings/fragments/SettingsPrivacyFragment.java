@@ -83,7 +83,7 @@ public class SettingsPrivacyFragment extends BaseFragment {
 	 */
 	private void analyticsSwitched(boolean newValue) {
 		// The manager is re-enabled before the event is tracked, so the opt-in event below can be
-		// recorded. Opting out does not call setEnabled here.
+		// recorded. Opting out disables it once the opt-out event below is tracked.
 		if (newValue) {
 			KGAnalyticsManager.sharedInstance().setEnabled(true);
 		}
@@ -96,6 +96,7 @@ public class SettingsPrivacyFragment extends BaseFragment {
 		tags.add(newValue ? "State:Opted In" : "State:Opted Out");
 		
 		KGAnalyticsManager.sharedInstance().trackCurrentScreenEvent("AnalyticsTracking", tags);
+		KGAnalyticsManager.sharedInstance().setEnabled(newValue);
 	}
 
 	/**
