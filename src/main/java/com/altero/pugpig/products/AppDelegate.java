@@ -157,9 +157,9 @@ public class AppDelegate implements ApplicationDelegate
         else
             contiguousCrashesCount = 0;   // Not a contiguous crash
 
-        // The count must exceed the limit, so the bundle is reverted on the fourth consecutive
-        // crash report, not the third; the counter then restarts from zero.
-        if (contiguousCrashesCount > NUM_CONTIGUOUS_CRASHES_TO_REVERT) {
+        // The bundle is reverted when the count reaches the limit (the fourth crash in a row, as the
+        // first crash counts 0); the counter then restarts from zero.
+        if (contiguousCrashesCount >= NUM_CONTIGUOUS_CRASHES_TO_REVERT) {
             PPLog.Log("WARNING: %s contiguous crashes detected.", NUM_CONTIGUOUS_CRASHES_TO_REVERT);
 
             PPDynamicBundleManager.revertToDefaultBundle();

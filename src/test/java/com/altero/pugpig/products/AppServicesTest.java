@@ -258,7 +258,7 @@ public class AppServicesTest {
     // ---- rules and error paths ----
 
     // J30: crashes in a row (counted from a clean start) revert a downloaded bundle to the built-in one at a later
-    // start: three do not, five do (the fourth is the boundary in question, see the report).
+    // start: three do not, the fourth does.
     @Test
     public void e_contiguousCrashesRevertTheBundle() throws Exception {
         UserDefaults defaults = new UserDefaults();
@@ -270,17 +270,15 @@ public class AppServicesTest {
             assertEquals("after " + i + " crashes", i - 1, defaults.integerForKey("PPContiguousCrashesCount"));
         }
         assertTrue("kept after three crashes in a row", bundle.isDirectory());
-        for (int i = 4; i <= 5; i++) {
-            crash("crash " + i);
-            restart();
-        }
-        assertFalse("bundle reverted", bundle.isDirectory());
+        crash("crash 4");
+        restart();
+        assertFalse("bundle reverted at the fourth", bundle.isDirectory());
         assertNull(PPDynamicBundleManager.pathForResource(""));
         // a clean start between crashes restarts the count
+        crash("crash 5");
+        restart();
+        restart();
         crash("crash 6");
-        restart();
-        restart();
-        crash("crash 7");
         restart();
         assertEquals(0, defaults.integerForKey("PPContiguousCrashesCount"));
     }
