@@ -146,7 +146,7 @@ public abstract class DocumentCache {
     }
 
     /**
-     * Unpacks the cached zip into destinationPath; false on any error.
+     * Unpacks the cached zip into destinationPath; false on any error or when it holds no entries.
      */
     public boolean unzipURL(URL zipURL, String destinationPath) {
         String zipPath = filePathForURL(zipURL);
@@ -157,9 +157,11 @@ public abstract class DocumentCache {
         try {
             InputStream fin = new FileInputStream(zipPath);
             ZipInputStream zin = new ZipInputStream(fin);
+            boolean unpacked = false;
             try {
                 ZipEntry entry;
                 while ((entry = zin.getNextEntry()) != null) {
+                    unpacked = true;
                     File target = new File(destinationPath, entry.getName());
                     if (entry.isDirectory()) {
                         target.mkdirs();
@@ -178,7 +180,7 @@ public abstract class DocumentCache {
             } finally {
                 zin.close();
             }
-            return true;
+            return unpacked;
         } catch (Exception e) {
             return false;
         }

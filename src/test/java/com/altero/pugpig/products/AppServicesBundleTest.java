@@ -93,7 +93,8 @@ public class AppServicesBundleTest {
         }
     }
 
-    // Rules: a bundle whose theme has no valid primary colour is not installed (the active one stays); a build at
+    // Rules: a bundle whose theme has no valid primary colour, or that is not a zip, is not installed (the active
+    // one stays); a build at
     // or above the minimum is not asked to update; properties with no active version reset to the built-in bundle.
     @Test
     public void b_badBundlesAreRefusedAndNoActiveVersionResets() throws Exception {
@@ -114,6 +115,14 @@ public class AppServicesBundleTest {
             assertNotNull(PPDynamicBundleManager.pathForResource(""));
             assertFalse(new File(planted.getParentFile(), "8").exists());
             assertEquals(0, updatePrompts());
+
+            write(new File(dir, "Publish_properties.json"), "{\"active_version\":9}");
+            write(new File(dir, "publish/config/9/google/config.zip"), "not a zip");
+            PPDynamicBundleManager.updateBundle();
+            Screens.waitFor(runner, 20000, () -> "no refusal", () -> logged("Bundle update 9 failed: bad zip"));
+            runner.runFor(300);
+            assertTrue(planted.isDirectory());
+            assertFalse(new File(planted.getParentFile(), "9").exists());
 
             write(new File(dir, "Publish_properties.json"), "{\"latest_version\":8}");
             ShadowLog.clear();
