@@ -1626,6 +1626,8 @@ public class AppDelegate implements ApplicationDelegate
         // Maps the stored point size to the first configured size at least as large; larger sizes
         // map to the last index. Example: sizes [12, 14, 16] and stored 13 give index 1.
         float fontSize = new UserDefaults().floatForKey("fontSize");
+        if (fontSize == 0)
+            fontSize = 1.0f;  // none stored yet: pages show at 100%
         ArrayList<Float> contentSizes = PPConfig.sharedConfig().fontSizes();
 
         for (int i = 0; i < contentSizes.size(); ++i)

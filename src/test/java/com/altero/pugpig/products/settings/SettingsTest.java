@@ -77,13 +77,14 @@ public class SettingsTest {
             archive.setSelection(choices.indexOf("After 30 days"));
             Screens.waitFor(runner, 5000, () -> "archive days " + ((AppDelegate) Application.delegate()).autoArchiveDuration(), () -> app.autoArchiveDuration() == 30);
 
-            // text size: one step right on the slider keeps the next configured size; night mode is off in the config
+            // text size: it starts at 1.0, the size pages show (index 1 of the config's sizes); one step right on the
+            // slider keeps the next configured size; night mode is off in the config
             SeekBar size = Screens.find(page, SeekBar.class);
             assertEquals(3, size.getMax());
-            int before = app.contentFontSize();
-            assertEquals(before, size.getProgress());
+            assertEquals(1, app.contentFontSize());
+            assertEquals(1, size.getProgress());
             size.onKeyDown(KeyEvent.KEYCODE_DPAD_RIGHT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT));
-            Screens.waitFor(runner, 5000, () -> "font size " + app.contentFontSize(), () -> app.contentFontSize() == before + 1);
+            Screens.waitFor(runner, 5000, () -> "font size " + app.contentFontSize(), () -> app.contentFontSize() == 2);
             assertTrue(Screens.text(page, "Night mode") == null);
         } finally {
             server.stop();
