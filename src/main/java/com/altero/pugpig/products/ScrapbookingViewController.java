@@ -172,8 +172,8 @@ public class ScrapbookingViewController extends ContentViewController {
             }
 
             // A rotation reopen passes retainPage so the user stays in their current mode. Every
-            // other open switches to full page mode.
-            if (!retainPage) {
+            // other open of a scrapbook with pages switches to full page mode.
+            if (!retainPage && !isScrapbookEmpty()) {
                 pageControl().setFullPageMode(true);
             }
         }
