@@ -11,22 +11,28 @@ import android.widget.TextView;
 import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowApplication;
 
 import java.lang.ref.WeakReference;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.robolectric.RuntimeEnvironment;
 
 // Plays the Android host for the app under Robolectric: starts each activity that the app asks for and runs the
 // main loop (with the real threads that download in the background) until a screen of the wanted class shows.
+// Screens that finish go as on Android, and the screen below comes back.
 public class AppRunner {
 
     public final List<Activity> started = new ArrayList<Activity>();
     private final List<ActivityController<? extends Activity>> controllers = new ArrayList<ActivityController<? extends Activity>>();
+    // a screen started for a result: the screen that asked and its request code
+    private final Map<Activity, Object[]> resultTo = new HashMap<Activity, Object[]>();
 
     // A test is a new process: app/Application, set up once per JVM, takes this test's application as its context.
     public AppRunner() {
@@ -44,22 +50,62 @@ public class AppRunner {
     }
 
     private Activity start(Intent intent) {
+        return start(intent, -1);
+    }
+
+    private Activity start(Intent intent, int requestCode) {
         try {
             @SuppressWarnings("unchecked")
             Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-            // as the host does: the screen below pauses, the new one starts, then the one below stops
+            // as the host does: the screen below pauses, the new one starts, then the one below stops (and goes if
+            // it has finished)
             ActivityController<? extends Activity> below = controllers.isEmpty() ? null : controllers.get(controllers.size() - 1);
-            if (below != null && !below.get().isFinishing())
+            if (below != null)
                 below.pause();
             ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent).setup();
-            if (below != null && !below.get().isFinishing())
+            if (below != null)
                 below.stop();
+            if (below != null && below.get().isFinishing())
+                controllers.remove(below.destroy());
+            if (requestCode >= 0 && below != null)
+                resultTo.put(controller.get(), new Object[] {below.get(), requestCode});
             controllers.add(controller);
             started.add(controller.get());
             return controller.get();
         } catch (ClassNotFoundException e) {
             throw new AssertionError(e);
         }
+    }
+
+    // As the host does when screens finish: finished screens below the top go; a finished top screen pauses, the
+    // screen below comes back (restart, the result it asked for, resume), then the finished one stops and goes.
+    private void finishScreens() {
+        ActivityController<? extends Activity> top = controllers.isEmpty() ? null : controllers.get(controllers.size() - 1);
+        for (ActivityController<? extends Activity> c : new ArrayList<ActivityController<? extends Activity>>(controllers))
+            if (c != top && c.get().isFinishing())
+                controllers.remove(c.destroy());
+        if (top == null || !top.get().isFinishing())
+            return;
+        top.pause();
+        controllers.remove(top);
+        if (!controllers.isEmpty()) {
+            ActivityController<? extends Activity> below = controllers.get(controllers.size() - 1).restart();
+            Object[] result = resultTo.get(top.get());
+            if (result != null && result[0] == below.get())
+                Shadows.shadowOf(below.get()).callOnActivityResult((Integer) result[1], Shadows.shadowOf(top.get()).getResultCode(),
+                        Shadows.shadowOf(top.get()).getResultIntent());
+            below.resume();
+        }
+        top.stop().destroy();
+    }
+
+    // The request code of a started intent (startActivityForResult), or -1.
+    private int requestCode(Intent intent) {
+        ShadowActivity.IntentForResult sent;
+        do
+            sent = started.isEmpty() ? null : Shadows.shadowOf(started.get(0)).getNextStartedActivityForResult();
+        while (sent != null && sent.intent != intent);
+        return sent == null ? -1 : sent.requestCode;
     }
 
     // Runs the main loop, starting what the app starts, until an activity of the class shows (or the time runs out).
@@ -101,10 +147,8 @@ public class AppRunner {
         Intent next;
         ShadowApplication app = Shadows.shadowOf(RuntimeEnvironment.getApplication());
         while ((next = app.getNextStartedActivity()) != null)
-            start(next);
-        for (Activity a : new ArrayList<Activity>(started))
-            while ((next = Shadows.shadowOf(a).getNextStartedActivity()) != null)
-                start(next);
+            start(next, requestCode(next));
+        finishScreens();
         Thread.sleep(50);
     }
 

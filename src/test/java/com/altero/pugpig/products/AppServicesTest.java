@@ -97,7 +97,6 @@ public class AppServicesTest {
             for (Activity a : runner.started)
                 assertFalse("help slideshow started", a instanceof SlideshowActivity);
             assertFalse(RuntimeEnvironment.getApplication().getSharedPreferences("config", Context.MODE_PRIVATE).getBoolean("is_first_time", true));
-            pauseFinishedSplash(runner);
 
             runner.launch(link("pugpig://settings"));
             SettingsViewController settings = runner.runUntil(SettingsViewController.class, 15000);
@@ -145,7 +144,6 @@ public class AppServicesTest {
             Screens.waitFor(runner, 30000, () -> "state " + doc.state(), () -> doc.state() == 5);
 
             // back: the reader returns to the edition list, where back closes the app
-            pauseFinishedSplash(runner);
             reader.onBackPressed();
             picker = (DocumentPickerViewController) runner.runUntilScreenAfter(DocumentViewController.class, 10000);
             assertTrue(reader.isFinishing());
@@ -319,15 +317,6 @@ public class AppServicesTest {
     }
 
     // ---- helpers ----
-
-    // The host pauses a screen that finishes, which takes the splash's observers away; the stand-in host does not,
-    // so the finished splash would go on answering feed and network changes with the edition list.
-    private static void pauseFinishedSplash(AppRunner runner) throws Exception {
-        runner.runFor(500);
-        for (Activity a : runner.started)
-            if (a instanceof StartViewController && a.isFinishing())
-                ((StartViewController) a).viewWillDisappear();
-    }
 
     // A feed refresh as the app's refreshes end (AppDelegate.refreshDocuments and PPDeepLinkUtils): the feed
     // read, then AppDelegate.setOPDSUpdated. (refreshDocuments itself holds off for 15 s after a refresh, a delay
