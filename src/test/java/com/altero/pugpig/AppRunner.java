@@ -8,6 +8,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.altero.pugpig.products.lib.R;
+import com.altero.pugpig.products.slideshow.SlideshowActivity;
+
 import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
@@ -33,6 +36,8 @@ public class AppRunner {
     private final List<ActivityController<? extends Activity>> controllers = new ArrayList<ActivityController<? extends Activity>>();
     // a screen started for a result: the screen that asked and its request code
     private final Map<Activity, Object[]> resultTo = new HashMap<Activity, Object[]>();
+    // The first-run help slideshow is closed by its close button as soon as it shows, unless a test is to see it.
+    public boolean showHelp;
 
     // A test is a new process: app/Application, set up once per JVM, takes this test's application as its context.
     public AppRunner() {
@@ -71,6 +76,8 @@ public class AppRunner {
                 resultTo.put(controller.get(), new Object[] {below.get(), requestCode});
             controllers.add(controller);
             started.add(controller.get());
+            if (!showHelp && controller.get() instanceof SlideshowActivity)
+                controller.get().findViewById(R.id.slideshow_close).performClick();
             return controller.get();
         } catch (ClassNotFoundException e) {
             throw new AssertionError(e);

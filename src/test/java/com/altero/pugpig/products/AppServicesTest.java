@@ -25,7 +25,6 @@ import com.altero.pugpig.products.lib.R;
 import com.altero.pugpig.products.settings.AccountViewController;
 import com.altero.pugpig.products.settings.DetailViewController;
 import com.altero.pugpig.products.settings.SettingsViewController;
-import com.altero.pugpig.products.slideshow.SlideshowActivity;
 import com.altero.pugpig.stubs.ContentServer;
 import com.altero.pugpig.util.Dictionary;
 import com.altero.pugpig.util.FileManager;
@@ -62,8 +61,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-// J23 deep links from the launcher, J34 back, J27 (no help slideshow with the shipped assets), J24 download
-// notifications, J20 account login with no login server, J30 crash reporting. (J29: AppServicesBundleTest.)
+// J23 deep links from the launcher, J34 back, J24 download notifications, J20 account login with no login server,
+// J30 crash reporting. (J27: AppStartTest; J29: AppServicesBundleTest.)
 // The app's static state (Application.context) stays with the first test's application: the test that launches
 // the app runs first.
 @RunWith(RobolectricTestRunner.class)
@@ -79,8 +78,8 @@ public class AppServicesTest {
         return (AppDelegate) Application.delegate();
     }
 
-    // J23, J27 and J34 on one run of the app. A cold start from pugpig://storefront passes the splash (no help
-    // slideshow: the shipped assets have no Help folder, and the first-run flag is spent) to the edition list;
+    // J23 and J34 on one run of the app. A cold start from pugpig://storefront passes the splash (the host closes
+    // the first-run help slideshow, and the first-run flag is spent) to the edition list;
     // with the app running, pugpig://settings, pugpig://scrapbook and a bare app-domain link each reach their
     // screen (pugpig://account, empty with the shipped configuration, falls back to the edition list), back
     // closes a settings screen, an http link with a path opens the edition its page names, back in the reader returns
@@ -93,9 +92,6 @@ public class AppServicesTest {
             AppRunner runner = new AppRunner();
             runner.launch(link("pugpig://storefront"));
             runner.runUntil(DocumentPickerViewController.class, 30000);
-            assertEquals(0, SlideshowActivity.assetImages().length);
-            for (Activity a : runner.started)
-                assertFalse("help slideshow started", a instanceof SlideshowActivity);
             assertFalse(RuntimeEnvironment.getApplication().getSharedPreferences("config", Context.MODE_PRIVATE).getBoolean("is_first_time", true));
 
             runner.launch(link("pugpig://settings"));
