@@ -255,7 +255,8 @@ public class Document implements Observable {
     public String name() { return name; }
     void setName(String name) { this.name = name; dirty = true; }
 
-    public String description() { return description; }
+    // an entry without a summary has an empty description
+    public String description() { return description != null ? description : ""; }
     void setDescription(String description) { this.description = description; dirty = true; }
 
     public String author() { return author; }

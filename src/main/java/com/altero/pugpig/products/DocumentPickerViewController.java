@@ -337,7 +337,7 @@ public class DocumentPickerViewController extends AppCompatViewController
         {
             ArrayList<Document> filteredDocuments = filterManager().documentsForFilterIndex( filterManager().currentFilterIndex() );
             // Matching is a case-insensitive substring test on the name or the description, using
-            // the default locale. A document with a null name or description would throw here.
+            // the default locale. A document with a null name would throw here.
             final String searchPhrase = searchText.toLowerCase();
 
             ArrayList<Document> docs =  new ArrayList<>();

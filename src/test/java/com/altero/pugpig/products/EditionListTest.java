@@ -4,11 +4,13 @@ import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.altero.pugpig.AppRunner;
 import com.altero.pugpig.stubs.ContentServer;
 import com.altero.pugpig.ui.PPFilterBar;
+import com.altero.pugpig.ui.toolbar.PPSearchToolbar;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -63,21 +65,30 @@ public class EditionListTest {
         return null;
     }
 
-    // Edition 2 carries a filter group "Sport"; Edition 3 a pinned group "Special". The default filters are
-    // All editions and Downloaded, and a tab per group: All leaves the pinned edition out, Sport shows its one
-    // edition, Downloaded shows only the edition downloaded from its reader screen, and the pinned tab opens its
-    // edition at once and leaves the list on the tab it was on.
+    // Edition 2 carries a filter group "Sport"; Edition 3 a pinned group "Special"; Edition 1 has no summary. The
+    // list's search finds by name or summary. The default filters are All editions and Downloaded, and a tab per
+    // group: All leaves the pinned edition out, Sport shows its one edition, Downloaded shows only the edition
+    // downloaded from its reader screen, and the pinned tab opens its edition at once and leaves the list on the tab
+    // it was on.
     @Test
     public void filterTabsPickTheirEditions() throws Exception {
         ContentServer server = Screens.serveContent("opds.xml",
                 "<title>Edition 2</title>", "<title>Edition 2</title>\n    <category scheme=\"http://schema.pugpig.com/filtergroup#sections\" term=\"Sport\"/>",
-                "<title>Edition 3</title>", "<title>Edition 3</title>\n    <category scheme=\"http://schema.pugpig.com/filtergroup#~pinned\" term=\"Special\"/>");
+                "<title>Edition 3</title>", "<title>Edition 3</title>\n    <category scheme=\"http://schema.pugpig.com/filtergroup#~pinned\" term=\"Special\"/>",
+                "<summary>January: two pages.</summary>", "");
         try {
             AppRunner runner = new AppRunner();
             runner.launch(new Intent(RuntimeEnvironment.getApplication(), AppViewController.class));
             final DocumentPickerViewController picker = runner.runUntil(DocumentPickerViewController.class, 30000);
             Screens.waitFor(runner, 15000, () -> "tabs: " + Screens.texts(picker),
                     () -> Screens.texts(picker).containsAll(Arrays.asList("All editions", "Downloaded", "Sport", "Special")));
+            waitForEditions(runner, picker, "Edition 2", "Edition 1");
+
+            // the list's own search matches names and summaries, past Edition 1, which has no summary
+            Screens.tapToolbar(picker, "Search");
+            Screens.find(Screens.find(picker.getWindow().getDecorView(), PPSearchToolbar.class), EditText.class).setText("february");
+            waitForEditions(runner, picker, "Edition 2");
+            Screens.tapDescribed(picker, "Back");
             waitForEditions(runner, picker, "Edition 2", "Edition 1");
 
             tapTab(picker, "Sport");
