@@ -72,6 +72,8 @@ public class Document implements Observable {
     protected boolean draft;
     protected String sourceType;
     protected boolean buyLink;
+    // set when the content is the edition's sample (PPDocumentUtils.preview)
+    protected URL sampleURL;
     protected URL coverImageURL;
     protected boolean coverModified;
     protected float downloadProgress;
@@ -136,6 +138,7 @@ public class Document implements Observable {
         sourceURL = (URL) info.objectForKey("sourceURL");
         sourceType = info.stringForKey("sourceType");
         buyLink = info.boolForKey("buyLink");
+        sampleURL = (URL) info.objectForKey("sampleURL");
         coverImageURL = (URL) info.objectForKey("coverImageURL");
         coverModified = info.boolForKey("coverModified");
         downloadFailed = info.boolForKey("downloadFailed");
@@ -236,6 +239,7 @@ public class Document implements Observable {
         info.setObject(sourceURL, "sourceURL");
         info.setObject(sourceType, "sourceType");
         info.setBool(buyLink, "buyLink");
+        info.setObject(sampleURL, "sampleURL");
         info.setObject(coverImageURL, "coverImageURL");
         info.setBool(coverModified, "coverModified");
         info.setBool(downloadFailed, "downloadFailed");
@@ -309,7 +313,7 @@ public class Document implements Observable {
     public boolean isDraft() { return draft; }
     void setDraft(boolean draft) { this.draft = draft; dirty = true; }
 
-    public URL sourceURL() { return sourceURL; }
+    public URL sourceURL() { return sampleURL != null ? sampleURL : sourceURL; }
 
     void setSourceURL(URL url, String mimeType, boolean buyLink) {
         if (mimeType != null && !mimeType.equals(sourceType))
@@ -477,7 +481,7 @@ public class Document implements Observable {
                         password = pass;
                         authHeaders = headers;
                         dirty = true;
-                        startDownload();
+                        startDownload(null);
                     }
                 });
             }
@@ -528,16 +532,18 @@ public class Document implements Observable {
         if (requiresAuthorisation() && !hasAuthorisation())
             requestAuthorisation();
         else
-            startDownload();
+            startDownload(null);
     }
 
-    // the readable part of an edition that is not bought (see PPDocumentUtils.preview)
-    void downloadWithoutAuthorisation() {
-        if (state == 0 || state == 1)
-            startDownload();
+    // the readable part of an edition that is not bought, from its sample link (see PPDocumentUtils.preview)
+    void downloadWithoutAuthorisation(URL sampleURL) {
+        if ((state == 0 || state == 1) && sampleURL != null)
+            startDownload(sampleURL);
     }
 
-    private void startDownload() {
+    // the edition's package, or its sample when sampleURL is given
+    private void startDownload(URL sampleURL) {
+        this.sampleURL = sampleURL;
         issue.cancelAllDownloads();
         queuedURLs.clear();
         unzipQueue.clear();
@@ -554,8 +560,8 @@ public class Document implements Observable {
             return;
         }
         delegate.documentReset(this);
-        queuedURLs.add(sourceURL.toString());
-        sourceAsset = queueRequest(sourceURL, null);
+        queuedURLs.add(sourceURL().toString());
+        sourceAsset = queueRequest(sourceURL(), null);
     }
 
     // Sends one request for the document into its issue; conditional when a copy is cached.
@@ -661,7 +667,7 @@ public class Document implements Observable {
         if (state == 2 || state == 3 || state == 4) {
             setState(0);
             if (!requiresAuthorisation() || hasAuthorisation())
-                startDownload();
+                startDownload(sampleURL);
         }
     }
 
@@ -795,7 +801,7 @@ public class Document implements Observable {
     DocumentDataSource dataSourceFromCache() {
         if (dataSourceCache == null) {
             DocumentTypeDelegate delegate = sourceTypeDelegate();
-            if (delegate == null || sourceURL == null || !FileManager.isFileAtPath(cache.filePathForURL(sourceURL)))
+            if (delegate == null || sourceURL() == null || !FileManager.isFileAtPath(cache.filePathForURL(sourceURL())))
                 return null;
             dataSourceCache = delegate.dataSourceForDocument(this);
         }

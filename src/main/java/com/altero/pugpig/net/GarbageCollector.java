@@ -251,7 +251,7 @@ public class GarbageCollector {
         HashSet<String> assets = new HashSet<String>();
         // The source feed file is always kept, even when the document has no data source and no
         // pages.
-        assets.add(cache.cacheURLForURL(document.sourceURL).getPath());
+        assets.add(cache.cacheURLForURL(document.sourceURL()).getPath());
 
         int pages = document.dataSource() != null ? document.dataSource().numberOfPages() : 0;
         for (int pageNumber = 0; pageNumber < pages; pageNumber++) {

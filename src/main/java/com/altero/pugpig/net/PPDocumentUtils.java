@@ -16,6 +16,7 @@ import com.altero.pugpig.util.PPDataSourceUtils;
 import com.altero.pugpig.util.PPStringUtils;
 import com.altero.pugpig.util.RunnableWith;
 import com.altero.pugpig.util.StringUtils;
+import com.altero.pugpig.util.URLUtils;
 
 import java.net.URL;
 import java.util.ArrayList;
@@ -45,7 +46,7 @@ public class PPDocumentUtils {
         return (AppDelegate) Application.delegate();
     }
 
-    // Downloads what can be read without buying: the whole edition if it is free or bought, else its preview.
+    // Downloads what can be read without buying: the whole edition if it is free or bought, else its sample.
     public static void preview(final Document d, final RequestedBy requestedBy) {
         if (d == null)
             return;
@@ -55,13 +56,13 @@ public class PPDocumentUtils {
         }
         if (hasPreview(d) && !d.isPurchased() && !d.hasAuthorisation()) {
             if (d.state() == 0 || d.state() == 1)
-                d.downloadWithoutAuthorisation();
+                d.downloadWithoutAuthorisation(sampleURL(d));
         } else {
             download(d, requestedBy);
         }
     }
 
-    // Starts a download; only a user's request may lead to a purchase or sign-in prompt.
+    // Starts a download of what can be had without buying (the Preview button, DownloadService); purchase buys.
     public static void download(final Document d, final RequestedBy requestedBy) {
         if (d == null)
             return;
@@ -71,15 +72,17 @@ public class PPDocumentUtils {
         }
         if (d.state() != 0 && d.state() != 1)
             return;
-        if (!d.requiresAuthorisation() || d.hasAuthorisation() || d.isPurchased() || requestedBy == RequestedBy.User) {
+        if (!d.requiresAuthorisation() || d.hasAuthorisation() || d.isPurchased()) {
             DocumentNotificationManager.sharedManager().notify(d);
             d.authoriseAndDownload();
+        } else if (hasPreview(d)) {
+            preview(d, requestedBy);
         }
     }
 
     public static void purchase(final Document d, RequestedBy requestedBy) {
         if (d != null)
-            onMainThread(new Runnable() { public void run() { d.authoriseAndDownload(); } });
+            onMainThread(new Runnable() { public void run() { DocumentNotificationManager.sharedManager().notify(d); d.authoriseAndDownload(); } });
     }
 
     public static void open(Document d) {
@@ -192,6 +195,15 @@ public class PPDocumentUtils {
                 return true;
         }
         return false;
+    }
+
+    // the sample link, resolved against the feed as the reader resolves the feed's search link
+    private static URL sampleURL(Document d) {
+        for (Dictionary link : d.links()) {
+            if (SampleRel.equals(link.stringForKey("rel")))
+                return URLUtils.URLWithString(link.stringForKey("href"), URLUtils.URLWithString(appDelegate().activeEndpoint()));
+        }
+        return null;
     }
 
     public static boolean downloadFailed(Document d) {

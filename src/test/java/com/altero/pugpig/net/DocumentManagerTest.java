@@ -3,7 +3,9 @@ package com.altero.pugpig.net;
 import android.os.Looper;
 
 import com.altero.pugpig.TestContent;
+import com.altero.pugpig.app.Application;
 import com.altero.pugpig.datasource.DocumentDataSource;
+import com.altero.pugpig.products.AppDelegate;
 import com.altero.pugpig.stubs.ContentServer;
 import com.altero.pugpig.util.Notification;
 import com.altero.pugpig.util.NotificationCenter;
@@ -185,6 +187,35 @@ public class DocumentManagerTest {
             assertEquals(2, fine.dataSource().numberOfPages());
 
             NotificationCenter.removeObserver(observer, null, null);
+        } finally {
+            server.stop();
+        }
+    }
+
+    // A paid edition's preview (content links, single-edition start) and the synopsis' Preview button (download by
+    // the user) fetch its sample link, relative to the app's feed; its package (here a 404) is never fetched.
+    @Test
+    public void previewOfAPaidEditionFetchesOnlyItsSample() throws Exception {
+        File folder = temp.newFolder("feed");
+        writeFeed(folder, entry("urn:t3:paid", "Paid", "editions/paid/edition.xml", "application/atom+xml")
+                .replace("acquisition\"", "acquisition/buy\"").replace("</entry>",
+                        "<link rel=\"http://opds-spec.org/acquisition/sample\" type=\"application/atom+xml\" href=\"editions/sample/edition.xml\"/></entry>"));
+        writeEdition(new File(folder, "editions/sample"), false);
+        ContentServer server = TestContent.startServer(folder, ContentServer.DefaultPort);
+        try {
+            ((AppDelegate) Application.delegate()).setActiveEndpoint(server.feedURL());
+            Document doc = loadFeed(server.feedURL()).get(0);
+            assertTrue(doc.requiresAuthorisation());
+            PPDocumentUtils.preview(doc, PPDocumentUtils.RequestedBy.System);
+            waitForState(doc, 5);
+            assertEquals(2, doc.dataSource().numberOfPages());
+            assertTrue(read(doc.dataSource().urlForPageNumber(0)).contains("Page 1"));
+
+            PPDocumentUtils.archive(doc);
+            waitForState(doc, 0);
+            PPDocumentUtils.download(doc, PPDocumentUtils.RequestedBy.User);
+            waitForState(doc, 5);
+            assertFalse(doc.downloadFailed());
         } finally {
             server.stop();
         }
