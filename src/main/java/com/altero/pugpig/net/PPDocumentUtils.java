@@ -89,8 +89,9 @@ public class PPDocumentUtils {
         appDelegate().openDocument(d);
     }
 
+    // a page named by its web address (a content link's pageURL), read from the edition's cache
     public static void open(Document d, URL pageURL) {
-        appDelegate().openDocument(d, pageURL);
+        appDelegate().openDocument(d, pageURL != null ? d.cache().cacheURLForURL(pageURL) : null);
     }
 
     public static void archive(Document d) {

@@ -27,6 +27,7 @@ import com.altero.pugpig.products.settings.DetailViewController;
 import com.altero.pugpig.products.settings.SettingsViewController;
 import com.altero.pugpig.products.slideshow.SlideshowActivity;
 import com.altero.pugpig.stubs.ContentServer;
+import com.altero.pugpig.ui.PagedDocControl;
 import com.altero.pugpig.util.Dictionary;
 import com.altero.pugpig.util.FileManager;
 import com.altero.pugpig.util.StringUtils;
@@ -84,7 +85,7 @@ public class AppServicesTest {
     // with the app running, pugpig://settings, pugpig://scrapbook and a bare app-domain link each reach their
     // screen (pugpig://account, empty with the shipped configuration, falls back to the edition list), back
     // closes a settings screen, an http link with a path opens the edition its page names, back in the reader returns
-    // to the edition list, and back there closes the app.
+    // to the edition list, a content link opens the page it names, and back there closes the app.
     @Test
     public void a_deepLinksReachTheirScreensAndBackLeaves() throws Exception {
         ContentServer server = Screens.serveContent("editions/ed1/p2.html", "<head>",
@@ -149,6 +150,16 @@ public class AppServicesTest {
             reader.onBackPressed();
             picker = (DocumentPickerViewController) runner.runUntilScreenAfter(DocumentViewController.class, 10000);
             assertTrue(reader.isFinishing());
+
+            // a content link opens the page that it names by its web address
+            runner.launch(link("pugpig://content?editionID=urn:sample:edition:1&pageURL=http://127.0.0.1:8089/editions/ed1/p2.html"));
+            DocumentViewController named = runner.runUntil(DocumentViewController.class, 15000);
+            Screens.waitFor(runner, 10000, () -> "reader: " + Screens.texts(named), () -> pages(named) != null && pages(named).numberOfPages() == 2);
+            runner.runFor(500);
+            assertEquals(1, pages(named).pageNumber());
+            named.onBackPressed();
+            runner.runFor(300);
+            picker = runner.runUntil(DocumentPickerViewController.class, 10000);
             picker.onBackPressed();
             runner.runFor(300);
             for (Activity a : runner.started)
@@ -344,6 +355,10 @@ public class AppServicesTest {
         });
         Screens.waitFor(runner, 15000, () -> "no feed response", () -> done[0]);
         runner.runFor(300);
+    }
+
+    private static PagedDocControl pages(Activity reader) {
+        return Screens.find(reader.getWindow().getDecorView(), PagedDocControl.class);
     }
 
     private static NotificationManager notifications() {
