@@ -29,7 +29,7 @@ public class Library {
     }
 
     Library() {
-        libraryPath = StringUtils.stringByAppendingPathComponent(FileManager.cachesDirectoryPath(), "KGLibrary");
+        libraryPath = StringUtils.stringByAppendingPathComponent(FileManager.cachesDirectoryPath(), "Library");
         FileManager.createDirectoryAtPath(libraryPath, true);
 
         // the index keeps name -> date; the reading issue under its own key
