@@ -80,6 +80,7 @@ public class PPBrowserHelper {
                 .onInit(new RunnableWith<BrowserViewController>() {
                     @Override
                     public void run(BrowserViewController controller) {
+                        controller.setLinksOpenInExternalBrowser(linksOpenInExternalBrowser);
                         controller.loadURL(url);
                     }
                 });
