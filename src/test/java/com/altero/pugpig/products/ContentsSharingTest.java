@@ -10,6 +10,8 @@ import com.altero.pugpig.AppRunner;
 import com.altero.pugpig.stubs.ContentServer;
 import com.altero.pugpig.ui.PagedDocControl;
 import com.altero.pugpig.ui.TableOfContentsControl;
+import com.altero.pugpig.ui.tableofcontents.stacked.StackedTableOfContents;
+import com.altero.pugpig.ui.tableofcontents.tiles.TiledTableOfContents;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -88,6 +90,51 @@ public class ContentsSharingTest {
             assertEquals("example.share.ShareActivity", share.getComponent().getClassName());
             assertEquals("Edition 1, page 2", share.getStringExtra(Intent.EXTRA_SUBJECT));
             assertEquals("Edition 1, page 2\nhttps://news.example/p2", share.getStringExtra(Intent.EXTRA_TEXT));
+        } finally {
+            server.stop();
+        }
+    }
+
+    // Edition 2's feed entry asks for tiled contents (its pages carry the sections World and Arts), Edition 3's for
+    // stacked. Each, once downloaded, opens its Contents, which list the pages; a tap on page 2 turns to that page.
+    @Test
+    public void tiledAndStackedContentsOpenAndGoToTheTappedPage() throws Exception {
+        String style = "<category scheme=\"http://schema.pugpig.com/toc_style\" term=\"type=%s\"/>";
+        ContentServer server = Screens.serveContent("opds.xml", "<title>Edition 2</title>", "<title>Edition 2</title>" + String.format(style, "tiled"),
+                "<title>Edition 3</title>", "<title>Edition 3</title>" + String.format(style, "stacked"));
+        try {
+            AppRunner runner = new AppRunner();
+            runner.launch(new Intent(RuntimeEnvironment.getApplication(), AppViewController.class));
+            final DocumentPickerViewController picker = runner.runUntil(DocumentPickerViewController.class, 30000);
+            Screens.waitFor(runner, 15000, () -> "picker: " + Screens.texts(picker), () -> Screens.texts(picker).contains("Edition 1"));
+            List<View> buttons = new ArrayList<View>();
+            for (android.widget.Button b : Screens.all(picker.getWindow().getDecorView(), android.widget.Button.class, new ArrayList<android.widget.Button>()))
+                if (Integer.valueOf(10).equals(b.getTag()))
+                    buttons.add(b);
+            for (final int edition : new int[] {2, 3}) {
+                buttons.get(3 - edition).performClick();
+                final DocumentViewController reader = runner.runUntil(DocumentViewController.class, 30000);
+                final View decor = reader.getWindow().getDecorView();
+                Screens.waitFor(runner, 15000, () -> "reader: " + Screens.texts(reader), () -> Screens.text(decor, "Download") != null);
+                Screens.text(decor, "Download").performClick();
+                Screens.waitFor(runner, 30000, () -> "reader: " + Screens.texts(reader), () -> Screens.find(decor, PagedDocControl.class) != null
+                        && Screens.find(decor, PagedDocControl.class).isShown() && Screens.find(decor, PagedDocControl.class).numberOfPages() == edition);
+                final PagedDocControl pages = Screens.find(decor, PagedDocControl.class);
+                Screens.tapDescribed(reader, "Contents");
+                Screens.waitDrawn(runner, reader, 10000, () -> "contents not open", () -> reader.tableOfContentsIsOpen());
+                View contents = reader.tableOfContentsProvider().tableOfContentsView();
+                assertTrue(String.valueOf(contents), (edition == 2 ? TiledTableOfContents.class : StackedTableOfContents.class)
+                        .isInstance(reader.tableOfContentsProvider()) && contents.isShown());
+                final String page2 = "Edition " + edition + ", page 2";
+                Screens.waitDrawn(runner, reader, 10000, () -> "contents: " + AppRunner.texts(contents), () -> Screens.text(contents, page2) != null);
+                View entry = Screens.text(contents, page2);
+                while (!entry.isClickable())
+                    entry = (View) entry.getParent();
+                entry.performClick();
+                Screens.waitFor(runner, 10000, () -> "page " + pages.pageNumber(), () -> pages.pageNumber() == 1);
+                reader.finish();
+                runner.step();
+            }
         } finally {
             server.stop();
         }

@@ -3,10 +3,14 @@ package com.altero.pugpig.ui.tableofcontents;
 import android.view.View;
 import android.widget.ImageView;
 
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+
 import com.altero.pugpig.app.Application;
 import com.altero.pugpig.datasource.DocumentExtendedDataSource;
 import com.altero.pugpig.net.Document;
 import com.altero.pugpig.net.DocumentManager;
+import com.altero.pugpig.products.lib.R;
 import com.altero.pugpig.ui.PPAbstractTableOfContentsProvider;
 import com.altero.pugpig.ui.PPContentViewTableOfContentsInterface;
 import com.altero.pugpig.ui.Size;
@@ -53,6 +57,9 @@ public class TableOfContentsHelper {
     public void setContentView(PPContentViewTableOfContentsInterface contentView, PPAbstractTableOfContentsProvider provider) {
         _contentView = contentView;
         _provider = provider;
+        // The provider's fragment goes on the reader's screen, which creates its view for the container to place.
+        ((FragmentActivity) contentView).getSupportFragmentManager().beginTransaction()
+                .add(R.id.tableOfContentsContainer, (Fragment) provider).commit();
     }
 
     public PPContentViewTableOfContentsInterface contentView() {
