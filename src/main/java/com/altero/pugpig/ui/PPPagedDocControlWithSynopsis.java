@@ -302,6 +302,7 @@ public class PPPagedDocControlWithSynopsis extends PPPagedDocControlWithCover {
             if (getParent() instanceof ViewGroup) {
                 PPViewUtils.addSubview((ViewGroup) getParent(), thumbStrip, bandFrame(), PPViewUtils.FlexibleWidth);
             }
+            layoutThumbStrip();
         }
         return thumbStrip;
     }

@@ -121,7 +121,8 @@ public class PagedDocControlTest {
             runner.runFor(300);
             assertEquals(1, control.pageNumber());
 
-            // zoomed out, the thumbnail strip lists the edition's pages
+            // zoomed out (the first time), the thumbnail strip lists the edition's pages, its thumbs sized and centred on
+            // the page being read
             control.setFullPageMode(false, false);
             runner.runFor(500);
             assertFalse(control.isFullPageMode());
@@ -130,6 +131,8 @@ public class PagedDocControlTest {
             assertEquals(View.VISIBLE, strip.getVisibility());
             assertEquals(2, strip.numberOfThumbs());
             assertEquals(1f, control.thumbPageNumber(), 0f);
+            assertTrue(strip.pageSize().width > 0 && strip.pageSize().height > 0);
+            assertEquals(1f, strip.fractionalThumbNumber(), 0.01f);
             control.setFullPageMode(true, false);
             runner.runFor(500);
             assertTrue(control.isFullPageMode());
