@@ -77,14 +77,14 @@ public class SettingsTest {
             archive.setSelection(choices.indexOf("After 30 days"));
             Screens.waitFor(runner, 5000, () -> "archive days " + ((AppDelegate) Application.delegate()).autoArchiveDuration(), () -> app.autoArchiveDuration() == 30);
 
-            // text size: one step right on the slider keeps the next configured size; night mode is off in the config
+            // text size: one step right on the slider keeps the next configured size; night mode is on in the config
             SeekBar size = Screens.find(page, SeekBar.class);
             assertEquals(3, size.getMax());
             int before = app.contentFontSize();
             assertEquals(before, size.getProgress());
             size.onKeyDown(KeyEvent.KEYCODE_DPAD_RIGHT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT));
             Screens.waitFor(runner, 5000, () -> "font size " + app.contentFontSize(), () -> app.contentFontSize() == before + 1);
-            assertTrue(Screens.text(page, "Night mode") == null);
+            assertTrue(Screens.text(page, "Night mode") != null);
         } finally {
             server.stop();
         }
