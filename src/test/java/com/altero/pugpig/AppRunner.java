@@ -51,10 +51,6 @@ public class AppRunner {
     }
 
     public Activity launch(Intent intent) {
-        return start(intent);
-    }
-
-    private Activity start(Intent intent) {
         return start(intent, -1);
     }
 

@@ -94,8 +94,8 @@ public class AppServicesBundleTest {
     }
 
     // Rules: a bundle whose theme has no valid primary colour, or that is not a zip, is not installed (the active
-    // one stays); a build at
-    // or above the minimum is not asked to update; properties with no active version reset to the built-in bundle.
+    // one stays); a build at or above the minimum is not asked to update; properties with no active version reset
+    // to the built-in bundle.
     @Test
     public void b_badBundlesAreRefusedAndNoActiveVersionResets() throws Exception {
         File dir = Files.createTempDirectory("bundles").toFile();

@@ -19,8 +19,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 
-import java.util.ArrayList;
-import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -54,18 +52,8 @@ public class ContentsSharingTest {
             runner.launch(new Intent(RuntimeEnvironment.getApplication(), AppViewController.class));
             final DocumentPickerViewController picker = runner.runUntil(DocumentPickerViewController.class, 30000);
             Screens.waitFor(runner, 15000, () -> "picker: " + Screens.texts(picker), () -> Screens.texts(picker).contains("Edition 1"));
-            List<View> buttons = new ArrayList<View>();
-            // the covers' buttons in order: Edition 3, 2, 1
-            for (android.widget.Button b : Screens.all(picker.getWindow().getDecorView(), android.widget.Button.class, new ArrayList<android.widget.Button>()))
-                if (Integer.valueOf(10).equals(b.getTag()))
-                    buttons.add(b);
-            buttons.get(2).performClick();
-            final DocumentViewController reader = runner.runUntil(DocumentViewController.class, 30000);
-            Screens.waitFor(runner, 15000, () -> "reader: " + Screens.texts(reader), () -> Screens.text(reader.getWindow().getDecorView(), "Download") != null);
-            Screens.text(reader.getWindow().getDecorView(), "Download").performClick();
+            final DocumentViewController reader = Screens.openAndDownload(runner, picker, 2, 2);
             final View decor = reader.getWindow().getDecorView();
-            Screens.waitFor(runner, 30000, () -> "reader: " + Screens.texts(reader), () -> Screens.find(decor, PagedDocControl.class) != null
-                    && Screens.find(decor, PagedDocControl.class).isShown() && Screens.find(decor, PagedDocControl.class).numberOfPages() == 2);
             final PagedDocControl pages = Screens.find(decor, PagedDocControl.class);
             assertEquals(0, pages.pageNumber());
 
@@ -107,19 +95,9 @@ public class ContentsSharingTest {
             runner.launch(new Intent(RuntimeEnvironment.getApplication(), AppViewController.class));
             final DocumentPickerViewController picker = runner.runUntil(DocumentPickerViewController.class, 30000);
             Screens.waitFor(runner, 15000, () -> "picker: " + Screens.texts(picker), () -> Screens.texts(picker).contains("Edition 1"));
-            List<View> buttons = new ArrayList<View>();
-            for (android.widget.Button b : Screens.all(picker.getWindow().getDecorView(), android.widget.Button.class, new ArrayList<android.widget.Button>()))
-                if (Integer.valueOf(10).equals(b.getTag()))
-                    buttons.add(b);
             for (final int edition : new int[] {2, 3}) {
-                buttons.get(3 - edition).performClick();
-                final DocumentViewController reader = runner.runUntil(DocumentViewController.class, 30000);
-                final View decor = reader.getWindow().getDecorView();
-                Screens.waitFor(runner, 15000, () -> "reader: " + Screens.texts(reader), () -> Screens.text(decor, "Download") != null);
-                Screens.text(decor, "Download").performClick();
-                Screens.waitFor(runner, 30000, () -> "reader: " + Screens.texts(reader), () -> Screens.find(decor, PagedDocControl.class) != null
-                        && Screens.find(decor, PagedDocControl.class).isShown() && Screens.find(decor, PagedDocControl.class).numberOfPages() == edition);
-                final PagedDocControl pages = Screens.find(decor, PagedDocControl.class);
+                final DocumentViewController reader = Screens.openAndDownload(runner, picker, 3 - edition, edition);
+                final PagedDocControl pages = Screens.find(reader.getWindow().getDecorView(), PagedDocControl.class);
                 Screens.tapDescribed(reader, "Contents");
                 Screens.waitDrawn(runner, reader, 10000, () -> "contents not open", () -> reader.tableOfContentsIsOpen());
                 View contents = reader.tableOfContentsProvider().tableOfContentsView();

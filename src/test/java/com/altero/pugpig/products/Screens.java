@@ -10,6 +10,7 @@ import android.widget.TextView;
 import com.altero.pugpig.AppRunner;
 import com.altero.pugpig.TestContent;
 import com.altero.pugpig.stubs.ContentServer;
+import com.altero.pugpig.ui.PagedDocControl;
 import com.altero.pugpig.ui.toolbar.PPToolbar;
 
 import java.io.File;
@@ -115,6 +116,23 @@ public final class Screens {
                 return;
             }
         throw new AssertionError("no control " + description);
+    }
+
+    // Opens an edition by the button under its cover on the list (covers in order: Edition 3, 2, 1), downloads it
+    // from its reader screen and waits for its pages.
+    public static DocumentViewController openAndDownload(AppRunner runner, Activity picker, int cover, int pageCount) throws Exception {
+        List<View> buttons = new ArrayList<View>();
+        for (android.widget.Button b : all(picker.getWindow().getDecorView(), android.widget.Button.class, new ArrayList<android.widget.Button>()))
+            if (Integer.valueOf(10).equals(b.getTag()))
+                buttons.add(b);
+        buttons.get(cover).performClick();
+        final DocumentViewController reader = runner.runUntil(DocumentViewController.class, 30000);
+        final View decor = reader.getWindow().getDecorView();
+        waitFor(runner, 15000, () -> "reader: " + texts(reader), () -> text(decor, "Download") != null);
+        text(decor, "Download").performClick();
+        waitFor(runner, 30000, () -> "reader: " + texts(reader), () -> find(decor, PagedDocControl.class) != null
+                && find(decor, PagedDocControl.class).isShown() && find(decor, PagedDocControl.class).numberOfPages() == pageCount);
+        return reader;
     }
 
     // Serves a copy of stubs/content on the app's port, with the feed's text changed by the edits (pairs of

@@ -35,7 +35,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
 import java.util.ArrayList;
-import java.util.List;
 
 import static org.junit.Assert.*;
 
@@ -164,17 +163,7 @@ public class SearchTest {
 
     // Opens Edition 1 from its cover, downloads it from the reader and waits for its two pages.
     private DocumentViewController openEdition1() throws Exception {
-        List<View> buttons = new ArrayList<View>();
-        for (android.widget.Button b : Screens.all(picker.getWindow().getDecorView(), android.widget.Button.class, new ArrayList<android.widget.Button>()))
-            if (Integer.valueOf(10).equals(b.getTag()))
-                buttons.add(b);
-        buttons.get(2).performClick();
-        final DocumentViewController reader = runner.runUntil(DocumentViewController.class, 30000);
-        Screens.waitFor(runner, 15000, () -> "reader: " + Screens.texts(reader), () -> Screens.text(reader.getWindow().getDecorView(), "Download") != null);
-        Screens.text(reader.getWindow().getDecorView(), "Download").performClick();
-        Screens.waitFor(runner, 30000, () -> "reader: " + Screens.texts(reader), () -> pages(reader) != null
-                && pages(reader).isShown() && pages(reader).numberOfPages() == 2);
-        return reader;
+        return Screens.openAndDownload(runner, picker, 2, 2);
     }
 
     private static PagedDocControl pages(Activity reader) {
