@@ -9,11 +9,13 @@ import android.app.job.JobWorkItem;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.widget.Button;
+import android.widget.ListView;
+import android.widget.Switch;
 
 import com.altero.pugpig.AppRunner;
 import com.altero.pugpig.TestContent;
-import com.altero.pugpig.net.analytics.KGAnalytics;
-import com.altero.pugpig.net.analytics.KGAnalyticsHelper;
 import com.altero.pugpig.net.analytics.KGAnalyticsManager;
 import com.altero.pugpig.products.AppReceiver;
 import com.altero.pugpig.products.AppService;
@@ -21,9 +23,12 @@ import com.altero.pugpig.products.AppViewController;
 import com.altero.pugpig.products.DocumentPickerViewController;
 import com.altero.pugpig.products.DocumentViewController;
 import com.altero.pugpig.products.DownloadService;
-import com.altero.pugpig.products.settings.fragments.SettingsPrivacyFragment;
+import com.altero.pugpig.products.Screens;
+import com.altero.pugpig.products.lib.R;
+import com.altero.pugpig.products.settings.DetailViewController;
+import com.altero.pugpig.products.settings.SettingsViewController;
 import com.altero.pugpig.stubs.ContentServer;
-import com.altero.pugpig.util.Dictionary;
+import com.altero.pugpig.ui.PagedDocControl;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.firebase.messaging.RemoteMessage;
 
@@ -53,7 +58,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 // J22/J23: a push message shows its notification and hands its download link to AppService; the tap goes through
-// AppReceiver to AppDelegate.handleDeepLink and opens the edition. J28: analytics fan-out and the opt-out.
+// AppReceiver to AppDelegate.handleDeepLink and opens the edition. J28: analytics from the shipped config and the
+// opt-out in Settings › Privacy.
 // The app's static state (Application.context) stays with the first test's application: the test that launches
 // the app runs first.
 @RunWith(RobolectricTestRunner.class)
@@ -141,47 +147,105 @@ public class PushAnalyticsTest {
         }
     }
 
+    // The shipped config names Google Analytics and Firebase: an edition open reaches both, until the reader switches
+    // analytics off in Settings › Privacy (the opt-out event is tracked, then nothing); switched on, the hits return.
     @Test
-    public void trackedEventsReachTheProvidersUntilTheReaderOptsOut() throws Exception {
-        KGAnalyticsManager manager = KGAnalyticsManager.sharedInstance();
-        assertTrue(manager.isEnabled());
-        // providers from the configuration, joined as AppDelegate.configureAnalyticsProviders joins them (the
-        // mandatory KGLogAnalytics is joined at the start already)
-        KGAnalytics firebase = KGAnalyticsHelper.customAnalyticsClass("KGFirebaseAnalytics", new Dictionary());
-        KGAnalytics log = KGAnalyticsHelper.customAnalyticsClass("KGLogAnalytics", new Dictionary());
-        assertNotNull(firebase);
-        assertNotNull(log);
-        manager.addAnalytics(firebase);
-        manager.addAnalytics(log);
-        FirebaseAnalytics sdk = FirebaseAnalytics.getInstance(RuntimeEnvironment.getApplication());
-        int before = sdk.loggedEvents().size();
-        ShadowLog.clear();
-
-        manager.trackBackgroundPushReceived();
-        assertEquals(before + 1, sdk.loggedEvents().size());
-        assertEquals("BackgroundPushReceived", sdk.loggedEvents().get(before)[0]);
-        assertEquals("the configured and the mandatory log", 2, count("KGLogAnalytics: EVENT: Background Push Received"));
-
-        // the reader opts out (Settings › Privacy): the opt-out event is tracked, then nothing more
-        Method optOut = SettingsPrivacyFragment.class.getDeclaredMethod("analyticsSwitched", boolean.class);
-        optOut.setAccessible(true);
-        optOut.invoke(new SettingsPrivacyFragment(), false);
+    public void editionOpensReachTheConfiguredProvidersUntilTheReaderOptsOutInPrivacy() throws Exception {
+        ContentServer server = TestContent.startServer();
         try {
-            assertEquals(before + 2, sdk.loggedEvents().size());
-            assertFalse(sdk.isAnalyticsCollectionEnabled());
+            Context app = RuntimeEnvironment.getApplication();
+            AppRunner runner = new AppRunner();
+            runner.launch(new Intent(app, AppViewController.class));
+            final DocumentPickerViewController picker = runner.runUntil(DocumentPickerViewController.class, 30000);
+            Screens.waitFor(runner, 15000, () -> "picker: " + Screens.texts(picker), () -> Screens.texts(picker).contains("Edition 1"));
+            FirebaseAnalytics firebase = FirebaseAnalytics.getInstance(app);
             ShadowLog.clear();
-            manager.trackBackgroundPushReceived();
-            manager.setScreen("Opted out screen");
-            assertEquals("an opted-out reader's events reach no provider", before + 2, sdk.loggedEvents().size());
-            assertEquals("only the mandatory log still records", 1, count("KGLogAnalytics: EVENT: Background Push Received"));
-            // the choice is kept for the next start
-            assertFalse(((KGAnalyticsManager) new KGAnalyticsManager().init()).isEnabled());
+            int events = firebase.loggedEvents().size();
+            Screens.openAndDownload(runner, picker, 2, 2).onBackPressed();
+            assertTrue("Google Analytics", hits("&ea=EditionOpened") > 0);
+            assertTrue("Firebase", firebaseEvents(firebase, events).contains("EditionOpened"));
+
+            Switch analytics = privacySwitch(runner, picker);
+            assertTrue(analytics.isChecked());
+            ShadowLog.clear();
+            events = firebase.loggedEvents().size();
+            analytics.performClick();
+            assertTrue("the opt-out event", hits("&el=Opted Out") > 0 && firebaseEvents(firebase, events).contains("AnalyticsTracking"));
+            assertFalse(KGAnalyticsManager.sharedInstance().isEnabled());
+            assertFalse("kept for the next start", ((KGAnalyticsManager) new KGAnalyticsManager().init()).isEnabled());
+            runner.started.get(runner.started.size() - 1).onBackPressed();
+            runner.runFor(300);
+            runner.runUntil(SettingsViewController.class, 5000).onBackPressed();
+            runner.runFor(300);
+
+            ShadowLog.clear();
+            events = firebase.loggedEvents().size();
+            reopen(runner, picker);
+            assertEquals("an opted-out reader's open reaches no provider", 0, hits("&ea=EditionOpened"));
+            assertEquals(events, firebase.loggedEvents().size());
+            assertTrue("only the log still records", logged("KGLogAnalytics: EVENT: Edition Opened"));
+
+            privacySwitch(runner, picker).performClick();
+            assertTrue(KGAnalyticsManager.sharedInstance().isEnabled());
+            runner.started.get(runner.started.size() - 1).onBackPressed();
+            runner.runFor(300);
+            runner.runUntil(SettingsViewController.class, 5000).onBackPressed();
+            runner.runFor(300);
+            ShadowLog.clear();
+            events = firebase.loggedEvents().size();
+            reopen(runner, picker);
+            assertTrue(hits("&ea=EditionOpened") > 0 && firebaseEvents(firebase, events).contains("EditionOpened"));
         } finally {
-            manager.setEnabled(true);
+            server.stop();
         }
-        assertTrue(((KGAnalyticsManager) new KGAnalyticsManager().init()).isEnabled());
-        manager.trackBackgroundPushReceived();
-        assertEquals(before + 3, sdk.loggedEvents().size());
+    }
+
+    // Settings from the edition list's toolbar, then its Privacy row: the analytics switch.
+    private static Switch privacySwitch(AppRunner runner, Activity picker) throws Exception {
+        Screens.tapToolbar(picker, "Settings");
+        final SettingsViewController settings = runner.runUntil(SettingsViewController.class, 15000);
+        Screens.waitFor(runner, 10000, () -> "settings: " + Screens.texts(settings), () -> Screens.text(settings.getWindow().getDecorView(), "Privacy") != null);
+        View row = Screens.text(settings.getWindow().getDecorView(), "Privacy");
+        ListView list = Screens.find(settings.getWindow().getDecorView(), ListView.class);
+        while (row.getParent() != list)
+            row = (View) row.getParent();
+        int position = list.getPositionForView(row);
+        list.performItemClick(row, position, list.getItemIdAtPosition(position));
+        final DetailViewController detail = runner.runUntil(DetailViewController.class, 15000);
+        Screens.waitFor(runner, 10000, () -> "privacy: " + Screens.texts(detail), () -> detail.findViewById(R.id.analytics_toggle) != null
+                && detail.findViewById(R.id.analytics_toggle).isShown());
+        return detail.findViewById(R.id.analytics_toggle);
+    }
+
+    // Opens the downloaded Edition 1 again by the button under its cover, and leaves it.
+    private static void reopen(AppRunner runner, Activity picker) throws Exception {
+        int before = runner.started.size();
+        List<Button> buttons = new ArrayList<Button>();
+        for (Button b : Screens.all(picker.getWindow().getDecorView(), Button.class, new ArrayList<Button>()))
+            if (Integer.valueOf(10).equals(b.getTag()))
+                buttons.add(b);
+        buttons.get(2).performClick();
+        DocumentViewController reader = (DocumentViewController) runner.runUntilScreenAfter(DocumentPickerViewController.class, 15000);
+        assertTrue(runner.started.size() > before);
+        Screens.waitFor(runner, 15000, () -> "reader: " + Screens.texts(reader), () -> Screens.find(reader.getWindow().getDecorView(), PagedDocControl.class) != null
+                && Screens.find(reader.getWindow().getDecorView(), PagedDocControl.class).numberOfPages() == 2);
+        reader.onBackPressed();
+        runner.runFor(300);
+    }
+
+    private static List<String> firebaseEvents(FirebaseAnalytics firebase, int from) {
+        List<String> names = new ArrayList<String>();
+        for (Object[] event : firebase.loggedEvents().subList(from, firebase.loggedEvents().size()))
+            names.add((String) event[0]);
+        return names;
+    }
+
+    private static int hits(String field) {
+        int n = 0;
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("GAv4"))
+            if (item.msg.contains(field))
+                n++;
+        return n;
     }
 
     private static Intent work(Class<?> service) {
