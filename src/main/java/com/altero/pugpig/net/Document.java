@@ -456,8 +456,9 @@ public class Document implements Observable {
                 break;
             }
         }
+        // a refused or failed request leaves the edition as it was (a downloaded sample stays readable)
+        final int stateBeforeRequest = state;
         if (provider == null) {
-            setState(0);
             AuthHelper.displayAuthError(new AuthError(-5));
             return;
         }
@@ -472,7 +473,7 @@ public class Document implements Observable {
                         if (state != 2)
                             return;
                         if (error != null || (user == null && headers == null)) {
-                            setState(0);
+                            setState(stateBeforeRequest);
                             if (error != null)
                                 AuthHelper.displayAuthError(error);
                             return;

@@ -5,6 +5,7 @@ import android.os.Looper;
 import com.altero.pugpig.TestContent;
 import com.altero.pugpig.app.Application;
 import com.altero.pugpig.datasource.DocumentDataSource;
+import com.altero.pugpig.net.auth.KGMultipleStoreAuthorisation;
 import com.altero.pugpig.products.AppDelegate;
 import com.altero.pugpig.stubs.ContentServer;
 import com.altero.pugpig.util.Notification;
@@ -209,6 +210,21 @@ public class DocumentManagerTest {
             PPDocumentUtils.preview(doc, PPDocumentUtils.RequestedBy.System);
             waitForState(doc, 5);
             assertEquals(2, doc.dataSource().numberOfPages());
+            assertTrue(read(doc.dataSource().urlForPageNumber(0)).contains("Page 1"));
+
+            // Buy in the sample's reader, with no store and with a store that refuses (nothing is paid here): the
+            // sample stays downloaded and readable
+            KGMultipleStoreAuthorisation store = new KGMultipleStoreAuthorisation();
+            try {
+                for (int i = 0; i < 2; i++) {
+                    PPDocumentUtils.purchase(doc, PPDocumentUtils.RequestedBy.User);
+                    Shadows.shadowOf(Looper.getMainLooper()).idle();
+                    assertEquals(5, doc.state());
+                    DocumentManager.sharedManager().addAuthorisation(store);
+                }
+            } finally {
+                DocumentManager.sharedManager().authProviders().remove(store);
+            }
             assertTrue(read(doc.dataSource().urlForPageNumber(0)).contains("Page 1"));
 
             PPDocumentUtils.archive(doc);
