@@ -220,6 +220,10 @@ public class PPPagedDocThumbnailControl extends ScrollView implements Control {
     }
 
     public void scrollToThumbNumber(float thumb, boolean animated) {
+        // A jump ends any scroll still running (a tap's), which would otherwise carry the strip on when next drawn.
+        if (!animated) {
+            mScroller.abortAnimation();
+        }
         setContentOffset(new Point(thumb * fullWidth(), 0), animated);
         redraw();
     }
@@ -260,7 +264,9 @@ public class PPPagedDocThumbnailControl extends ScrollView implements Control {
         float thumb = fractionalThumbNumber();
         float width = getWidth() + Math.max(0, numberOfThumbs - 1) * fullWidth();
         setContentSize(new Size(width, getHeight()));
-        scrollToThumbNumber(thumb, false);
+        // Stays on the same thumb without ending a scroll still running (a layout comes with each scrolled frame).
+        setContentOffset(new Point(thumb * fullWidth(), 0));
+        redraw();
     }
 
     private void snapToNearestThumb() {

@@ -2,6 +2,10 @@ package com.altero.pugpig.ui;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -137,6 +141,28 @@ public class PagedDocControlTest {
             runner.runFor(500);
             assertTrue(control.isFullPageMode());
             assertEquals(View.GONE, strip.getVisibility());
+
+            // the second zoom-out: a thumb tapped (the first page's) turns the reader to it and zooms in; back on the
+            // second page and zoomed out again, the strip is centred on it, not carried on by the tap's scroll
+            control.setFullPageMode(false, false);
+            runner.runFor(500);
+            float x = strip.getWidth() / 2f - strip.fullWidth();
+            long now = SystemClock.uptimeMillis();
+            strip.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, strip.getHeight() / 2f, 0));
+            strip.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, strip.getHeight() / 2f, 0));
+            runner.runFor(1000);
+            assertTrue(control.isFullPageMode());
+            assertEquals(0, control.pageNumber());
+            control.setPageNumber(1, false);
+            runner.runFor(300);
+            control.setFullPageMode(false, false);
+            runner.runFor(500);
+            View decor = control.getRootView();
+            decor.draw(new Canvas(Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888)));
+            assertEquals(1f, control.thumbPageNumber(), 0f);
+            assertEquals(1f, strip.fractionalThumbNumber(), 0.01f);
+            control.setFullPageMode(true, false);
+            runner.runFor(500);
 
             // in single-edition mode a thumbnail control is the navigator: it lists the pages, follows the page
             // and a page picked on it is shown
