@@ -5,10 +5,13 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.altero.pugpig.AppRunner;
 import com.altero.pugpig.TestContent;
+import com.altero.pugpig.products.settings.DetailViewController;
+import com.altero.pugpig.products.settings.SettingsViewController;
 import com.altero.pugpig.stubs.ContentServer;
 import com.altero.pugpig.ui.PagedDocControl;
 import com.altero.pugpig.ui.toolbar.PPToolbar;
@@ -116,6 +119,20 @@ public final class Screens {
                 return;
             }
         throw new AssertionError("no control " + description);
+    }
+
+    // Opens Settings from the edition list's toolbar and taps the row with this title: its detail screen.
+    public static DetailViewController settingsPage(AppRunner runner, Activity picker, String title) throws Exception {
+        tapToolbar(picker, "Settings");
+        final SettingsViewController settings = runner.runUntil(SettingsViewController.class, 15000);
+        waitFor(runner, 10000, () -> "settings: " + texts(settings), () -> text(settings.getWindow().getDecorView(), title) != null);
+        View row = text(settings.getWindow().getDecorView(), title);
+        ListView list = find(settings.getWindow().getDecorView(), ListView.class);
+        while (row.getParent() != list)
+            row = (View) row.getParent();
+        int position = list.getPositionForView(row);
+        list.performItemClick(row, position, list.getItemIdAtPosition(position));
+        return runner.runUntil(DetailViewController.class, 15000);
     }
 
     // Opens an edition by the button under its cover on the list (covers in order: Edition 3, 2, 1), downloads it

@@ -9,9 +9,7 @@ import android.app.job.JobWorkItem;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
-import android.view.View;
 import android.widget.Button;
-import android.widget.ListView;
 import android.widget.Switch;
 
 import com.altero.pugpig.AppRunner;
@@ -162,59 +160,47 @@ public class PushAnalyticsTest {
             ShadowLog.clear();
             int events = firebase.loggedEvents().size();
             Screens.openAndDownload(runner, picker, 2, 2).onBackPressed();
-            assertTrue("Google Analytics", hits("&ea=EditionOpened") > 0);
+            assertTrue("Google Analytics", count("GAv4", "&ea=EditionOpened") > 0);
             assertTrue("Firebase", firebaseEvents(firebase, events).contains("EditionOpened"));
 
-            Switch analytics = privacySwitch(runner, picker);
-            assertTrue(analytics.isChecked());
             ShadowLog.clear();
             events = firebase.loggedEvents().size();
-            analytics.performClick();
-            assertTrue("the opt-out event", hits("&el=Opted Out") > 0 && firebaseEvents(firebase, events).contains("AnalyticsTracking"));
+            tapAnalyticsSwitch(runner, picker, true);
+            assertTrue("the opt-out event", count("GAv4", "&el=Opted Out") > 0 && firebaseEvents(firebase, events).contains("AnalyticsTracking"));
             assertFalse(KGAnalyticsManager.sharedInstance().isEnabled());
             assertFalse("kept for the next start", ((KGAnalyticsManager) new KGAnalyticsManager().init()).isEnabled());
-            runner.started.get(runner.started.size() - 1).onBackPressed();
-            runner.runFor(300);
-            runner.runUntil(SettingsViewController.class, 5000).onBackPressed();
-            runner.runFor(300);
 
             ShadowLog.clear();
             events = firebase.loggedEvents().size();
             reopen(runner, picker);
-            assertEquals("an opted-out reader's open reaches no provider", 0, hits("&ea=EditionOpened"));
+            assertEquals("an opted-out reader's open reaches no provider", 0, count("GAv4", "&ea=EditionOpened"));
             assertEquals(events, firebase.loggedEvents().size());
             assertTrue("only the log still records", logged("KGLogAnalytics: EVENT: Edition Opened"));
 
-            privacySwitch(runner, picker).performClick();
+            tapAnalyticsSwitch(runner, picker, false);
             assertTrue(KGAnalyticsManager.sharedInstance().isEnabled());
-            runner.started.get(runner.started.size() - 1).onBackPressed();
-            runner.runFor(300);
-            runner.runUntil(SettingsViewController.class, 5000).onBackPressed();
-            runner.runFor(300);
             ShadowLog.clear();
             events = firebase.loggedEvents().size();
             reopen(runner, picker);
-            assertTrue(hits("&ea=EditionOpened") > 0 && firebaseEvents(firebase, events).contains("EditionOpened"));
+            assertTrue(count("GAv4", "&ea=EditionOpened") > 0 && firebaseEvents(firebase, events).contains("EditionOpened"));
         } finally {
             server.stop();
         }
     }
 
-    // Settings from the edition list's toolbar, then its Privacy row: the analytics switch.
-    private static Switch privacySwitch(AppRunner runner, Activity picker) throws Exception {
-        Screens.tapToolbar(picker, "Settings");
-        final SettingsViewController settings = runner.runUntil(SettingsViewController.class, 15000);
-        Screens.waitFor(runner, 10000, () -> "settings: " + Screens.texts(settings), () -> Screens.text(settings.getWindow().getDecorView(), "Privacy") != null);
-        View row = Screens.text(settings.getWindow().getDecorView(), "Privacy");
-        ListView list = Screens.find(settings.getWindow().getDecorView(), ListView.class);
-        while (row.getParent() != list)
-            row = (View) row.getParent();
-        int position = list.getPositionForView(row);
-        list.performItemClick(row, position, list.getItemIdAtPosition(position));
-        final DetailViewController detail = runner.runUntil(DetailViewController.class, 15000);
-        Screens.waitFor(runner, 10000, () -> "privacy: " + Screens.texts(detail), () -> detail.findViewById(R.id.analytics_toggle) != null
-                && detail.findViewById(R.id.analytics_toggle).isShown());
-        return detail.findViewById(R.id.analytics_toggle);
+    // Settings › Privacy from the edition list: taps the analytics switch, which shows whether analytics is on, and
+    // goes back to the list.
+    private static void tapAnalyticsSwitch(AppRunner runner, Activity picker, boolean on) throws Exception {
+        final DetailViewController privacy = Screens.settingsPage(runner, picker, "Privacy");
+        Screens.waitFor(runner, 10000, () -> "privacy: " + Screens.texts(privacy), () -> privacy.findViewById(R.id.analytics_toggle) != null
+                && privacy.findViewById(R.id.analytics_toggle).isShown());
+        Switch analytics = privacy.findViewById(R.id.analytics_toggle);
+        assertEquals(on, analytics.isChecked());
+        analytics.performClick();
+        privacy.onBackPressed();
+        runner.runFor(300);
+        runner.runUntil(SettingsViewController.class, 5000).onBackPressed();
+        runner.runFor(300);
     }
 
     // Opens the downloaded Edition 1 again by the button under its cover, and leaves it.
@@ -238,14 +224,6 @@ public class PushAnalyticsTest {
         for (Object[] event : firebase.loggedEvents().subList(from, firebase.loggedEvents().size()))
             names.add((String) event[0]);
         return names;
-    }
-
-    private static int hits(String field) {
-        int n = 0;
-        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("GAv4"))
-            if (item.msg.contains(field))
-                n++;
-        return n;
     }
 
     private static Intent work(Class<?> service) {
@@ -276,12 +254,13 @@ public class PushAnalyticsTest {
     }
 
     private static boolean logged(String text) {
-        return count(text) > 0;
+        return count("Pugpig", text) > 0;
     }
 
-    private static int count(String text) {
+    // Log lines under the tag that hold the text: the app's own log, or the Google Analytics hits ("GAv4").
+    private static int count(String tag, String text) {
         int n = 0;
-        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("Pugpig"))
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(tag))
             if (item.msg.contains(text))
                 n++;
         return n;

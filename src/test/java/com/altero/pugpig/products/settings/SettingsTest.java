@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.view.KeyEvent;
 import android.view.View;
-import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.Spinner;
 import android.widget.Switch;
@@ -41,16 +40,7 @@ public class SettingsTest {
             AppRunner runner = new AppRunner();
             runner.launch(new Intent(RuntimeEnvironment.getApplication(), AppViewController.class));
             DocumentPickerViewController picker = runner.runUntil(DocumentPickerViewController.class, 30000);
-            Screens.tapToolbar(picker, "Settings");
-            final SettingsViewController settings = runner.runUntil(SettingsViewController.class, 15000);
-            Screens.waitFor(runner, 10000, () -> "settings: " + Screens.texts(settings), () -> Screens.text(settings.getWindow().getDecorView(), "General") != null);
-            View general = Screens.text(settings.getWindow().getDecorView(), "General");
-            ListView list = Screens.find(settings.getWindow().getDecorView(), ListView.class);
-            while (general.getParent() != list)
-                general = (View) general.getParent();
-            int position = list.getPositionForView(general);
-            list.performItemClick(general, position, list.getItemIdAtPosition(position));
-            final DetailViewController detail = runner.runUntil(DetailViewController.class, 15000);
+            final DetailViewController detail = Screens.settingsPage(runner, picker, "General");
             Screens.waitFor(runner, 10000, () -> "detail: " + Screens.texts(detail), () -> Screens.text(detail.getWindow().getDecorView(), "On Wi-Fi") != null);
             View page = detail.getWindow().getDecorView();
             AppDelegate app = (AppDelegate) Application.delegate();
