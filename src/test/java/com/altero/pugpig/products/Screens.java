@@ -135,14 +135,19 @@ public final class Screens {
         return runner.runUntil(DetailViewController.class, 15000);
     }
 
-    // Opens an edition by the button under its cover on the list (covers in order: Edition 3, 2, 1), downloads it
-    // from its reader screen and waits for its pages.
-    public static DocumentViewController openAndDownload(AppRunner runner, Activity picker, int cover, int pageCount) throws Exception {
+    // The button under a cover on the edition list (covers in order: Edition 3, 2, 1).
+    public static View coverButton(Activity picker, int cover) {
         List<View> buttons = new ArrayList<View>();
         for (android.widget.Button b : all(picker.getWindow().getDecorView(), android.widget.Button.class, new ArrayList<android.widget.Button>()))
             if (Integer.valueOf(10).equals(b.getTag()))
                 buttons.add(b);
-        buttons.get(cover).performClick();
+        return buttons.get(cover);
+    }
+
+    // Opens an edition by the button under its cover on the list, downloads it from its reader screen and waits for
+    // its pages.
+    public static DocumentViewController openAndDownload(AppRunner runner, Activity picker, int cover, int pageCount) throws Exception {
+        coverButton(picker, cover).performClick();
         final DocumentViewController reader = runner.runUntil(DocumentViewController.class, 30000);
         final View decor = reader.getWindow().getDecorView();
         waitFor(runner, 15000, () -> "reader: " + texts(reader), () -> text(decor, "Download") != null);

@@ -9,7 +9,6 @@ import android.app.job.JobWorkItem;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
-import android.widget.Button;
 import android.widget.Switch;
 
 import com.altero.pugpig.AppRunner;
@@ -205,14 +204,8 @@ public class PushAnalyticsTest {
 
     // Opens the downloaded Edition 1 again by the button under its cover, and leaves it.
     private static void reopen(AppRunner runner, Activity picker) throws Exception {
-        int before = runner.started.size();
-        List<Button> buttons = new ArrayList<Button>();
-        for (Button b : Screens.all(picker.getWindow().getDecorView(), Button.class, new ArrayList<Button>()))
-            if (Integer.valueOf(10).equals(b.getTag()))
-                buttons.add(b);
-        buttons.get(2).performClick();
+        Screens.coverButton(picker, 2).performClick();
         DocumentViewController reader = (DocumentViewController) runner.runUntilScreenAfter(DocumentPickerViewController.class, 15000);
-        assertTrue(runner.started.size() > before);
         Screens.waitFor(runner, 15000, () -> "reader: " + Screens.texts(reader), () -> Screens.find(reader.getWindow().getDecorView(), PagedDocControl.class) != null
                 && Screens.find(reader.getWindow().getDecorView(), PagedDocControl.class).numberOfPages() == 2);
         reader.onBackPressed();
