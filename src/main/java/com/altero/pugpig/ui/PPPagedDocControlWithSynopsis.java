@@ -79,7 +79,12 @@ public class PPPagedDocControlWithSynopsis extends PPPagedDocControlWithCover {
         if (mode == fullPageMode || changingMode) {
             return;
         }
-        if (!mode && (getParent() == null || numberOfPages() == 0)) {
+        // With no pages there is nothing to zoom: the mode alone changes, and the cover stays.
+        if (numberOfPages() == 0) {
+            setModeObservably(mode);
+            return;
+        }
+        if (!mode && getParent() == null) {
             return;
         }
         setChangingMode(true);

@@ -84,7 +84,8 @@ public class AppServicesTest {
     // with the app running, pugpig://settings, pugpig://scrapbook and a bare app-domain link each reach their
     // screen (pugpig://account, empty with the shipped configuration, falls back to the edition list), back
     // closes a settings screen, an http link with a path opens the edition its page names, back in the reader returns
-    // to the edition list, a content link opens the page it names, and back there closes the app.
+    // to the edition list (in zoom mode too, before a download), a content link opens the page it names, and back
+    // there closes the app.
     @Test
     public void a_deepLinksReachTheirScreensAndBackLeaves() throws Exception {
         ContentServer server = Screens.serveContent("editions/ed1/p2.html", "<head>",
@@ -154,6 +155,17 @@ public class AppServicesTest {
             named.onBackPressed();
             runner.runFor(300);
             picker = runner.runUntil(DocumentPickerViewController.class, 10000);
+
+            // with zoomable pages, back on an edition not yet downloaded (Edition 2) returns to the edition list too
+            Screens.useConfig("<key>Enable Can Zoom Pages</key>\n\t<false/>", "<key>Enable Can Zoom Pages</key>\n\t<true/>");
+            Screens.coverButton(picker, 1).performClick();
+            DocumentViewController notDownloaded = runner.runUntil(DocumentViewController.class, 15000);
+            Screens.waitFor(runner, 15000, () -> "reader: " + Screens.texts(notDownloaded), () -> Screens.texts(notDownloaded).contains("Download"));
+            notDownloaded.onBackPressed();
+            runner.runFor(300);
+            assertTrue("back leaves the edition not downloaded", notDownloaded.isFinishing());
+            picker = runner.runUntil(DocumentPickerViewController.class, 10000);
+            Screens.useConfig();
             picker.onBackPressed();
             runner.runFor(300);
             for (Activity a : runner.started)

@@ -13,8 +13,10 @@ import com.altero.pugpig.TestContent;
 import com.altero.pugpig.products.settings.DetailViewController;
 import com.altero.pugpig.products.settings.SettingsViewController;
 import com.altero.pugpig.stubs.ContentServer;
+import com.altero.pugpig.ui.PPConfig;
 import com.altero.pugpig.ui.PagedDocControl;
 import com.altero.pugpig.ui.toolbar.PPToolbar;
+import com.altero.pugpig.util.FileManager;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -172,14 +174,34 @@ public final class Screens {
             }
         }
         Path edited = to.resolve(file);
-        String s = new String(Files.readAllBytes(edited), StandardCharsets.UTF_8);
+        Files.write(edited, edit(edited, edits));
+        TestContent.touch(edited.toFile());
+        return TestContent.startServer(to.toFile(), ContentServer.DefaultPort);
+    }
+
+    // Gives the running app a config bundle: the shipped Config.plist with the edits (pairs of old, new), read at once.
+    // With no edits the bundle goes, and the shipped Config.plist is read again.
+    public static void useConfig(String... edits) throws Exception {
+        File bundle = new File(FileManager.cachesDirectoryPath(), "PPAppBundles/Bundles/0");
+        File config = new File(bundle, "assets/Config.plist");
+        if (edits.length == 0) {
+            Files.delete(config.toPath());
+            Files.delete(config.getParentFile().toPath());
+            Files.delete(bundle.toPath());
+        } else {
+            Files.createDirectories(config.getParentFile().toPath());
+            Files.write(config.toPath(), edit(new File("src/main/assets/Config.plist").toPath(), edits));
+        }
+        PPConfig.reloadConfig();
+    }
+
+    private static byte[] edit(Path file, String... edits) throws Exception {
+        String s = new String(Files.readAllBytes(file), StandardCharsets.UTF_8);
         for (int i = 0; i < edits.length; i += 2) {
             if (!s.contains(edits[i]))
                 throw new AssertionError("not in " + file + ": " + edits[i]);
             s = s.replace(edits[i], edits[i + 1]);
         }
-        Files.write(edited, s.getBytes(StandardCharsets.UTF_8));
-        TestContent.touch(edited.toFile());
-        return TestContent.startServer(to.toFile(), ContentServer.DefaultPort);
+        return s.getBytes(StandardCharsets.UTF_8);
     }
 }

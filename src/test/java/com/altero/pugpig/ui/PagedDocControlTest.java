@@ -22,6 +22,7 @@ import com.altero.pugpig.products.AppDelegate;
 import com.altero.pugpig.products.AppViewController;
 import com.altero.pugpig.products.DocumentPickerViewController;
 import com.altero.pugpig.products.DocumentViewController;
+import com.altero.pugpig.products.Screens;
 import com.altero.pugpig.stubs.ContentServer;
 import com.altero.pugpig.util.Dictionary;
 
@@ -44,9 +45,11 @@ public class PagedDocControlTest {
 
     private AppRunner runner;
 
-    // Launches the app, downloads "Edition 1" as the picker's Download action does and opens it as the app does.
+    // Launches the app with zoomable pages (Enable Can Zoom Pages in a config bundle), downloads "Edition 1" as the
+    // picker's Download action does and opens it as the app does.
     private PPPagedDocControlWithSynopsis openEdition() throws Exception {
         runner = new AppRunner();
+        Screens.useConfig("<key>Enable Can Zoom Pages</key>\n\t<false/>", "<key>Enable Can Zoom Pages</key>\n\t<true/>");
         runner.launch(new Intent(RuntimeEnvironment.getApplication(), AppViewController.class));
         runner.runUntil(DocumentPickerViewController.class, 30000);
         Document doc = null;
@@ -77,6 +80,14 @@ public class PagedDocControlTest {
 
     private static ShadowWebView.LoadDataWithBaseURL lastLoad(PagedDocControl control) {
         return Shadows.shadowOf(control.mainWebView).getLastLoadDataWithBaseURL();
+    }
+
+    // Taps the thumb this many thumbs from the strip's middle.
+    private static void tap(PPPagedDocThumbnailControl strip, int thumbs) {
+        float x = strip.getWidth() / 2f + thumbs * strip.fullWidth();
+        long now = SystemClock.uptimeMillis();
+        strip.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, strip.getHeight() / 2f, 0));
+        strip.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, strip.getHeight() / 2f, 0));
     }
 
     @Test
@@ -146,10 +157,7 @@ public class PagedDocControlTest {
             // second page and zoomed out again, the strip is centred on it, not carried on by the tap's scroll
             control.setFullPageMode(false, false);
             runner.runFor(500);
-            float x = strip.getWidth() / 2f - strip.fullWidth();
-            long now = SystemClock.uptimeMillis();
-            strip.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, strip.getHeight() / 2f, 0));
-            strip.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, strip.getHeight() / 2f, 0));
+            tap(strip, -1);
             runner.runFor(1000);
             assertTrue(control.isFullPageMode());
             assertEquals(0, control.pageNumber());
@@ -197,7 +205,7 @@ public class PagedDocControlTest {
             assertEquals(0, control.pageNumber());
 
             // an edition with no pages, opened as DocumentViewController does (clear, then open): no page, the
-            // control hidden and the cover shown, nothing to zoom out to
+            // control hidden and the cover shown; it is not held in full page mode, and stays hidden zoomed out
             control.setDataSource(null);
             control.setImageStore(null);
             control.setDataSource(new DictionaryDataSource().initWithDictionaries(new ArrayList<Dictionary>()));
@@ -208,7 +216,9 @@ public class PagedDocControlTest {
             assertEquals(View.VISIBLE, control.coverView().getVisibility());
             assertEquals("", lastLoad(control).data);
             control.setFullPageMode(false, false);
-            assertTrue(control.isFullPageMode());
+            assertFalse(control.isFullPageMode());
+            assertEquals(View.GONE, control.getVisibility());
+            assertEquals(View.VISIBLE, control.coverView().getVisibility());
             assertFalse(control.moveToPageNumber(0, null, false));
         } finally {
             server.stop();
