@@ -186,6 +186,19 @@ public class PPPagedDocControlWithSynopsis extends PPPagedDocControlWithCover {
         }
     }
 
+    /**
+     * Zoomed out, a page set here (a contents pick, a search result) is the page under the strip.
+     */
+    @Override
+    public void setPageNumber(int page, boolean animated) {
+        super.setPageNumber(page, animated);
+        if (!fullPageMode && !changingMode && page == pageNumber()) {
+            setThumbPageNumberObservably(page);
+            thumbStrip().scrollToThumbNumber(page, false);
+            updateSynopsis();
+        }
+    }
+
     // Settings passed to the strip
 
     @Override

@@ -251,6 +251,8 @@ public class PagedDocControl extends ScrollView implements Observable, Control, 
             // A scroll started in code ends with no deceleration callback: the pane is taken over now.
             paneDidChange(pane);
         } else {
+            // A jump ends any move still running, which would otherwise carry the view on when next drawn.
+            mScroller.abortAnimation();
             setContentOffset(origin, false);
             paneDidChange(pane);
         }

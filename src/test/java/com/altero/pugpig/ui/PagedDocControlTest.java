@@ -82,6 +82,12 @@ public class PagedDocControlTest {
         return Shadows.shadowOf(control.mainWebView).getLastLoadDataWithBaseURL();
     }
 
+    // Runs the main loop for a while, drawing the window after each turn as a display would.
+    private void runDrawn(View view, long millis) throws Exception {
+        long end = System.currentTimeMillis() + millis;
+        Screens.waitDrawn(runner, (Activity) view.getContext(), millis + 5000, () -> "", () -> System.currentTimeMillis() > end);
+    }
+
     // Taps the thumb this many thumbs from the strip's middle.
     private static void tap(PPPagedDocThumbnailControl strip, int thumbs) {
         float x = strip.getWidth() / 2f + thumbs * strip.fullWidth();
@@ -169,6 +175,21 @@ public class PagedDocControlTest {
             decor.draw(new Canvas(Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888)));
             assertEquals(1f, control.thumbPageNumber(), 0f);
             assertEquals(1f, strip.fractionalThumbNumber(), 0.01f);
+
+            // zoomed out, a contents pick (animated) of the first page: the strip and the actions view follow it; then
+            // the second page's thumb tapped: the reader reads the second page, not carried back by the pick's move
+            PPDocumentActionsView actions = AppRunner.find(decor, PPDocumentActionsView.class);
+            assertTrue(control.goToPageForUniqueToken(first, true));
+            runDrawn(control, 500);
+            assertEquals(0f, control.thumbPageNumber(), 0f);
+            assertEquals(0f, strip.fractionalThumbNumber(), 0.01f);
+            assertEquals("Edition 1, page 1", actions._titleLabel.getText().toString());
+            tap(strip, 1);
+            runDrawn(control, 1000);
+            assertTrue(control.isFullPageMode());
+            assertEquals(1, control.pageNumber());
+            assertEquals(control.getWidth(), control.contentOffset().x, 0f);
+            assertTrue(lastLoad(control).data, lastLoad(control).data.contains("Page 2."));
             control.setFullPageMode(true, false);
             runner.runFor(500);
 
