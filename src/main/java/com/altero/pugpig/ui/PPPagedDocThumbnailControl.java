@@ -214,9 +214,17 @@ public class PPPagedDocThumbnailControl extends ScrollView implements Control {
         return thumbImage;
     }
 
+    /**
+     * The thumb under the middle of the strip; a whole number when the strip rests on a thumb (the
+     * offset is whole pixels, within one of the thumb's place).
+     */
     public float fractionalThumbNumber() {
         float pitch = fullWidth();
-        return pitch > 0 ? contentOffset().x / pitch : 0;
+        if (pitch <= 0) {
+            return 0;
+        }
+        int thumb = Math.round(contentOffset().x / pitch);
+        return Math.abs(thumb * pitch - contentOffset().x) < 1 ? thumb : contentOffset().x / pitch;
     }
 
     public void scrollToThumbNumber(float thumb, boolean animated) {

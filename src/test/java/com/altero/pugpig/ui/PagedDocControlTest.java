@@ -96,6 +96,17 @@ public class PagedDocControlTest {
         strip.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, strip.getHeight() / 2f, 0));
     }
 
+    // Drags the strip by this many thumbs (to later thumbs for a positive count) and lets go without a fling.
+    private void drag(PPPagedDocThumbnailControl strip, float thumbs) throws Exception {
+        float x = strip.getWidth() / 2f, y = strip.getHeight() / 2f;
+        long now = SystemClock.uptimeMillis();
+        strip.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int i = 1; i <= 10; i++)
+            strip.dispatchTouchEvent(MotionEvent.obtain(now, now + 20 * i, MotionEvent.ACTION_MOVE, x - i * thumbs * strip.fullWidth() / 10, y, 0));
+        strip.dispatchTouchEvent(MotionEvent.obtain(now, now + 1000, MotionEvent.ACTION_MOVE, x - thumbs * strip.fullWidth(), y, 0));
+        strip.dispatchTouchEvent(MotionEvent.obtain(now, now + 1010, MotionEvent.ACTION_UP, x - thumbs * strip.fullWidth(), y, 0));
+    }
+
     @Test
     public void readsAnEditionPageByPage() throws Exception {
         ContentServer server = TestContent.startServer();
@@ -190,6 +201,16 @@ public class PagedDocControlTest {
             assertEquals(1, control.pageNumber());
             assertEquals(control.getWidth(), control.contentOffset().x, 0f);
             assertTrue(lastLoad(control).data, lastLoad(control).data.contains("Page 2."));
+
+            // zoomed out on the first page, the strip dragged by 1.4 thumbs and let go: it rests on the second thumb,
+            // a whole thumbPageNumber, and the actions view names that page
+            control.setPageNumber(0, false);
+            control.setFullPageMode(false, false);
+            runDrawn(control, 500);
+            drag(strip, 1.4f);
+            runDrawn(control, 1500);
+            assertEquals(1f, control.thumbPageNumber(), 0f);
+            assertEquals("Edition 1, page 2", actions._titleLabel.getText().toString());
             control.setFullPageMode(true, false);
             runner.runFor(500);
 
