@@ -1,24 +1,19 @@
 package com.altero.pugpig.ui;
 
 import android.content.Context;
-import android.graphics.Color;
-import android.text.TextUtils;
 import android.util.AttributeSet;
-import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
-import android.widget.TextView;
 
 import com.altero.pugpig.datasource.DocumentDataSource;
-import com.altero.pugpig.datasource.DocumentExtendedDataSource;
 
 /**
  * The document control that zooms out: in full page mode it is the paged control; zoomed out, the
- * pages are shown as a strip of thumbnails in the band set by setThumbnailPositionWithTop, with
- * the title and summary of the page in view below it when showSynopsis is set. Tapping a thumbnail
- * zooms back in on that page. The keys "fullPageMode", "isChangingMode" and "thumbPageNumber" are
- * observable.
+ * pages are shown as a strip of thumbnails in the band set by setThumbnailPositionWithTop, and the
+ * owner's view behind this control names the page under the strip (thumbPageNumber). Tapping a
+ * thumbnail zooms back in on that page. The keys "fullPageMode", "isChangingMode" and
+ * "thumbPageNumber" are observable.
  */
 public class PPPagedDocControlWithSynopsis extends PPPagedDocControlWithCover {
 
@@ -26,8 +21,6 @@ public class PPPagedDocControlWithSynopsis extends PPPagedDocControlWithCover {
 
     private final ObservationManager modeObservers = new ObservationManager(this);
     private PPPagedDocThumbnailControl thumbStrip;
-    private TextView synopsisLabel;
-    private boolean showSynopsis;
     private boolean showReflection;
     private EdgeInsets pageSeparation = new EdgeInsets(0, 0, 0, 0);
     private boolean fullPageMode = true;
@@ -48,9 +41,12 @@ public class PPPagedDocControlWithSynopsis extends PPPagedDocControlWithCover {
         super(context, attrs, defStyle);
     }
 
+    /**
+     * The synopsis below the strip (the page's title and summary) is the owner's own view behind
+     * this control (PPDocumentActionsView, PPScrapbookDetailsView), which reads thumbPageNumber.
+     */
     public void setShowSynopsis(boolean show) {
-        showSynopsis = show;
-        updateSynopsis();
+        // NO OP
     }
 
     // Mode
@@ -120,7 +116,6 @@ public class PPPagedDocControlWithSynopsis extends PPPagedDocControlWithCover {
                         thumbStrip().setThumbNumber(-1);
                         setModeObservably(false);
                         setChangingMode(false);
-                        updateSynopsis();
                     }
                 });
     }
@@ -134,7 +129,6 @@ public class PPPagedDocControlWithSynopsis extends PPPagedDocControlWithCover {
         strip.scrollToThumbNumber(Math.max(0, pageNumber()), false);
         strip.setThumbNumber(pageNumber());
         setVisibility(VISIBLE);
-        updateSynopsis();
 
         animate().scaleX(1).scaleY(1).translationY(0)
                 .setDuration(animated ? MODE_ANIMATION_MS : 0)
@@ -145,7 +139,6 @@ public class PPPagedDocControlWithSynopsis extends PPPagedDocControlWithCover {
                         setUserInteractionEnabled(true);
                         setModeObservably(true);
                         setChangingMode(false);
-                        updateSynopsis();
                     }
                 });
     }
@@ -175,7 +168,6 @@ public class PPPagedDocControlWithSynopsis extends PPPagedDocControlWithCover {
     private void thumbStripScrolled() {
         if (!fullPageMode && !changingMode) {
             setThumbPageNumberObservably(thumbStrip.fractionalThumbNumber());
-            updateSynopsis();
         }
     }
 
@@ -195,7 +187,6 @@ public class PPPagedDocControlWithSynopsis extends PPPagedDocControlWithCover {
         if (!fullPageMode && !changingMode && page == pageNumber()) {
             setThumbPageNumberObservably(page);
             thumbStrip().scrollToThumbNumber(page, false);
-            updateSynopsis();
         }
     }
 
@@ -231,7 +222,6 @@ public class PPPagedDocControlWithSynopsis extends PPPagedDocControlWithCover {
         if (thumbStrip != null) {
             thumbStrip.setNumberOfThumbs(numberOfPages());
         }
-        updateSynopsis();
     }
 
     @Override
@@ -255,10 +245,6 @@ public class PPPagedDocControlWithSynopsis extends PPPagedDocControlWithCover {
             thumbStrip.removeActionForControlEvents(this, "thumbStripSelected", PPPagedDocThumbnailControl.EVENT_THUMB_SELECTED);
             removeFromParent(thumbStrip);
             thumbStrip = null;
-        }
-        if (synopsisLabel != null) {
-            removeFromParent(synopsisLabel);
-            synopsisLabel = null;
         }
         super.destroy();
     }
@@ -305,7 +291,7 @@ public class PPPagedDocControlWithSynopsis extends PPPagedDocControlWithCover {
         return "fullPageMode".equals(key) || "isChangingMode".equals(key) || "thumbPageNumber".equals(key);
     }
 
-    // Private: the strip and the synopsis, siblings of this control in its parent
+    // Private: the strip, a sibling of this control in its parent
 
     private PPPagedDocThumbnailControl thumbStrip() {
         if (thumbStrip == null) {
@@ -325,32 +311,11 @@ public class PPPagedDocControlWithSynopsis extends PPPagedDocControlWithCover {
         return thumbStrip;
     }
 
-    private TextView synopsisLabel() {
-        if (synopsisLabel == null && getParent() instanceof ViewGroup) {
-            synopsisLabel = new TextView(getContext());
-            synopsisLabel.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.TOP);
-            synopsisLabel.setTextColor(Color.DKGRAY);
-            synopsisLabel.setEllipsize(TextUtils.TruncateAt.END);
-            synopsisLabel.setVisibility(GONE);
-            PPViewUtils.addSubview((ViewGroup) getParent(), synopsisLabel, synopsisFrame(), PPViewUtils.FlexibleWidth);
-        }
-        return synopsisLabel;
-    }
-
     private Rect bandFrame() {
         View parent = (View) getParent();
         float parentHeight = parent != null ? parent.getHeight() : getHeight();
         float parentWidth = parent != null ? parent.getWidth() : getWidth();
         return new Rect(0, bandTop * parentHeight, parentWidth, (bandBottom - bandTop) * parentHeight);
-    }
-
-    private Rect synopsisFrame() {
-        Rect band = bandFrame();
-        View parent = (View) getParent();
-        float parentHeight = parent != null ? parent.getHeight() : getHeight();
-        float top = band.origin.y + band.size.height;
-        float margin = 0.05f * band.size.width;
-        return new Rect(margin, top, band.size.width - 2 * margin, Math.max(0, parentHeight - top));
     }
 
     /**
@@ -374,39 +339,9 @@ public class PPPagedDocControlWithSynopsis extends PPPagedDocControlWithCover {
         setFrame(thumbStrip, band);
         float thumbHeight = 0.9f * band.size.height;
         thumbStrip.setPageSize(new Size(thumbHeight * getWidth() / getHeight(), band.size.height));
-        if (synopsisLabel != null) {
-            setFrame(synopsisLabel, synopsisFrame());
-        }
     }
 
-    private void updateSynopsis() {
-        if (!showSynopsis || fullPageMode || changingMode) {
-            if (synopsisLabel != null) {
-                synopsisLabel.setVisibility(GONE);
-            }
-            return;
-        }
-        TextView label = synopsisLabel();
-        if (label == null) {
-            return;
-        }
-        int page = Math.round(thumbPageNumber);
-        String text = null;
-        if (dataSource() instanceof DocumentExtendedDataSource && page >= 0 && page < numberOfPages()) {
-            DocumentExtendedDataSource source = (DocumentExtendedDataSource) dataSource();
-            String title = source.titleForPageNumber(page);
-            String summary = source.summaryForPageNumber(page);
-            if (!TextUtils.isEmpty(title) && !TextUtils.isEmpty(summary)) {
-                text = title + "\n" + summary;
-            } else {
-                text = !TextUtils.isEmpty(title) ? title : summary;
-            }
-        }
-        label.setText(text);
-        label.setVisibility(TextUtils.isEmpty(text) ? GONE : VISIBLE);
-    }
-
-    // The strip and the label sit in this control's parent, a FrameLayout there: placed by margins.
+    // The strip sits in this control's parent, a FrameLayout there: placed by margins.
     private static void setFrame(View view, Rect frame) {
         if (!(view.getLayoutParams() instanceof FrameLayout.LayoutParams)) {
             ViewUtils.setViewFrame(view, frame);

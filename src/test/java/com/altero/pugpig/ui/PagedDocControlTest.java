@@ -8,6 +8,8 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.TextView;
 
 import com.altero.pugpig.AppRunner;
 import com.altero.pugpig.TestContent;
@@ -35,6 +37,7 @@ import org.robolectric.shadows.ShadowWebView;
 
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.List;
 
 import static org.junit.Assert.*;
 
@@ -107,6 +110,29 @@ public class PagedDocControlTest {
         strip.dispatchTouchEvent(MotionEvent.obtain(now, now + 1010, MotionEvent.ACTION_UP, x - thumbs * strip.fullWidth(), y, 0));
     }
 
+    // Zoomed out, the page's title and summary read once below the strip, no shown text over another there (the
+    // actions view's buttons, placed by it, aside).
+    private static void assertNamedOnceBelow(View strip, String title, String summary) {
+        android.graphics.Rect band = new android.graphics.Rect();
+        strip.getGlobalVisibleRect(band);
+        List<android.graphics.Rect> texts = new ArrayList<android.graphics.Rect>();
+        int titles = 0, summaries = 0;
+        for (TextView text : Screens.all(strip.getRootView(), TextView.class, new ArrayList<TextView>())) {
+            android.graphics.Rect at = new android.graphics.Rect();
+            if (!text.isShown() || text.getText().length() == 0 || !text.getGlobalVisibleRect(at))
+                continue;
+            titles += text.getText().toString().contains(title) ? 1 : 0;
+            summaries += text.getText().toString().contains(summary) ? 1 : 0;
+            if (at.top < band.bottom || text instanceof Button)
+                continue;
+            for (android.graphics.Rect other : texts)
+                assertFalse(text.getText() + " over another text", android.graphics.Rect.intersects(at, other));
+            texts.add(at);
+        }
+        assertEquals(title, 1, titles);
+        assertEquals(summary, 1, summaries);
+    }
+
     @Test
     public void readsAnEditionPageByPage() throws Exception {
         ContentServer server = TestContent.startServer();
@@ -154,12 +180,13 @@ public class PagedDocControlTest {
             assertEquals(1, control.pageNumber());
 
             // zoomed out (the first time), the thumbnail strip lists the edition's pages, its thumbs sized and centred on
-            // the page being read
+            // the page being read, whose title and summary read once below it
             control.setFullPageMode(false, false);
-            runner.runFor(500);
+            runDrawn(control, 500);
             assertFalse(control.isFullPageMode());
             PPPagedDocThumbnailControl strip = AppRunner.find((View) control.getParent(), PPPagedDocThumbnailControl.class);
             assertNotNull(strip);
+            assertNamedOnceBelow(strip, "Edition 1, page 2", "Page 2 of Edition 1.");
             assertEquals(View.VISIBLE, strip.getVisibility());
             assertEquals(2, strip.numberOfThumbs());
             assertEquals(1f, control.thumbPageNumber(), 0f);
