@@ -94,7 +94,8 @@ public class PPPagedDocControlWithSynopsis extends PPPagedDocControlWithCover {
     }
 
     private void zoomOut(boolean animated) {
-        int page = Math.max(0, pageNumber());
+        // The page in view: a move that has put it in place may not have ended yet.
+        int page = Math.max(0, pageForPane(Math.round(fractionalPaneNumber())));
         setThumbPageNumberObservably(page);
 
         PPPagedDocThumbnailControl strip = thumbStrip();

@@ -608,7 +608,7 @@ public class PagedDocControl extends ScrollView implements Observable, Control, 
         return paneManager != null ? paneManager.paneForPageNumber(page, currentOrientation) : page;
     }
 
-    private int pageForPane(int pane) {
+    protected int pageForPane(int pane) {
         return paneManager != null ? paneManager.pageForPaneNumber(pane, currentOrientation) : pane;
     }
 
