@@ -9,14 +9,12 @@ import com.altero.pugpig.products.AppViewController;
 import com.altero.pugpig.products.DocumentPickerViewController;
 import com.altero.pugpig.products.Screens;
 import com.altero.pugpig.stubs.ContentServer;
-import com.altero.pugpig.util.FileManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -39,13 +37,9 @@ public class FeedPickerTest {
         Files.write(feed.resolve("opds.xml"), read("stubs/content/opds.xml").replace("urn:sample:", "urn:second:")
                 .replace("<title>Edition ", "<title>Second ").replace("href=\"editions/", "href=\"http://127.0.0.1:8089/editions/")
                 .getBytes(StandardCharsets.UTF_8));
-        File bundled = new File(FileManager.cachesDirectoryPath(), "PPAppBundles/Bundles/0/assets/Config.plist");
-        Files.createDirectories(bundled.getParentFile().toPath());
         String local = "<string>http://127.0.0.1:8089/opds.xml</string>\n\t\t</dict>";
-        Files.write(bundled.toPath(), read("src/main/assets/Config.plist").replace(local, local
-                + "<dict><key>Name</key><string>Other</string><key>URL</key><string>http://127.0.0.1:8090/opds.xml</string></dict>")
-                .getBytes(StandardCharsets.UTF_8));
-        PPConfig.reloadConfig();
+        Screens.useConfig(local, local
+                + "<dict><key>Name</key><string>Other</string><key>URL</key><string>http://127.0.0.1:8090/opds.xml</string></dict>");
         ContentServer server = TestContent.startServer();
         ContentServer second = TestContent.startServer(feed.toFile(), 8090);
         try {

@@ -31,7 +31,6 @@ import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowConnectivityManager;
 
 import java.io.File;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
 import java.util.ArrayList;
@@ -94,10 +93,7 @@ public class SearchTest {
             // J9 online: a remote config bundle turns online search on; reopened, the edition searches at its search
             // link (here the server answers with the edition's own feed of two pages): one row per entry, titled
             // and summarised by the feed, a tap turns to that page
-            Files.createDirectories(bundled.getParentFile().toPath());
-            Files.write(bundled.toPath(), new String(Files.readAllBytes(new File("src/main/assets/Config.plist").toPath()), StandardCharsets.UTF_8)
-                    .replace("<key>Enable Online Search</key>\n\t<false/>", "<key>Enable Online Search</key>\n\t<true/>").getBytes(StandardCharsets.UTF_8));
-            PPConfig.reloadConfig();
+            Screens.useConfig("<key>Enable Online Search</key>\n\t<false/>", "<key>Enable Online Search</key>\n\t<true/>");
             assertTrue(PPConfig.sharedConfig().enableOnlineSearch());
             closeReader(reader);
             app.openDocument(DocumentManager.sharedManager().documentWithUuid("urn:sample:edition:1"));
