@@ -94,8 +94,9 @@ public class PPPagedDocControlWithSynopsis extends PPPagedDocControlWithCover {
     }
 
     private void zoomOut(boolean animated) {
-        // The page in view: a move that has put it in place may not have ended yet.
+        // The page in view: a move that has put it in place may not have ended yet, and ends here.
         int page = Math.max(0, pageForPane(Math.round(fractionalPaneNumber())));
+        if (page != pageNumber()) setPageNumber(page, false);
         setThumbPageNumberObservably(page);
 
         PPPagedDocThumbnailControl strip = thumbStrip();

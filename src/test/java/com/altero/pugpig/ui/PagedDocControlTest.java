@@ -241,6 +241,30 @@ public class PagedDocControlTest {
             control.setFullPageMode(true, false);
             runner.runFor(500);
 
+            // swiped back to the first page and back pressed in the swipe's last frames (the page in place, its move
+            // not yet ended, drawn every 16 ms): the strip and the actions view name the page in view; the second
+            // page's thumb tapped then turns the reader to it
+            long now = SystemClock.uptimeMillis();
+            float y = control.getHeight() / 2f;
+            control.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, control.getWidth() * 0.2f, y, 0));
+            for (int i = 1; i <= 5; i++)
+                control.dispatchTouchEvent(MotionEvent.obtain(now, now + 16 * i, MotionEvent.ACTION_MOVE, control.getWidth() * (0.2f + 0.08f * i), y, 0));
+            control.dispatchTouchEvent(MotionEvent.obtain(now, now + 96, MotionEvent.ACTION_UP, control.getWidth() * 0.6f, y, 0));
+            Canvas frame = new Canvas(Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888));
+            for (int i = 0; i < 100 && !(control.pageNumber() == 1 && control.fractionalPaneNumber() == 0f); i++) {
+                Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(16));
+                decor.draw(frame);
+            }
+            assertEquals("move running", 1, control.pageNumber());
+            ((Activity) control.getContext()).onBackPressed();
+            runDrawn(control, 500);
+            assertFalse(control.isFullPageMode());
+            assertEquals(0f, strip.fractionalThumbNumber(), 0.01f);
+            assertEquals("Edition 1, page 1", actions._titleLabel.getText().toString());
+            tap(strip, 1);
+            runDrawn(control, 1000);
+            assertEquals(1, control.pageNumber());
+
             // in single-edition mode a thumbnail control is the navigator: it lists the pages, follows the page
             // and a page picked on it is shown
             PagedDocThumbnailControl navigator = new PagedDocThumbnailControl(control.getContext());
