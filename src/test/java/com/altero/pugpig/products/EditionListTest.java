@@ -105,7 +105,7 @@ public class EditionListTest {
             Screens.waitFor(runner, 15000, () -> "reader: " + Screens.texts(reader), () -> Screens.text(reader.getWindow().getDecorView(), "Download") != null);
             Screens.text(reader.getWindow().getDecorView(), "Download").performClick();
             Screens.waitFor(runner, 30000, () -> "reader: " + Screens.texts(reader), () -> Screens.text(reader.getWindow().getDecorView(), "Download") == null
-                    && Screens.text(reader.getWindow().getDecorView(), "Downloading…") == null);
+                    && Screens.text(reader.getWindow().getDecorView(), "Loading…") == null);
             reader.onBackPressed();
             runner.runFor(1000);
 

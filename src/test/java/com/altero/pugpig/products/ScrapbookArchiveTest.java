@@ -214,7 +214,7 @@ public class ScrapbookArchiveTest {
         }
     }
 
-    // J21: archiving a downloaded edition (what the edition list's "Delete download" and the reader's archive
+    // J21: archiving a downloaded edition (what the edition list's "Archive" and the reader's archive
     // run) empties its storage: Removing… (6) until the files are gone, then not downloaded (0) and downloadable.
     @Test
     public void j21_archiveAnEditionEmptiesItsStorageAndMakesItDownloadableAgain() throws Exception {
