@@ -139,6 +139,7 @@ public class Application
 			Intent intent = Intent.parseUri(url.toString(),Intent.URI_INTENT_SCHEME);
 			// Clearing the component keeps a URI from picking an explicit target class.
 			intent.setComponent(null);
+			intent.setSelector(null);
 			intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_NO_HISTORY);
 			Uri externalUri = FileProvider.externalUriForURL(url);
 			// Local files shared through the provider are opened with read permission granted and
