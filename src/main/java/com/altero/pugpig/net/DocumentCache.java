@@ -155,6 +155,7 @@ public abstract class DocumentCache {
 
         byte[] buf = new byte[16384];
         try {
+            String destRoot = new File(destinationPath).getCanonicalPath();
             InputStream fin = new FileInputStream(zipPath);
             ZipInputStream zin = new ZipInputStream(fin);
             boolean unpacked = false;
@@ -163,6 +164,9 @@ public abstract class DocumentCache {
                 while ((entry = zin.getNextEntry()) != null) {
                     unpacked = true;
                     File target = new File(destinationPath, entry.getName());
+                    String targetPath = target.getCanonicalPath();
+                    if (!targetPath.equals(destRoot) && !targetPath.startsWith(destRoot + File.separator))
+                        return false;
                     if (entry.isDirectory()) {
                         target.mkdirs();
                         continue;
