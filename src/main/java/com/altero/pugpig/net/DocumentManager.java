@@ -167,6 +167,11 @@ public class DocumentManager {
 
         this.downloadDelegate = downloadDelegate;
 
+        if (downloadDelegate == null) {
+            willSendRequest = connectionDidFailWithError = shouldDisplayError = willScheduleDownloadFromQueue = null;
+            return;
+        }
+
         // Each delegate callback is optional; a missing method leaves its handle null and the
         // default behaviour is used.
         try {
