@@ -144,7 +144,12 @@ public class GarbageCollector {
                     relatedLinkOfType("text/cache-manifest");
 
             if (cacheManifest != null) {
-                assets.add(cacheManifest.getPath());
+                try {
+                    assets.add(cacheManifest.toURI().getPath());
+                }
+                catch (URISyntaxException ex) {
+                    assets.add(cacheManifest.getPath());
+                }
 
                 HTMLManifest manifest = new HTMLManifest(cacheManifest);
                 manifest.setBaseURL(remoteURLForCacheURL(cacheManifest, document.cache()));
