@@ -364,10 +364,14 @@ public class PPDynamicBundleManager {
 			String stringsXMLPath = StringUtils.stringByAppendingPathComponent(path, STRINGS_XML_PATH);
 			isValid = !FileManager.fileExistsAtPath(stringsXMLPath);
 			if (!isValid) {
-				Map<String, String> strings = loadLocalizedStringsFromFile(stringsXMLPath);
-				// The table-of-contents header string is used as a sample entry; strings.xml must
-				// define it non-empty.
-				isValid = strings != null && !TextUtils.isEmpty(strings.get(PPStringUtils.stringName(R.string.pugpig_label_tableofcontents_header)));
+				try {
+					Map<String, String> strings = loadLocalizedStringsFromFile(stringsXMLPath);
+					// The table-of-contents header string is used as a sample entry; strings.xml must
+					// define it non-empty.
+					isValid = strings != null && !TextUtils.isEmpty(strings.get(PPStringUtils.stringName(R.string.pugpig_label_tableofcontents_header)));
+				} catch (Exception e) {
+					PPLog.Log("PPDynamicBundleManager: validateBundle: ERROR: %s %s", stringsXMLPath, e.getLocalizedMessage());
+				}
 			}
 
 		} while (false);
