@@ -115,6 +115,8 @@ public class PPFileURLCache extends FileURLCache {
 			if (FileManager.isFileAtPath(filePath)) {
 				// Touching the shared file keeps gcSharedCache from expiring it while in use.
 				FileManager.setModificationDateOfItemAtPath(sharedFilePath, modDate);
+				FileManager.setModificationDateOfItemAtPath(
+					StringUtils.stringByAppendingPathExtension(sharedFilePath, "plist"), modDate);
 				Log.log("PPFileURLCache: %s using existing document-local softlink copy", url.toExternalForm());
 			} else if (FileManager.isFileAtPath(sharedFilePath)) {
 				FileManager.setModificationDateOfItemAtPath(sharedFilePath, modDate);
@@ -227,10 +229,11 @@ public class PPFileURLCache extends FileURLCache {
 				// will have been taken care of in setDataFromFile.
 			} else {
 				String localPath = filePathForURL(url);
-				// Argument order is reversed from the other link calls: the shared header path
-				// becomes a link to the local header.
-				link(	StringUtils.stringByAppendingPathExtension(localPath, "plist"),
-						StringUtils.stringByAppendingPathExtension(newSharedPath, "plist"));
+				String localHeader = StringUtils.stringByAppendingPathExtension(localPath, "plist");
+				String sharedHeader = StringUtils.stringByAppendingPathExtension(newSharedPath, "plist");
+				// The local header moves to the shared area and a symlink takes its place locally.
+				if (FileManager.moveItemAtPath(localHeader, sharedHeader))
+					link(sharedHeader, localHeader);
 			}
 		}
 	}
