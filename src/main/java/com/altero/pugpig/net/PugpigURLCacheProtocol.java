@@ -62,6 +62,7 @@ public class PugpigURLCacheProtocol extends URLConnection {
      */
     public static WebResourceResponse responseForURL(URL url) {
         DocumentCache cache = cacheForURL(url);
+        if (cache == null) return null;
 
         byte[] data = cache.dataForURL(url);
         if (data == null) {
@@ -92,7 +93,7 @@ public class PugpigURLCacheProtocol extends URLConnection {
     @Override
     public InputStream getInputStream() {
         DocumentCache cache = cacheForURL(url);
-        byte[] data = cache.dataForURL(url);
+        byte[] data = cache != null ? cache.dataForURL(url) : null;
 
         if (data == null) {
             data = new byte[]{};
@@ -102,8 +103,8 @@ public class PugpigURLCacheProtocol extends URLConnection {
     }
 
     /**
-     * Returns null when no document's cache has a matching hash; callers here dereference the
-     * result without checking.
+     * Returns null when no document's cache has a matching hash; callers here check the
+     * result before use.
      */
     private static DocumentCache cacheForURL(URL url) {
         String host = url.getHost();
