@@ -212,12 +212,12 @@ public class KGAnalyticsContext implements KGAnalytics {
 
         if (pagePageControl != null)
         {
-            DocumentExtendedDataSource datasource = (DocumentExtendedDataSource)pagePageControl.dataSource();
+            DocumentExtendedDataSource datasource = (pagePageControl.dataSource() instanceof DocumentExtendedDataSource) ? (DocumentExtendedDataSource)pagePageControl.dataSource() : null;
 
             int pageNumber = pagePageControl.pageNumber();
 
-            // A page index outside 0 to numberOfPages-1, or a missing data source, leaves out
-            // every page key, so a control with no valid page adds only edition data.
+            // A page index outside 0 to numberOfPages-1, or a missing or non-extended data source,
+            // leaves out every page key, so a control with no valid page adds only edition data.
             if (pageNumber > -1 && datasource != null && pageNumber < datasource.numberOfPages()) {
 
                 // set the page type in the context, so that it's relayed to all events.
