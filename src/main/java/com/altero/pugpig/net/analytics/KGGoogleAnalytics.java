@@ -654,8 +654,8 @@ public class KGGoogleAnalytics extends KGAnalyticsContext {
 
         // "title=42" gives category "title" with value 42. A value that is not a number is dropped
         // silently. If arr is null, arr.size() on the next line throws, even though the title line
-        // checks for null. The value is passed on, but the five-argument trackEvent never puts it
-        // on the builder.
+        // checks for null. The value is passed on, and the five-argument trackEvent puts it on the
+        // builder.
         ArrayList<String> arr = StringUtils.componentsSeparatedByString(message, "=");
         String title = (arr != null && arr.size() > 0 ? arr.get(0) : null);
         if (arr.size() > 1 && arr.get(1) != null) {
@@ -964,10 +964,13 @@ public class KGGoogleAnalytics extends KGAnalyticsContext {
     }
 
     /**
-     * The numeric value parameter is not put on the hit, so events carry no value.
+     * A non-null numeric value is put on the hit as the event value.
      */
     private void trackEvent(String action, String category, String label, Number value, HashMap<Integer,String> customDimensions) {
         HitBuilders.EventBuilder builder = createEventBuilder(customDimensions);
+        if (value != null) {
+            builder.setValue(value.longValue());
+        }
         _tracker.send(builder.setCategory(category).setAction(action).setLabel(label).build());
     }
 
