@@ -74,6 +74,7 @@ public class HTMLManifestDocumentType implements DocumentTypeDelegate
       final int maxLength = 1023;
       String htmlString = StringUtils.stringWithData(htmlData, 0, Math
         .min(htmlData.length, maxLength), "UTF-8");
+      String originalString = htmlString;
       htmlString = htmlString.toLowerCase(Locale.US);
 
       int index = htmlString.indexOf("<html", 0);
@@ -115,7 +116,7 @@ public class HTMLManifestDocumentType implements DocumentTypeDelegate
                   && ">< \t\r\n".indexOf(htmlString.charAt(end)) == -1)
                   end ++;
               }
-              String manifestURLString = htmlString.substring(start, end);
+              String manifestURLString = originalString.substring(start, end);
               return URLUtils.URLWithString(manifestURLString, baseURL);
             }
           }
