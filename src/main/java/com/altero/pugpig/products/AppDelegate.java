@@ -408,9 +408,9 @@ public class AppDelegate implements ApplicationDelegate
         if (!analyticsProviders.map().isEmpty()) {
             for (String name : analyticsProviders.allKeys()) {
                 String name2 = StringUtils.stringByTrimmingWhitespaceCharacters(name);
-                // The lookup uses the trimmed name, so a config key with surrounding whitespace
-                // will not find its parameters and will pass null to the custom class.
-                Dictionary parameters = (Dictionary) analyticsProviders.objectForKey(name2);
+                // The lookup uses the original key, so a config key with surrounding whitespace
+                // still finds its parameters; the trimmed name resolves the class.
+                Dictionary parameters = (Dictionary) analyticsProviders.objectForKey(name);
                 KGAnalytics tracker = KGAnalyticsHelper.customAnalyticsClass(name2, parameters);
 
                 if (tracker != null) {
