@@ -407,9 +407,6 @@ public class DocumentViewController extends ContentViewController {
                 if (!goToPageForUrl(targetPage, false)) {
                     pageControl().setPageNumber(0, false);
                 }
-                else {
-                    restoreState();
-                }
 
                 // The delayed target is cleared only after a real target has been tried, whether
                 // or not the move succeeded.
