@@ -82,6 +82,7 @@ public class DownloadService extends PPSafeJobIntentService {
             downloadDocument(intent.getData());
         } catch (Exception e) {
             PPLog.Log("DownloadService[%s]: failed with exception %s", serviceId, e.toString());
+            signalCompletion();
         }
         // The download runs asynchronously, so this wait is what keeps the job alive until it
         // finishes or is aborted.
