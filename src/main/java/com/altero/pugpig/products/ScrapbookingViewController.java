@@ -171,8 +171,9 @@ public class ScrapbookingViewController extends ContentViewController {
                 setCurrentPageURL(null);
             }
 
-            // A rotation reopen passes retainPage so the user stays in their current mode. Every
-            // other open of a scrapbook with pages switches to full page mode.
+            // A rotation reopen, or with zoomable pages a reopen after removal, passes retainPage so
+            // the user stays in their current mode. Every other open of a scrapbook with pages
+            // switches to full page mode.
             if (!retainPage && !isScrapbookEmpty()) {
                 pageControl().setFullPageMode(true);
             }
@@ -220,7 +221,7 @@ public class ScrapbookingViewController extends ContentViewController {
             // Refresh
             cachedSearchDataSource = null;
             // Reopening rebuilds the filtered source and search source from the reduced scrapbook.
-            openScrapbook(currentScrapbook());
+            openScrapbook(currentScrapbook(), canZoomPages);
             KGAnalyticsManager.sharedInstance().trackRemoveFromScrapbook(currentScrapbook());
         }
     }
