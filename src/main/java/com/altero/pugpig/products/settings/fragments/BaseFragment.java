@@ -23,9 +23,8 @@ public class BaseFragment extends Fragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         Bundle args = getArguments();
-        // getArguments is dereferenced directly, so this fragment must be created with an
-        // arguments bundle.
-        if (args.containsKey(FragmentHelper.ARG_ITEM_ID)) {
+        // The fragment may be created without an arguments bundle, in which case no item id is set.
+        if (args != null && args.containsKey(FragmentHelper.ARG_ITEM_ID)) {
             mItemId = args.getString(FragmentHelper.ARG_ITEM_ID);
         }
     }
@@ -36,6 +35,9 @@ public class BaseFragment extends Fragment {
         // The order matters. init builds the views, the shared styling overwrites fonts and
         // colours, and postStyling runs last so its overrides survive.
         ViewGroup rootView = init(inflater, container);
+        if (rootView == null) {
+            return null;
+        }
         FragmentHelper.styleSettingsElements(rootView);
         postStyling(rootView);
         return rootView;
