@@ -297,6 +297,8 @@ public class PromoSlotsManager {
 			return 0;
 		
 		int xPos = string.toLowerCase(Locale.getDefault()).indexOf('x');
+		if (xPos == -1)
+			return 0;
 		return StringUtils.stringIntegerValue(string.substring(0, xPos));
 	}
 
@@ -309,6 +311,8 @@ public class PromoSlotsManager {
 	}
 	
 	private ArrayList processedURLsArray(ArrayList<String> arr) {
+		if (arr == null)
+			return new ArrayList<URL>();
 		ArrayList<URL> urls = new ArrayList<URL>(arr.size());		
 		for (int i = 0; i < arr.size(); i++) {
 			urls.add(URLUtils.URLWithString(arr.get(i)));
@@ -329,6 +333,8 @@ public class PromoSlotsManager {
 	}
 	
 	private PromoSlotTypes typeForString(String string) {
+		if (string == null)
+			return PromoSlotTypes.Generic;
 		String str = string.toLowerCase(Locale.getDefault());
 		if (str.equals("subscription") || str.equals("marketing"))
 			return PromoSlotTypes.Marketing;
@@ -403,7 +409,7 @@ public class PromoSlotsManager {
 			final Date lastModified = cache.lastModifiedDateForURL(sourceURL);
 			// The feed is downloaded again only when there is no cached date or the cached date is
 			// older than the feed's modified date.
-			if (lastModified==null || lastModified.compareTo(finalDate) < 0) {
+			if (lastModified==null || (finalDate != null && lastModified.compareTo(finalDate) < 0)) {
 				final URL dlSourceURL = sourceURL;
 				cache.downloadURL(dlSourceURL, new RunnableWith<Boolean>() {
 					public void run(Boolean success) {
@@ -485,7 +491,7 @@ public class PromoSlotsManager {
 		if (promo.type() == PromoSlotTypes.Marketing) {
 			// A marketing promo linking to host "subscribe" shows while a subscription can be
 			// bought. Other marketing promos show only to non-subscribers.
-			if ("subscribe".equals(promo.link().getHost())) {
+			if (promo.link() != null && "subscribe".equals(promo.link().getHost())) {
 				return PPPurchasesManager.sharedManager().canBuySubscription();
 			} else {
 				return !PPPurchasesManager.sharedManager().isSubscriber();
