@@ -299,6 +299,7 @@ public class WishlistManager {
 				productJSON = newProductJSONBundle.getJSONObject(prodVar.productID);
 				if (productJSON != null) {
 					updateProductCacheContents(updatedCacheJSONBundle, prodVar.productID, productJSON, documentBaseURL);
+					populateProductVariant(prodVar, productJSON);
 				}
 			}
 			catch (Exception e) {
