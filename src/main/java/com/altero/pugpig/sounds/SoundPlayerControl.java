@@ -50,6 +50,7 @@ import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.HashSet;
 
 public class SoundPlayerControl extends RelativeLayout implements Observable {
 
@@ -71,6 +72,7 @@ public class SoundPlayerControl extends RelativeLayout implements Observable {
 //
 	
 	private Dictionary thumbnailCache;
+	private final HashSet<String> requestedIcons = new HashSet<String>();
 	private boolean hasThumbnails;
 	
 //
@@ -322,10 +324,9 @@ public class SoundPlayerControl extends RelativeLayout implements Observable {
 			}
 		} else {
 			// Forces a reload of the same track: setTrackNumber ignores a number equal to
-			// trackNumber, so trackNumber is parked at 0 first. When the current track is 0 the
-			// call still returns early, since 0 equals 0.
+			// trackNumber, so trackNumber is parked at -1 first, which no track number equals.
 			int track_number = trackNumber;
-			trackNumber = 0;
+			trackNumber = -1;
 			setTrackNumber(track_number);
 		}
 	}
@@ -591,9 +592,10 @@ public class SoundPlayerControl extends RelativeLayout implements Observable {
 		// Inspect datasource to generate new tracklist
 
 		DocumentDataSource dataSource = attachedControl.dataSource();
-		// Data sources without a public entryForPageNumber(int) method yield an empty track list,
-		// and the buttons stay as they were.
+		// Data sources without a public entryForPageNumber(int) method yield an empty track list.
 		if (!supportsEntryForPageNumber(dataSource)) {
+			updateButtons();
+			redrawTracklist();
 			return;
 		}
 
@@ -700,16 +702,36 @@ REL_FOR:		for (Dictionary rel : rels) {
 			image = (Bitmap)thumbnailCache.objectForKey(icon_url.toString());
 			if (image == null) {
 				byte[] source_data = DocumentManager.sharedManager().currentlyReadingDocument().cache().dataForURL(icon_url);
-				// Tries the current document's cache first and fetches over the network only when
-				// the icon is not cached.
-				if (source_data == null)
-					source_data = DataUtils.dataWithContentsOfURL(icon_url);				// Fall back for online icons
+				// Tries the current document's cache first; an icon that is not cached is fetched
+				// once in the background and the list is redrawn when it arrives.
+				if (source_data == null) {
+					if (requestedIcons.add(icon_url.toString()))
+						fetchIcon(icon_url);
+					return null;
+				}
 				image = BitmapUtils.decodeByteArray(source_data);				
 				thumbnailCache.setObject(image, icon_url.toString());
 			}
 		}
 
 		return image;
+	}
+
+	private void fetchIcon(final URL icon_url) {
+		new Thread(new Runnable() {
+			public void run() {
+				final byte[] source_data = DataUtils.dataWithContentsOfURL(icon_url);				// Fall back for online icons
+				post(new Runnable() {
+					public void run() {
+						Bitmap image = BitmapUtils.decodeByteArray(source_data);
+						if (image != null) {
+							thumbnailCache.setObject(image, icon_url.toString());
+							redrawTracklist();
+						}
+					}
+				});
+			}
+		}).start();
 	}
 
 	private AtomFeed feedForAtomEntry(AtomEntry entry) {
