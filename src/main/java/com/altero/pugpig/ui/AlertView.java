@@ -15,13 +15,19 @@ public class AlertView implements DialogInterface.OnClickListener {
 		// With no top activity the dialog stays null and show() does nothing.
 		Activity activity = Application.topActivity();
 		if (activity != null) {
-			dialog = new AlertDialog.Builder(activity)
+			AlertDialog.Builder builder = new AlertDialog.Builder(activity)
 				.setTitle(title)
 				.setIconAttribute(android.R.attr.alertDialogIcon)
 				.setCancelable(true)
 				.setMessage(message)
-				.setNegativeButton(cancelButtonTitle, this)
-				.create();
+				.setNegativeButton(cancelButtonTitle, this);
+			if (otherButtonTitles != null && otherButtonTitles.length > 0) {
+				builder.setPositiveButton(otherButtonTitles[0], this);
+			}
+			if (otherButtonTitles != null && otherButtonTitles.length > 1) {
+				builder.setNeutralButton(otherButtonTitles[1], this);
+			}
+			dialog = builder.create();
 		}
 	}
 	
