@@ -36,7 +36,7 @@ public class BrowserViewController extends StandardViewController {
 	protected int      backgroundColor = Color.WHITE;
 	protected String   pendingHTMLContent;
 	protected String   errorMessageTemplate;
-	protected boolean  canOpenExternalBrowser;
+	protected boolean  canOpenExternalBrowser = true;
 	protected boolean  linksOpenInExternalBrowser;
 	
 	/**
@@ -212,6 +212,7 @@ public class BrowserViewController extends StandardViewController {
 	
 	// Actions
 	void openInBrowserAction() {
+		if (!canOpenExternalBrowser) return;
 		Application.openURL(activeUrl);
 	}
 
@@ -232,7 +233,7 @@ public class BrowserViewController extends StandardViewController {
 		forwardItem.getIcon().setAlpha(forwardEnabled ? 255 : 64);
 		
 		// Browse is enabled only for schemes in supportedSchemes(), compared case-insensitively.
-		boolean browserEnabled =  activeUrl != null && isSupportedScheme(activeUrl.getProtocol());
+		boolean browserEnabled =  canOpenExternalBrowser && activeUrl != null && isSupportedScheme(activeUrl.getProtocol());
 		browserItem.setEnabled(browserEnabled);
 		browserItem.getIcon().setAlpha(browserEnabled ? 255 : 64);
 	}
