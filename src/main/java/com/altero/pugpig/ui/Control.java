@@ -35,9 +35,10 @@ public interface Control {
 				if (searchAction) {
 					return target.equals(cmp.target) && action.equals(cmp.action);
 				}
-				// Without action matching, a null target in the probe matches every target for
-				// that event.
-				return cmp.target == null || target.equals(cmp.target);
+				// Without exact matching, a null target or action in the probe matches every
+				// target or action for that event.
+				return (cmp.target == null || target.equals(cmp.target))
+						&& (cmp.action == null || action.equals(cmp.action));
 			}
 						
 			private void sendAction(Object sender) {
@@ -90,8 +91,8 @@ public interface Control {
 				if ((events & currentControlEvent) != 0) {
 					Target removeTarget = new Target(target, methodName, currentControlEvent);
 					int  pos;
-					// Removal ignores the action name, so every action of that target for the
-					// event is removed.
+					// Removal matches the action name; a null name removes every action of that
+					// target for the event.
 					while ((pos = findTarget(removeTarget, false)) != -1) {
 						targets.remove(pos);
 					}
