@@ -409,9 +409,9 @@ public class DocumentLinearPicker extends FrameLayout implements AbstractDocumen
 	    for (int i = 0; i < list.size(); i++) {
             Document document = (Document)list.get(i);
 		    String name = document.uniqueName();
-		    // name.equals throws if a document has a null uniqueName. savePosition skips such
-		    // documents, but this loop does not.
-		    if (name.equals(savedUniqueName)) {
+		    // Documents with a null uniqueName are skipped here, as savePosition skips such
+		    // documents too.
+		    if ((name != null) && name.equals(savedUniqueName)) {
 			    index = i;
 			    break;
 		    }
