@@ -28,7 +28,7 @@ public class GlobalSearchViewController extends BrowserViewController {
     public static void configureWithFeed(OPDSFeed feed){
         //  Search is only offered when the feed has a search link; the page itself is search.html relative to the feed
         String searchTemplate = feed.stringFromQuery("/atom:feed/atom:link[@rel='search']/@href");
-        globalSearchUrl = searchTemplate != null ? URLUtils.URLWithString("/search.html", feed.baseURL()) : null;
+        globalSearchUrl = searchTemplate != null ? URLUtils.URLWithString("search.html", feed.baseURL()) : null;
     }
 
     public static boolean canPerformGlobalSearch() {
