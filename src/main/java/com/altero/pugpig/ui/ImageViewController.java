@@ -378,6 +378,7 @@ public class ImageViewController extends StandardViewController implements Scrol
 	@Override
 	public void viewDidLoad() {
 		super.viewDidLoad();
+		viewHasUnloaded = false;
 
 		view().setBackgroundColor (backgroundColor);
 
