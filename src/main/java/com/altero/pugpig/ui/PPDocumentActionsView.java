@@ -635,7 +635,7 @@ public class PPDocumentActionsView extends RelativeLayout implements Control {
         _titleLabel.setVisibility(shouldHideAll ? View.GONE : View.VISIBLE);
 
         _previewButton.setVisibility(shouldHideAll == false && !secondaryInfoButtonsHidden ? View.VISIBLE : View.GONE);
-        primaryActionButton().setVisibility(shouldHideAll == false && primaryActionVisible == false ? View.GONE : View.VISIBLE);
+        primaryActionButton().setVisibility(shouldHideAll == false && primaryActionVisible ? View.VISIBLE : View.GONE);
 
         downloadProgress().setVisibility(shouldHideAll == false && !cancelHidden ? View.VISIBLE : View.GONE);
         
