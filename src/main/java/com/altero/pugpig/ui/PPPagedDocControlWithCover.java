@@ -286,9 +286,12 @@ public class PPPagedDocControlWithCover extends PagedDocControlEx implements PPP
         // exactly one of the two is visible.
         setVisibility(dataSource == null || dataSource.numberOfPages() == 0 ? GONE : VISIBLE);
 
-        // Calls coverView(), which is null when there is no parent; this line therefore expects
-        // the control to already be attached.
-        coverView().setVisibility(getVisibility() == VISIBLE ? GONE : VISIBLE);
+        // Calls coverView(), which is null when there is no parent; the cover is then left
+        // untouched.
+        ImageView cover = coverView();
+        if (cover != null) {
+            cover.setVisibility(getVisibility() == VISIBLE ? GONE : VISIBLE);
+        }
 
         layoutSubviews();
     }
