@@ -115,9 +115,10 @@ public class PPPagedDocThumbnailControl extends ScrollView implements Control {
     }
 
     public void setPageSize(Size size) {
+        float thumb = fractionalThumbNumber();
         pageSize = new Size(size);
         thumbCache.clear();
-        refreshContentSize();
+        refreshContentSize(thumb);
     }
 
     /**
@@ -135,8 +136,9 @@ public class PPPagedDocThumbnailControl extends ScrollView implements Control {
      * Negative insets widen the gap between thumbs, as with UIKit edge insets.
      */
     public void setPageSeparation(EdgeInsets insets) {
+        float thumb = fractionalThumbNumber();
         pageSeparation = insets;
-        refreshContentSize();
+        refreshContentSize(thumb);
     }
 
     /**
@@ -266,10 +268,13 @@ public class PPPagedDocThumbnailControl extends ScrollView implements Control {
     // Private
 
     private void refreshContentSize() {
+        refreshContentSize(fractionalThumbNumber());
+    }
+
+    private void refreshContentSize(float thumb) {
         if (contentView() == null || getWidth() == 0) {
             return;
         }
-        float thumb = fractionalThumbNumber();
         float width = getWidth() + Math.max(0, numberOfThumbs - 1) * fullWidth();
         setContentSize(new Size(width, getHeight()));
         // Stays on the same thumb without ending a scroll still running (a layout comes with each scrolled frame).
