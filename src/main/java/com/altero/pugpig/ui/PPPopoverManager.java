@@ -70,7 +70,7 @@ public class PPPopoverManager {
                     if (fragment != null && fragment.getView() != null && fragment.getView().getParent() == null) {
                         // Layout params stored by add or setLayoutParams are reused, so a re-added
                         // view keeps its last size.
-                        addView(createPopoverView(fragment, tag, tagLayoutParams.get(tag)));
+                        addView(createPopoverView(fragment, tag, getLayoutParams(tagLayoutParams.get(tag))));
                     }
                 }
 
