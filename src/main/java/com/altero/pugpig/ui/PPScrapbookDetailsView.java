@@ -43,14 +43,14 @@ public class PPScrapbookDetailsView extends PPDocumentActionsView {
     private Scrapbook _currentScrapbook;
     public void setCurrentScrapbook(Scrapbook currentScrapbook) {
         // Identity check, so setting the same scrapbook again does not rebuild the labels; passing
-        // null when a different scrapbook is set throws on updatedDate().
+        // null when a different scrapbook is set clears the date label.
         if (currentScrapbook != _currentScrapbook) {
 
             _currentScrapbook = currentScrapbook;
 
             _issueLabel.setText(PPStringUtils.get(R.string.pugpig_scrapbook_title));
 
-            if (currentScrapbook.updatedDate() != null) {
+            if (currentScrapbook != null && currentScrapbook.updatedDate() != null) {
                 // Fixed UK locale and "d MMMM yyyy" give e.g. "3 March 2021" whatever the device
                 // language; only the prefix string is localised.
                 SimpleDateFormat sdf = new SimpleDateFormat("d MMMM yyyy",Locale.UK);
