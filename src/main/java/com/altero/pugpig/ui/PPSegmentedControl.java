@@ -112,7 +112,7 @@ public class PPSegmentedControl extends RelativeLayout implements Control {
     private void updateButtonImages() {
         // Every button gets the normal tint except the selected one; tints are cleared first so
         // they do not stack.
-        for (int i = 0; i < items.size(); i++) {
+        for (int i = 0; items != null && i < items.size(); i++) {
             Button button = buttons.get(i);
             button.getBackground().clearColorFilter();
 
@@ -183,8 +183,8 @@ public class PPSegmentedControl extends RelativeLayout implements Control {
     }
     public void setNormalColor(int normalColor) {
 
-        // Each colour setter repaints only on a real change; the repaint needs items and buttons
-        // to be set already.
+        // Each colour setter repaints only on a real change; before items are set the repaint
+        // does nothing.
         if (normalColor != this.normalColor()) {
             _normalColor = normalColor;
             updateButtonImages();
