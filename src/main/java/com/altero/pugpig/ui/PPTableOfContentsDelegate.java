@@ -254,7 +254,9 @@ public class PPTableOfContentsDelegate implements TableOfContentsDelegate
                         RelativeLayout.LayoutParams titleParams = (RelativeLayout.LayoutParams)title.getLayoutParams();
                         titleParams.addRule(RelativeLayout.BELOW, displayPropertyLabel.getId());
 
-                        title.setHeight(title.getHeight() - displayPropertyLabel.getHeight());
+                        Size displayPropertySize = calculateLabelSize(control, displayPropertyLabel, insets, getStringForDisplayProperty(control, pageNumber, this.displayProperty));
+                        float rowHeight = contentsHeightForItemType(control, itemType, pageNumber, 0);
+                        title.setHeight((int)(rowHeight - (insets.top + displayPropertySize.height)));
 
                         displayPropertyLabel.setPadding(insets.left, insets.top, insets.right, 0);
                         break;
