@@ -65,7 +65,7 @@ public class PPViewUtils {
 			// Both vertical margins flexible means centred; one flexible margin pins the view to
 			// the opposite edge.
 			if ((autoresize&FlexibleTopMargin) != 0 && (autoresize&FlexibleBottomMargin) != 0) {
-				gravity |= Gravity.CENTER;
+				gravity |= Gravity.CENTER_VERTICAL;
 			} else if ((autoresize&FlexibleTopMargin) != 0) {
 				gravity |= Gravity.BOTTOM;
 			} else if ((autoresize&FlexibleBottomMargin) != 0) {
@@ -152,12 +152,11 @@ public class PPViewUtils {
 	}
 
 	public static boolean rectIntersectsRect(Rect rect1, Rect rect2) {
-		// Tests only the origin and far corner of each rect, so a cross-shaped overlap where no
-		// corner falls inside the other is not detected.
-		return (rectContainsPoint(rect1, rect2.origin) ||
-						rectContainsPoint(rect1, new Point(rect2.origin.x + rect2.size.width, rect2.origin.y + rect2.size.height)) ||
-						rectContainsPoint(rect2, rect1.origin) ||
-						rectContainsPoint(rect2, new Point(rect1.origin.x + rect1.size.width, rect1.origin.y + rect1.size.height)));
+		// Compares the extents on each axis; edges are inclusive, as in rectContainsPoint.
+		return (rect1.origin.x <= rect2.origin.x + rect2.size.width &&
+						rect2.origin.x <= rect1.origin.x + rect1.size.width &&
+						rect1.origin.y <= rect2.origin.y + rect2.size.height &&
+						rect2.origin.y <= rect1.origin.y + rect1.size.height);
 	}
 
 	public static void removeFromSuperView(View view) {
