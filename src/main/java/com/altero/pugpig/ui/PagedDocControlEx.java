@@ -223,8 +223,8 @@ public class PagedDocControlEx extends PagedDocControl {
 			
 			if (pageNumber == pageNumber()) {
 				refreshMainWebViewWithOptions(options);
-			} else if (shouldRefreshWebViews) {
-				// Only call if we're not calling refreshMainWebView: (calling it does it)
+			}
+			if (shouldRefreshWebViews) {
 				runSnapshotter();
 			}
 
@@ -329,7 +329,7 @@ public class PagedDocControlEx extends PagedDocControl {
 			WebView webView = (WebView)currentPageView();
 
 				// Tag -1 marks a web view with no page, which is skipped.
-				if ( ((Number)webView.getTag()).intValue() != -1)
+				if (webView != null && ((Number)webView.getTag()).intValue() != -1)
 				{
 					Size size = new Size(getWidth(), getHeight());
 					int orientation = orientationForSize(size);
