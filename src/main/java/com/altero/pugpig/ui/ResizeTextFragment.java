@@ -51,9 +51,9 @@ public class ResizeTextFragment extends Fragment {
         // themePrefix must be set before the view is created, since every theme key is built from
         // it.
         int backGroundColor = theme.colorForKey(StringUtils.machineFormat("%s.TextResize.BackgroundColor", themePrefix));
-        // Inflates with container as parent and no attachToRoot flag, so the layout is attached to
-        // container at once.
-        View view = inflater.inflate(R.layout.resize_text_fragment, container);
+        // Inflates with container as parent for layout params only; the fragment manager attaches
+        // the returned view.
+        View view = inflater.inflate(R.layout.resize_text_fragment, container, false);
         view.setBackgroundColor(backGroundColor);
 
         TextView textResizeTitle = view.findViewById(R.id.text_resize_label);
