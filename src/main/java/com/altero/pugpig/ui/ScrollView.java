@@ -218,7 +218,7 @@ class ScrollView extends ScrollView2D {
                     return true;
                 }
             } else if (ScaleGestureDetector.class.isAssignableFrom(gesture.getClass())) {
-                if (((ScaleGestureDetector) gesture).onTouchEvent(ev)) {
+                if (((ScaleGestureDetector) gesture).onTouchEvent(ev) && ((ScaleGestureDetector) gesture).isInProgress()) {
                     return true;
                 }
             }
