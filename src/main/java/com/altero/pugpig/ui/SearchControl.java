@@ -741,7 +741,7 @@ public class SearchControl extends AbsoluteLayout implements TableView.DataSourc
             int selectedIndex = selectedPath != null ? selectedPath : 0;
             prevButton.setEnabled(searchResults.size() > 0 && selectedIndex > 0);
             nextButton.setEnabled(searchResults.size() > 0 && selectedIndex + 1 < searchResults.size());
-        } else if (!showResultList) {
+        } else if (!showResultList && currentSearch != null) {
             prevButton.setEnabled(true);
             nextButton.setEnabled(true);
         } else {
