@@ -292,6 +292,7 @@ public class WebView extends android.webkit.WebView implements MessageQueue.Idle
 
     public void stopLoading() {
         super.stopLoading();
+        isLoading = false;
         webViewCallback = null;
         if (delegateRunnable != null && getHandler() != null) {
             getHandler().removeCallbacks(delegateRunnable);
@@ -1038,9 +1039,9 @@ public class WebView extends android.webkit.WebView implements MessageQueue.Idle
                 return;
             }
 
-            // Check again that the view is still relevant; ignore finishes for
-            // any URL other than the active base URL.
-            else if (!url.equals(activeBaseURLString)) {
+            // Check again that the view is still relevant; when a base URL is set, ignore
+            // finishes for any URL other than the active base URL.
+            else if (activeBaseURLString != null && !url.equals(activeBaseURLString)) {
                 return;
             }
 
@@ -1559,14 +1560,20 @@ public class WebView extends android.webkit.WebView implements MessageQueue.Idle
                     if (initialScale < scaleFactor) {
                         scrollTo((int)x, (int)y);
                         while (zoomScale() < scaleFactor) {
-                            zoomIn();
+                            float previousScale = zoomScale();
+                            if (!zoomIn() || zoomScale() == previousScale) {
+                                break;
+                            }
                         }
                     }
                 } else {
                     if (initialScale > scaleFactor) {
                         scrollTo((int)x, (int)y);
                         while (zoomScale() > scaleFactor) {
-                            zoomOut();
+                            float previousScale = zoomScale();
+                            if (!zoomOut() || zoomScale() == previousScale) {
+                                break;
+                            }
                         }
                     }
                 }
