@@ -59,8 +59,17 @@ public class ZoomableImageView extends AppCompatImageView {
             image = bm;
             // The fit is recomputed only for a new bitmap; setting the same one again keeps the
             // current zoom.
-            reset(false);
+            if (bm != null && getWidth() > 0)
+                reset(false);
         }
+    }
+
+    @Override
+    protected void onSizeChanged(int w, int h, int oldw, int oldh) {
+        super.onSizeChanged(w, h, oldw, oldh);
+
+        if (image != null && w > 0 && h > 0)
+            reset(false);
     }
 
     @Override
