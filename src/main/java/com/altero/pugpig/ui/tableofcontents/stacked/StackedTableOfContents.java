@@ -112,6 +112,7 @@ public class StackedTableOfContents extends Fragment implements PPAbstractTableO
         // A null source empties the list instead of building it, so the adapter never keeps items
         // from an earlier source.
         if (dataSource != null) {
+            clearContent ();
             createContent ();
         } else {
             clearContent ();
