@@ -134,6 +134,7 @@ public class TiledTableOfContents extends Fragment implements PPAbstractTableOfC
         tableOfContentsHelper.setDataSource(dataSource);
 
         if (dataSource != null) {
+            clearContent();
             createContent();
         } else {
             clearContent();
