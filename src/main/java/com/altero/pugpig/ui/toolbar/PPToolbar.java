@@ -79,9 +79,10 @@ public class PPToolbar extends Toolbar {
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.View);
 
         String prefix = a.getString(R.styleable.View_theme_prefix);
-        // Read from the View styleable array with a Toolbar styleable index; the result depends on
-        // both arrays agreeing at that index.
-        int logoResource = a.getResourceId(R.styleable.Toolbar_logo, 0);
+        // The logo is read from the Toolbar styleable array with its own index.
+        TypedArray toolbarAttrs = context.obtainStyledAttributes(attrs, R.styleable.Toolbar);
+        int logoResource = toolbarAttrs.getResourceId(R.styleable.Toolbar_logo, 0);
+        toolbarAttrs.recycle();
 
         a.recycle();
 
@@ -365,6 +366,7 @@ public class PPToolbar extends Toolbar {
                 PPStateDrawable iconDrawable = new PPStateDrawable(iconResourceID, _tintColor, toolbarIconsDelegate(fIcon).selectedIconResourceID(fIcon));
                 menuItem.setIcon(iconDrawable);
                 final String cfIcon = fIcon;
+                final String iconKey = fIcon.toLowerCase(Locale.getDefault());
                 int show = toolbarIconsDelegate(fIcon).iconAction(action);
                 // If-room items go to overflow when the toolbar may be too narrow, avoiding icons
                 // that would not fit.
@@ -381,8 +383,8 @@ public class PPToolbar extends Toolbar {
 
                 // An icon already shown keeps its drawable, enabled, visible and title state
                 // across a rebuild, so later set calls survive resetIcons.
-                if (_icons.containsKey(cfIcon)) {
-                    MenuItem oldMenuItem = _icons.get(cfIcon);
+                if (_icons.containsKey(iconKey)) {
+                    MenuItem oldMenuItem = _icons.get(iconKey);
                     Drawable oldIcon = oldMenuItem.getIcon();
 
                     menuItem.setIcon(oldIcon);
@@ -392,7 +394,7 @@ public class PPToolbar extends Toolbar {
                     menuItem.setTitle(oldMenuItem.getTitle());
                 }
 
-                icons.put(cfIcon, menuItem);
+                icons.put(iconKey, menuItem);
             }
             colorIcons();
         }
@@ -541,8 +543,7 @@ public class PPToolbar extends Toolbar {
     }
 
     /**
-     * Names are lower-cased before lookup; icons requested with upper-case letters are stored
-     * under their case as given and would not match.
+     * Names are lower-cased before lookup; icons are stored under their lower-cased names.
      */
     public void setIconEnabledState(String webIcon, boolean enabled) {
         String cleanedName = webIcon.toLowerCase(Locale.getDefault());
