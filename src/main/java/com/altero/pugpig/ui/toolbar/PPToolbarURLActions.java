@@ -55,7 +55,7 @@ public class PPToolbarURLActions implements PPToolbarIconsProvider {
    */
   public boolean updateWithContext(String iconName, Map context) {
     boolean result = false;
-    if (isSupported(iconName) && instances.get(iconName).requiresContent) {
+    if (isInitialised(iconName) && instances.get(iconName).requiresContent) {
       result = true;
       // The context map may lack this key or hold null, and either case hides the icon.
       PagedDocControlEx control = (PagedDocControlEx)context.get("KGPagedDocControl");
