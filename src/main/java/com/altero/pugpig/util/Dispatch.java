@@ -21,6 +21,7 @@ public class Dispatch {
 		public final Method selector;
 		public final Object object;
 		public final Runnable runnable;
+		public Handler queue;
 		
 		Invocation(Object target, Method selector, Object object) {
 			this.target = target;
@@ -62,6 +63,7 @@ public class Dispatch {
 		Invocation invocation = new Invocation(target, selector, object);
 		Handler queue = currentQueue();
 		synchronized (invocations) {
+			invocation.queue = queue;
 			Dispatch.invocations.add(invocation);
 			// Adding and posting under one lock keeps a cancel from seeing the entry without its
 			// callback, or the reverse.
@@ -76,6 +78,7 @@ public class Dispatch {
 		Invocation invocation = new Invocation(target, selector, object);
 		Handler queue = mainQueue();
 		synchronized (invocations) {
+			invocation.queue = queue;
 			Dispatch.invocations.add(invocation);
 			queue.post(invocation.runnable);
 		}
@@ -83,14 +86,13 @@ public class Dispatch {
 	
 	@SuppressWarnings("unchecked")
 	public static void cancelPreviousPerformRequest(Object target) {
-		Handler queue = currentQueue();
 		// Iterates a copy so entries can be removed while looping.
 		ArrayList<Invocation> invocationsCopy = (ArrayList<Invocation>)invocations.clone();
 		for (int i = 0; i < invocationsCopy.size(); ++i) {
 			Invocation invocation = invocationsCopy.get(i);
 			if (invocation.target == target) {
 				synchronized (invocations) {
-					queue.removeCallbacks(invocation.runnable);
+					invocation.queue.removeCallbacks(invocation.runnable);
 					Dispatch.invocations.remove(invocation);					
 				}
 			}
@@ -99,14 +101,13 @@ public class Dispatch {
 
 	@SuppressWarnings("unchecked")
 	public static void cancelPreviousPerformRequestsWithSelector(Object target, String selectorName, Object object) {
-		Handler queue = currentQueue();
 		ArrayList<Invocation> invocationsCopy = (ArrayList<Invocation>)invocations.clone();
 		for (int i = 0; i < invocationsCopy.size(); ++i) {
 			Invocation invocation = invocationsCopy.get(i);
 			// Matches the argument by identity, not equals.
 			if (invocation.target == target && invocation.selector.getName().equals(selectorName) && invocation.object == object) {
 				synchronized (invocations) {				
-					queue.removeCallbacks(invocation.runnable);
+					invocation.queue.removeCallbacks(invocation.runnable);
 					Dispatch.invocations.remove(invocation);
 				}
 			}
@@ -116,7 +117,7 @@ public class Dispatch {
 	@SuppressWarnings("rawtypes")
 	public static Method method(Class cls, String name, Class args, boolean argsExact) {
 		// Key mixes class, name, argument type and exactness; '#' marks a null argument type.
-		String cacheKey = cls.getCanonicalName() + name + (args == null ? "#" : args.getCanonicalName()) + argsExact;
+		String cacheKey = cls.getName() + name + (args == null ? "#" : args.getName()) + argsExact;
 		Method method = cachedMethods.get(cacheKey);
 		if (method != null) {
 			return method;
