@@ -154,8 +154,8 @@ public class FileManager {
 		ArrayList<URL> urls = new ArrayList<URL>();
 		ArrayList<String> array = contentsOfDirectoryAtPath(url.getPath());
 		for (String path : array) {
-			// Each URL is built from the bare name, not joined to the directory path.
-			urls.add(URLUtils.fileURLWithPath(path));
+			// Each URL is built from the name joined to the directory path.
+			urls.add(URLUtils.fileURLWithPath(new File(url.getPath(), path).getPath()));
 		}
 		return urls;
 	}
