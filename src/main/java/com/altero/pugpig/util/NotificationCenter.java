@@ -34,9 +34,10 @@ public class NotificationCenter {
             }        
         } finally {
             activeTableVersion--;
-            if (activeTableVersion == 0) {
-                // Once no post is in progress, the next change need not copy the table.
-                clonedTableVersion = 0;
+            if (clonedTableVersion > activeTableVersion) {
+                // A copy made by a deeper post is not iterated by any post still running, so the
+                // next change at this depth need not copy the table.
+                clonedTableVersion = activeTableVersion;
             }
         }
     }

@@ -28,8 +28,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /**
- * The utility layer (Dictionary, XMLDOMParser, URLUtils, PPStringUtils, UserDefaults) as the app's
- * code calls it. One class, so one JVM start; the app's process start (Application.initialise,
+ * The utility layer (Dictionary, XMLDOMParser, URLUtils, PPStringUtils, NotificationCenter,
+ * UserDefaults) as the app's code calls it. One class, so one JVM start; the app's process start (Application.initialise,
  * AppDelegate.init: preferences, URL stream handlers) runs before each test.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -365,6 +365,41 @@ public class UtilLayerTest {
         assertEquals("a & b", PPStringUtils.processIfHTML("a &amp; b").toString());
         assertEquals("a & b", PPStringUtils.processIfHTML("a & b"));
         assertEquals("bold", PPStringUtils.processIfHTML("<b>bold</b>").toString());
+    }
+
+    // ---- NotificationCenter
+
+    /** Observers that a handler adds while posts are nested (two posts inside one) leave the running posts whole. */
+    @Test
+    public void observersAddedInNestedPostsLeaveThePostsWhole() {
+        Nesting observer = new Nesting();
+        NotificationCenter.addObserver(observer, "outer", "outer", null);
+        NotificationCenter.addObserver(observer, "inner", "inner", null);
+        try {
+            NotificationCenter.postNotification("outer", null);
+            assertEquals(Arrays.asList("outer", "inner", "inner"), observer.seen);
+        } finally {
+            NotificationCenter.removeObserver(observer, null, null);
+        }
+    }
+
+    public static class Nesting {
+        final ArrayList<String> seen = new ArrayList<>();
+
+        public void outer(Notification note) {
+            seen.add("outer");
+            NotificationCenter.postNotification("inner", null);
+            NotificationCenter.postNotification("inner", null);
+        }
+
+        public void inner(Notification note) {
+            seen.add("inner");
+            NotificationCenter.addObserver(this, "late", "late", null);
+        }
+
+        public void late(Notification note) {
+            seen.add("late");
+        }
     }
 
     // ---- UserDefaults
