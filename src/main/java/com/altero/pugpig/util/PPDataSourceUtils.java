@@ -228,6 +228,8 @@ public class PPDataSourceUtils {
                     String sharingModeString = list.get(0);
                     if (sharingModeString != null && sharingModeString.length() > 0) {
                         Dictionary dict = PPStringUtils.dictionaryFromPugpigPropertyString(sharingModeString);
+                        if (dict == null)
+                            return false;
                         boolean hasURL = hasExternalURL && dict.objectForKey("url") != null;
                         if ("url".equals(mode)) {
                             return hasURL;
