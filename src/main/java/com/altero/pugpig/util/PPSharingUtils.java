@@ -75,13 +75,13 @@ public class PPSharingUtils {
     }
 
     /**
-     * Grants read access on every attachment to every installed package, and also adds each URI as
+     * Grants read access on every attachment to the intent's target package, and also adds each URI as
      * clip data so the grant travels with the intent.
      */
     @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
     private static void amazonExtraRequirements(ArrayList<Uri> attachments, Intent intent) {
 
-        // Grant read access on each attachment to all installed apps and add it as clip data
+        // Grant read access on each attachment to the target app and add it as clip data
 
         Activity activity = Application.topActivity();
         List<ApplicationInfo> packageList = activity.getPackageManager()
@@ -89,6 +89,8 @@ public class PPSharingUtils {
 
         for (Uri uri : attachments) {
             for (ApplicationInfo packageInfo : packageList) {
+                if (!packageInfo.packageName.equals(intent.getPackage()))
+                    continue;
                 activity.grantUriPermission(packageInfo.packageName,
                         uri, Intent.FLAG_GRANT_READ_URI_PERMISSION);
             }
