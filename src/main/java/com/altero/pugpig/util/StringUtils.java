@@ -17,6 +17,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Locale;
 import java.util.Map;
+import java.util.regex.Pattern;
 
 public class StringUtils {
     public static Map<String, String> localizedOverrides;
@@ -269,7 +270,8 @@ public class StringUtils {
 
                     if (ch == '#') {
                         // A number that fails to parse becomes 0, and then nothing is appended.
-                        int c = stringIntegerValue(escape.substring(1));
+                        int c = (escape.length() > 1 && (escape.charAt(1) == 'x' || escape.charAt(1) == 'X')) ?
+                                stringIntegerValue(escape.substring(2), 16) : stringIntegerValue(escape.substring(1));
                         if (c != 0) out.appendCodePoint(c);
                     } else if (ch == 'x') {
                         int c = stringIntegerValue(escape.substring(1), 16);
@@ -329,7 +331,10 @@ public class StringUtils {
         // stay part of the tag.
         htmltext = htmltext.replaceAll("(?xs)(<[^!\\[>][^>'\"]*?(('[^']*?'|\"[^\"]*?\")[^>'\"]*?)*?>)", "");                                                 // remove tags
         htmltext = htmltext.replaceAll("(?m)(^[ ]+)|([ ]+$)", "");                                                                                          // leading / trailing whitespace of lines
-        return stringByStrippingHTML(htmltext);
+        ArrayList<String> lines = componentsSeparatedByString(htmltext, "\r\n");
+        for (int i = 0; i < lines.size(); ++i)
+            lines.set(i, stringByStrippingHTML(lines.get(i)));
+        return componentsJoinedByString(lines, "\r\n").trim();
     }
 
     public static String stringAsXMLEscapedString(String string) {
@@ -356,7 +361,7 @@ public class StringUtils {
         else if (separator == null)
             throw new IllegalArgumentException();
         else
-            return new ArrayList<>(Arrays.asList(string.split(separator)));
+            return new ArrayList<>(Arrays.asList(string.split(Pattern.quote(separator), -1)));
     }
 
     public static String componentsJoinedByString(ArrayList<String> components, String separator) {
