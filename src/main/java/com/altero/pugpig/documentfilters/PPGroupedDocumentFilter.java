@@ -56,7 +56,7 @@ public class PPGroupedDocumentFilter extends PPDocumentFilterBase {
             // A document matches if any of its categories yields this filter's key; the break
             // stops it being added twice.
             if ((document.categories() != null)) {
-                for (Dictionary categoryDictionary : (ArrayList<Dictionary>)document.categories()) {
+                for (Dictionary categoryDictionary : document.categories()) {
                     String fullFilterName = keyFromCategory(categoryDictionary);
                     if ((fullFilterName != null) && (fullFilterName.equals(filterName))) {
                         output.add(document);
@@ -79,7 +79,7 @@ public class PPGroupedDocumentFilter extends PPDocumentFilterBase {
         ArrayList<Document> documents = PPDocumentManagerFilters.availableDocuments();
         for (Document document : documents) {
             if ((document.categories() != null)) {
-                for (Dictionary categoryDictionary : (ArrayList<Dictionary>)document.categories()) {
+                for (Dictionary categoryDictionary : document.categories()) {
                     String fullFilterName = keyFromCategory(categoryDictionary);
                     if ((fullFilterName != null) && (visibleFilterNames.containsKey(fullFilterName) == false)) {
                         String label = (String)categoryDictionary.objectForKey("label");
@@ -113,7 +113,7 @@ public class PPGroupedDocumentFilter extends PPDocumentFilterBase {
     public static boolean documentMatchesFilterNames(Document document, ArrayList<String> filterNames) {
         // A null document, or one with no categories, never matches.
         if ((document != null) && (document.categories() != null)) {
-            for (Dictionary categoryDictionary : (ArrayList<Dictionary>)document.categories()) {
+            for (Dictionary categoryDictionary : document.categories()) {
                 String fullFilterName = keyFromCategory(categoryDictionary);
                 if ((fullFilterName != null) && filterNames.contains(fullFilterName)) {
                     return true;

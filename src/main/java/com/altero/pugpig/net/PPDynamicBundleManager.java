@@ -332,7 +332,7 @@ public class PPDynamicBundleManager {
 				try {
 					Dictionary root = (Dictionary) PropertyList.withContentsOfURL(URLUtils.URLWithString("file://" + configPath));
 					ArrayList<Dictionary> feedsArray = (ArrayList<Dictionary>) root.objectForKey("OPDS Feeds");
-					Dictionary feeds0 = (Dictionary) feedsArray.get(0);
+					Dictionary feeds0 = feedsArray.get(0);
 					String feedUrlString = (String) feeds0.objectForKey("URL");
 					URL feedUrl = URLUtils.URLWithString(feedUrlString);
 					// Any cast, null or index failure in the plist walk is caught and leaves

@@ -918,7 +918,7 @@ public class DocumentViewController extends ContentViewController {
             if (endpoint != null) {
                 String rawEndpointTemplate = null;
                 // The first link with rel "search" is used, and any later ones are ignored.
-                for (Dictionary dictionary: (ArrayList<Dictionary>) currentDocument().links()) {
+                for (Dictionary dictionary: currentDocument().links()) {
                     String rel = (String)dictionary.objectForKey("rel");
                     if ((rel != null) && rel.equals("search")) {
                         rawEndpointTemplate = (String)dictionary.objectForKey("href");

@@ -207,7 +207,7 @@ public class ScrapbookingViewController extends ContentViewController {
             // Remove sub-pages
             ArrayList<Integer> pageNumbers = orientationRelatedPageNumbersForURL(url, (DocumentExtendedDataSource) _currentScrapbook.dataSource());
             for (Integer defaultPageNumber : pageNumbers) {
-                ((AppDelegate) appDelegate()).scrapbook().removePageAtIndex(defaultPageNumber);
+                appDelegate().scrapbook().removePageAtIndex(defaultPageNumber);
             }
             if (canZoomPages) {
                 pageControl().setFullPageMode(false, true);

@@ -147,15 +147,15 @@ public class PromoSlot extends RelativeLayout {
 			float width, diff, bestDiff;
 			if (size.width > size.height) {
 				// landscape
-				width = (float) size.width;
+				width = size.width;
 				diff = width - ((float) getWidth());
-				width = (float) bestMatchSize.width;
+				width = bestMatchSize.width;
 				bestDiff = width - ((float) getWidth());
 			} else {
 				// portrait
-				width = (float) size.height;
+				width = size.height;
 				diff = width - ((float) getHeight());
-				width = (float) bestMatchSize.height;
+				width = bestMatchSize.height;
 				bestDiff = width - ((float) getHeight());
 			}
 

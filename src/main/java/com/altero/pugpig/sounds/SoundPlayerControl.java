@@ -211,14 +211,14 @@ public class SoundPlayerControl extends RelativeLayout implements Observable {
 		titleLabel.setBackground(null);
 		titleLabel.setEllipsize(TextUtils.TruncateAt.END);
 		titleLabel.setMaxLines(1);
-		titleLabel.setFont(new Font(Typeface.DEFAULT, (float)(16 * screenDensity())));
+		titleLabel.setFont(new Font(Typeface.DEFAULT, 16 * screenDensity()));
 		titleLabel.setTextColor(Color.BLACK);
 		
 		artistLabel = new Label(getContext());
 		artistLabel.setBackground(null);
 		artistLabel.setEllipsize(TextUtils.TruncateAt.END);
 		artistLabel.setMaxLines(1);
-		artistLabel.setFont(new Font(Typeface.DEFAULT, (float)(13 * screenDensity())));
+		artistLabel.setFont(new Font(Typeface.DEFAULT, 13 * screenDensity()));
 		artistLabel.setTextColor(Color.LTGRAY);
 		
 		mediaPlayer = new MediaPlayer();
@@ -1027,7 +1027,7 @@ REL_FOR:		for (Dictionary rel : rels) {
 				
 				// The text is pushed right by the square thumbnail plus a sixth of the row height.
 				// For a 60 pixel row that is 60 + 10 = 70 pixels.
-				xoffset = (int)(uniformHeight / 6);	
+				xoffset = uniformHeight / 6;	
 				xoffset += imgWidth;
 			}
 			
@@ -1046,8 +1046,8 @@ REL_FOR:		for (Dictionary rel : rels) {
 			final int artistLabelHeight = computeLabelHeight(artistLabel);
 			// Height left after both labels. For example, a 60 pixel row with labels of 20 and 16
 			// pixels leaves 24, so textMarg is 8.
-			final int heightLeft = uniformHeight - (marg + topMarg + ((int)titleLabelHeight + (int)artistLabelHeight) + marg + bottomMarg);
-			final int textMarg = (int)(heightLeft / 3);
+			final int heightLeft = uniformHeight - (marg + topMarg + (titleLabelHeight + artistLabelHeight) + marg + bottomMarg);
+			final int textMarg = heightLeft / 3;
 	
 			Label titleView = createLabelFromTemplate(titleLabel);
 			titleView.setTag(titleLabelTag);
@@ -1066,7 +1066,7 @@ REL_FOR:		for (Dictionary rel : rels) {
 			if (isOnActivePage && playerControl.isValidColor(activePageTextColor))
 				artistView.setTextColor(activePageTextColor);
 			lparams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, artistLabelHeight);
-			lparams.setMargins(0 + leftMarg, 0, 0 + rightMarg, textMarg + (int) (artistLabelHeight / 8));
+			lparams.setMargins(0 + leftMarg, 0, 0 + rightMarg, textMarg + artistLabelHeight / 8);
 			lparams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
 			cellLayoutView.addView(artistView, lparams);
 			
@@ -1087,7 +1087,7 @@ REL_FOR:		for (Dictionary rel : rels) {
 
                 int imgWidth = uniformHeight / 2, imgHeight = uniformHeight / 2;                // In real device pixels
                 lparams = new RelativeLayout.LayoutParams(imgWidth, imgHeight);
-                lparams.setMargins(0, (int) ((uniformHeight - imgHeight) / 2), (int) (imgWidth / 2), 0);
+                lparams.setMargins(0, (uniformHeight - imgHeight) / 2, imgWidth / 2, 0);
                 lparams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
                 cellLayoutView.addView(playbackImageView, lparams);
 

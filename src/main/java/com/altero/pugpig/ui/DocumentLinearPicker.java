@@ -479,11 +479,11 @@ public class DocumentLinearPicker extends FrameLayout implements AbstractDocumen
 	    // to index 1 when most recent first.
 	    float idx = xOffset / (itemWidth + interItemGap);
 	    if (mostRecentDocumentFirst) {
-		    return (int) Math.round(idx);
+		    return Math.round(idx);
 	    } else {
 		    // When oldest is first the visual order is reversed, so the index counts back from the
 		    // last document. With 5 documents and a rounded position of 1, this returns 3.
-		    return (int) ((documents().size() -1) - (int)Math.round(idx));
+		    return (documents().size() -1) - Math.round(idx);
 	    }
     }
 
@@ -493,7 +493,7 @@ public class DocumentLinearPicker extends FrameLayout implements AbstractDocumen
 	    if (!mostRecentDocumentFirst) {
 		    // This mirrors contentOffsetToDocumentIndex, so the two conversions stay inverse for
 		    // both orderings. With 5 documents, index 3 maps to slot 1.
-		    idx = (int) ((documents().size() -1) - idx);
+		    idx = (documents().size() -1) - idx;
 	    }
 
 	    float gap = (itemWidth + interItemGap) * idx;

@@ -306,7 +306,7 @@ public class DocumentPickerSource
 			
 			for(int i=0; i<documents.size(); i++)
 			{
-                Document document = (Document)documents.get(i);
+                Document document = documents.get(i);
 				int oldIndex = -1;
                 
                 View itemView = null;
@@ -361,41 +361,41 @@ public class DocumentPickerSource
         String buttonTitle = "";
         
         if (document.state() == KGStateClearing) {
-            buttonTitle = (String)buttonTitles.get(document.state());
+            buttonTitle = buttonTitles.get(document.state());
             button.setEnabled(false);
         }
         else if (document.state() == KGStateDownloading) {
-            buttonTitle = (String)buttonTitles.get(document.state());
+            buttonTitle = buttonTitles.get(document.state());
             button.setEnabled(false);
         }
         else if (document.state() == KGStateProcessing) {
-            buttonTitle = (String)buttonTitles.get(document.state());
+            buttonTitle = buttonTitles.get(document.state());
             button.setEnabled(false);
         }
         else if (document.state() == KGStateAuthorising) {
-            buttonTitle = (String)buttonTitles.get(document.state());
+            buttonTitle = buttonTitles.get(document.state());
             button.setEnabled(false);
         }
         else if (document.state() != KGStateDownloaded && (document.state() != KGStateOutOfDate || offline == false)) {
             if (document.requiresAuthorisation() && false==document.isPurchased()) {
                 // State 7 has no document state of its own in this method; it only indexes the Buy
                 // title.
-                buttonTitle = (String)buttonTitles.get(KGStateAuthorisationRequired);
+                buttonTitle = buttonTitles.get(KGStateAuthorisationRequired);
                 button.setEnabled(true);
             }
             else {
                 if (document.state() == KGStateOutOfDate) {
-                    buttonTitle = (String)buttonTitles.get(document.state());
+                    buttonTitle = buttonTitles.get(document.state());
                     button.setEnabled(true);
                 }
                 else if (document.state() == KGStateNew) {
-                    buttonTitle = (String)buttonTitles.get(document.state());
+                    buttonTitle = buttonTitles.get(document.state());
                     button.setEnabled(true);
                 }
             }
         }
         else {
-            buttonTitle = (String)buttonTitles.get(KGStateDownloaded);
+            buttonTitle = buttonTitles.get(KGStateDownloaded);
             button.setEnabled(true);
         }
         button.setText(buttonTitle);
@@ -425,7 +425,7 @@ public class DocumentPickerSource
             return;
         }
 		
-		View itemView = (View)views.get(index); 
+		View itemView = views.get(index); 
 		
 		View progressView = itemView.findViewWithTag(KGCoverProgressViewTag);
         if (progressView != null) {
@@ -545,8 +545,8 @@ public class DocumentPickerSource
 				 
 		setLoadingCover(true);
              
-		final Document finalDoc = (Document)documents.get(index);
-		final View itemView = (View)views.get(index);
+		final Document finalDoc = documents.get(index);
+		final View itemView = views.get(index);
 		// The cover is decoded at the image view's current on-screen size, so a view not yet laid
 		// out asks for a 0 by 0 image.
 		final Size coverSize = new Size(itemView.findViewWithTag(KGCoverImageViewTag).getWidth(), itemView.findViewWithTag(KGCoverImageViewTag).getHeight()); 
@@ -575,7 +575,7 @@ public class DocumentPickerSource
 						{
 							if (finalImage != null) 
 							{              	
-								View itemView = (View)views.get(index);
+								View itemView = views.get(index);
 								
                                 ImageView coverImageView = (ImageView)itemView.findViewWithTag(KGCoverImageViewTag);
                                 

@@ -296,7 +296,7 @@ public class FeedPickerViewController extends AppCompatViewController implements
         Label label;
         if (cell == null){
             PPTheme theme = PPTheme.currentTheme();
-            cell = (ViewGroup) tableView.cellWithIdentifier("FeedCell");
+            cell = tableView.cellWithIdentifier("FeedCell");
             cell.setBackgroundColor(0x00000000);
             ((RelativeLayout)cell).setGravity(Gravity.CENTER);
             label = new Label(this);

@@ -449,7 +449,7 @@ public class PPDocumentActionsView extends RelativeLayout implements Control {
         float logoWidth = theme.scaleToDisplayDensity(189);
         // _bottom is a fraction of the view height. For example, a height of 1000 with _bottom 0.6
         // puts thumbsTop at 600 plus 24 scaled pixels.
-        float thumbsTop = (float) (getHeight() * _bottom) + theme.scaleToDisplayDensity(24f);
+        float thumbsTop = getHeight() * _bottom + theme.scaleToDisplayDensity(24f);
         float width = getWidth() - theme.outerGutter() * 2;
         // Measuring "Tj" gives a single line's height including ascender and descender. The 10%
         // extra (20 becomes 22) caps each label at one line.
@@ -497,7 +497,7 @@ public class PPDocumentActionsView extends RelativeLayout implements Control {
 
         // The page title is centred horizontally. In portrait it drops further below the
         // thumbnails (4 spacings versus 2) when the date label ends above them.
-        XOffset = getWidth() * 0.5f - ((float)titleSize.width) *  0.5f;
+        XOffset = getWidth() * 0.5f - titleSize.width *  0.5f;
         if (YOffset < thumbsTop) {
             YOffset = thumbsTop + (getWidth() > getHeight() ? 2 : 4) * YPadding;
         }
@@ -548,11 +548,11 @@ public class PPDocumentActionsView extends RelativeLayout implements Control {
 
         // Download size label, above the buttons
         float downSize = descriptionSize.width;
-        XOffset = getWidth() * 0.5f - 0.5f * (float)downSize;
+        XOffset = getWidth() * 0.5f - 0.5f * downSize;
 
         // The download size label sits above the buttons, raised by one and a half times its own
         // height.
-        float downSizeTop = getHeight() - theme.buttonHeight() - (float)theme.documentButtonsSpace() - (float)descriptionSize.height*1.5f;
+        float downSizeTop = getHeight() - theme.buttonHeight() - theme.documentButtonsSpace() - descriptionSize.height*1.5f;
         ViewUtils.setViewFrame(_downloadSizeLabel, new Rect(XOffset, downSizeTop, downSize, descriptionSize.height));
 
         // Buttons are laid out last because their visibility depends on the state just refreshed.

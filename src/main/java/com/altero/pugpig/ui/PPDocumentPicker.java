@@ -345,7 +345,7 @@ public class PPDocumentPicker extends RelativeLayout
                 margin = PPTheme.currentTheme().floatForKey("Picker.Width", PPTheme.isPhone() ? 0.8f : 0.9f);
                 // The inset is the width not covered by the picker fraction, e.g. width 1000 with
                 // 0.9 gives an inset of 100, split 50 per side as padding.
-                int inset = (int)Math.floor((float)tempLayoutSize.width - ((float)tempLayoutSize.width * margin));
+                int inset = (int)Math.floor(tempLayoutSize.width - (tempLayoutSize.width * margin));
 
                 if (inset != contentInset) {
                     contentInset = inset;

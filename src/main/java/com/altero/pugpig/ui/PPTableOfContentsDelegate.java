@@ -271,7 +271,7 @@ public class PPTableOfContentsDelegate implements TableOfContentsDelegate
                         Size size = calculateLabelSize(control, control.articleTitleLabel(), insets, titleString);
                         size.height += insets.top + insets.bottom;
 
-                        displayPropertyLabel.setY((float)size.height);
+                        displayPropertyLabel.setY(size.height);
                         displayPropertyLabel.setPadding(insets.left, 0, insets.right, insets.bottom);
                         break;
                 }
@@ -524,7 +524,7 @@ public class PPTableOfContentsDelegate implements TableOfContentsDelegate
                 // add room for the icon
                 size.height = currentTocIconSize;
             }
-            return (float)size.height;
+            return size.height;
         }
         else if (itemType == TableOfContentsItemType.Section)
         {
@@ -537,7 +537,7 @@ public class PPTableOfContentsDelegate implements TableOfContentsDelegate
                 // add room for the icon
                 size.height = currentTocIconSize;
             }
-            return (float)size.height;
+            return size.height;
         }
         else return 0;
     }

@@ -595,7 +595,7 @@ public class TableOfContentsControl extends TableView implements TableView.DataS
         int index = indexPath;
         if (rows[index].type == TableOfContentsItemType.Article) {
             identifier = kArticleCellIdentifier;
-            cell = (ViewGroup)table.dequeueReusableCellWithIdentifier(identifier);
+            cell = table.dequeueReusableCellWithIdentifier(identifier);
             // Labels, borders and the delegate's added controls are created only for new cells;
             // reused cells keep them, and only their text is reset below.
             if (cell == null) {
@@ -608,7 +608,7 @@ public class TableOfContentsControl extends TableView implements TableView.DataS
             label.setText(dataSource.titleForPageNumber(rows[index].page));
         } else if (rows[index].type == TableOfContentsItemType.Section) {
             identifier = kSectionCellIdentifier;
-            cell = (ViewGroup)table.dequeueReusableCellWithIdentifier(identifier);
+            cell = table.dequeueReusableCellWithIdentifier(identifier);
             if (cell == null) {
                 cell = cellWithIdentifier(identifier);
                 setCell(cell,sectionTitleLabel,sectionEdgeInsets);
@@ -619,7 +619,7 @@ public class TableOfContentsControl extends TableView implements TableView.DataS
             label.setText(dataSource.sectionForPageNumber(rows[index].page));
         } else {
             identifier = kSeparatorCellIdentifier;
-            cell = (ViewGroup)table.dequeueReusableCellWithIdentifier(identifier);
+            cell = table.dequeueReusableCellWithIdentifier(identifier);
             if (cell == null) {
                 cell = cellWithIdentifier(identifier);
                 reportControlsAddedForIndex(index,cell);

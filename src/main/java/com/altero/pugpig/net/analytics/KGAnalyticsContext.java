@@ -187,7 +187,7 @@ public class KGAnalyticsContext implements KGAnalytics {
      */
     static boolean isSampleEdition(Document document) {
         if(document.links() != null) {
-            for(Dictionary link : (ArrayList<Dictionary>) document.links()) {
+            for(Dictionary link : document.links()) {
                 String rel = (String)link.objectForKey("rel");
                 if(rel != null && rel.equals("http://opds-spec.org/acquisition/sample")) {
                     return true;

@@ -27,7 +27,7 @@ public class KGAnalyticsHelper {
      * notifications and keeps writing the same states file.
      */
     public static KGAnalyticsHelper createSharedInstanceWithAnalytics(KGAnalytics analytics) {
-        return (KGAnalyticsHelper)(sharedInstance = (KGAnalyticsHelper)new KGAnalyticsHelper().initWithAnalytics(analytics));
+        return sharedInstance = (KGAnalyticsHelper)new KGAnalyticsHelper().initWithAnalytics(analytics);
     }
 
     protected  Object init() { return(this);}

@@ -82,7 +82,7 @@ public class KGGoogleAnalytics extends KGAnalyticsContext {
         // Advertising features default to off. They are turned on only when the key is present and
         // true.
         boolean enableAdvertising = (configuration.objectForKey("Enable Advertising Features") != null &&
-                                     (boolean)configuration.boolForKey("Enable Advertising Features"));
+                                     configuration.boolForKey("Enable Advertising Features"));
 
         GoogleAnalytics analytics = GoogleAnalytics.getInstance(Application.context());
         // create tracker with trackingId
