@@ -225,8 +225,8 @@ public class PPPagedDocControlWithCover extends PagedDocControlEx implements PPP
      */
     private void registerLoadEvent() {
         if (!hasRegisteredForLoadEvents) {
-            addActionForControlEvents(this, "runScriptOnLoadForeground", 4194304);
-            addActionForControlEvents(this, "runScriptOnLoadBackground", 8388608);
+            addActionForControlEvents(this, "runScriptOnLoadForeground", EVENT_FOREGROUND_HTML);
+            addActionForControlEvents(this, "runScriptOnLoadBackground", EVENT_BACKGROUND_HTML);
 
             hasRegisteredForLoadEvents = true;
         }
@@ -235,8 +235,8 @@ public class PPPagedDocControlWithCover extends PagedDocControlEx implements PPP
     @Override
     public void unregisterLoadEvent() {
         if (hasRegisteredForLoadEvents) {
-            removeActionForControlEvents(this, "runScriptOnLoadForeground", 4194304);
-            removeActionForControlEvents(this, "runScriptOnLoadBackground", 8388608);
+            removeActionForControlEvents(this, "runScriptOnLoadForeground", EVENT_FOREGROUND_HTML);
+            removeActionForControlEvents(this, "runScriptOnLoadBackground", EVENT_BACKGROUND_HTML);
 
             hasRegisteredForLoadEvents = false;
         }

@@ -92,7 +92,7 @@ public class PagedDocControlEx extends PagedDocControl {
 			if (flag) {
 				// Hooks image viewing to later page events; it is never removed when the flag is
 				// turned off.
-				addActionForControlEvents(this, "enableImageViewingForWebView", 16777216);
+				addActionForControlEvents(this, "enableImageViewingForWebView", EVENT_PAGE_DID_LOAD);
 
 				View currentView = currentPageView();
 				if (currentView != null && WebView.class.isAssignableFrom(currentView.getClass())) {
@@ -288,7 +288,7 @@ public class PagedDocControlEx extends PagedDocControl {
 	// Private
 
 	private void registerFontSizeLoadEvent() {
-		addActionForControlEvents(this, "setFontSizeOnLoad", 12582912);
+		addActionForControlEvents(this, "setFontSizeOnLoad", EVENT_FOREGROUND_HTML | EVENT_BACKGROUND_HTML);
 	}
 
 	private void setFontSizeOnLoad(StringBuilder contentBuilder) {
@@ -527,9 +527,9 @@ public class PagedDocControlEx extends PagedDocControl {
 
 	public void registerHighlightingEvents() {
 		// Inject the highlight markup into the loading document
-		addActionForControlEvents(this, "addHighlightingOnLoad", 4194304);
+		addActionForControlEvents(this, "addHighlightingOnLoad", EVENT_FOREGROUND_HTML);
 		// Add the custom class to enable the selector after the snapshot
-        addActionForControlEvents(this, "enableHighlightingAfterSnapshot", 33554432);
+        addActionForControlEvents(this, "enableHighlightingAfterSnapshot", EVENT_PAGE_READY);
 	}
 
 	public void addHighlightingOnLoad(StringBuilder contentBuilder) {
