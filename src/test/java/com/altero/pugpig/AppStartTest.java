@@ -29,7 +29,7 @@ import static org.junit.Assert.assertTrue;
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
 
-    // J27 on the launcher's start: the first start shows the help slideshow (assets/Help: a blue square, then an
+    // On the launcher's start: the first start shows the help slideshow (assets/Help: a blue square, then an
     // orange disc), paged through; its close button goes on past the splash to the edition list. The second start
     // shows no slideshow.
     @Test

@@ -79,7 +79,7 @@ public class ViewLauncherTest {
         idle();
     }
 
-    // J1: AppDelegate.showFeedPicker asks for the feed picker (an AppCompatViewController) from the app
+    // AppDelegate.showFeedPicker asks for the feed picker (an AppCompatViewController) from the app
     // context; started, it runs init (the config's feeds), viewDidLoad (themed title) and viewWillAppear
     // (layout), and becomes the top screen. Asked again while on top, it is reused, not started twice.
     @Test

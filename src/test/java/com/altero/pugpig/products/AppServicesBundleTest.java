@@ -41,7 +41,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-// J29: the remote configuration bundle and the "please update" prompt. The app's static state stays with the first
+// The remote configuration bundle and the "please update" prompt. The app's static state stays with the first
 // test's application: the test that runs the app's screens runs first.
 @RunWith(RobolectricTestRunner.class)
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)

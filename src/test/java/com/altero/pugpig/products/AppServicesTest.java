@@ -62,8 +62,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-// J23 deep links from the launcher, J34 back, J24 download notifications, J20 account login with no login server,
-// J30 crash reporting. (J27: AppStartTest; J29: AppServicesBundleTest.)
+// Deep links from the launcher, back, download notifications, account login with no login server, crash
+// reporting. (The first start: AppStartTest; the remote configuration bundle: AppServicesBundleTest.)
 // The app's static state (Application.context) stays with the first test's application: the test that launches
 // the app runs first.
 @RunWith(RobolectricTestRunner.class)
@@ -79,13 +79,12 @@ public class AppServicesTest {
         return (AppDelegate) Application.delegate();
     }
 
-    // J23 and J34 on one run of the app. A cold start from pugpig://storefront passes the splash (the host closes
-    // the first-run help slideshow, and the first-run flag is spent) to the edition list;
-    // with the app running, pugpig://settings, pugpig://scrapbook and a bare app-domain link each reach their
-    // screen (pugpig://account, empty with the shipped configuration, falls back to the edition list), back
-    // closes a settings screen, an http link with a path opens the edition its page names, back in the reader returns
-    // to the edition list (in zoom mode too, before a download), a content link opens the page it names, and back
-    // there closes the app.
+    // Deep links and back on one run of the app. A cold start from pugpig://storefront passes the splash (the host
+    // closes the first-run help slideshow, and the first-run flag is spent) to the edition list; with the app running,
+    // pugpig://settings, pugpig://scrapbook and a bare app-domain link each reach their screen (pugpig://account,
+    // empty with the shipped configuration, falls back to the edition list), back closes a settings screen, an http
+    // link with a path opens the edition its page names, back in the reader returns to the edition list (in zoom mode
+    // too, before a download), a content link opens the page it names, and back there closes the app.
     @Test
     public void a_deepLinksReachTheirScreensAndBackLeaves() throws Exception {
         ContentServer server = Screens.serveContent("editions/ed1/p2.html", "<head>",
@@ -175,7 +174,7 @@ public class AppServicesTest {
         }
     }
 
-    // J24: an edition that is downloading when the feed is refreshed gets a notification: a progress bar while
+    // An edition that is downloading when the feed is refreshed gets a notification: a progress bar while
     // its pages come, then "Download complete", whose tap is the edition's content link.
     @Test
     public void b_downloadNotificationFollowsTheDownload() throws Exception {
@@ -217,7 +216,7 @@ public class AppServicesTest {
         }
     }
 
-    // J20: the account page of the one publisher login (as pugpig://login opens it); with no login server the
+    // The account page of the one publisher login (as pugpig://login opens it); with no login server the
     // request fails, the page says so and nothing is granted.
     @Test
     public void c_loginWithNoLoginServerGrantsNothing() throws Exception {
@@ -257,7 +256,7 @@ public class AppServicesTest {
         }
     }
 
-    // J30: an uncaught exception marks PPDidCrashOnLastRun (with its trace); the next start reports it and clears
+    // An uncaught exception marks PPDidCrashOnLastRun (with its trace); the next start reports it and clears
     // the mark.
     @Test
     public void d_crashIsReportedOnTheNextStart() throws Exception {
@@ -274,7 +273,7 @@ public class AppServicesTest {
 
     // ---- rules and error paths ----
 
-    // J30: crashes in a row (counted from a clean start) revert a downloaded bundle to the built-in one at a later
+    // Crashes in a row (counted from a clean start) revert a downloaded bundle to the built-in one at a later
     // start: three do not, the fourth does.
     @Test
     public void e_contiguousCrashesRevertTheBundle() throws Exception {
@@ -300,8 +299,8 @@ public class AppServicesTest {
         assertEquals(0, defaults.integerForKey("PPContiguousCrashesCount"));
     }
 
-    // J24 rules: a failed download shows "Download failed" with no bar; an edition that is not downloading when the
-    // feed is refreshed gets no notification.
+    // Download notification rules: a failed download shows "Download failed" with no bar; an edition that is not
+    // downloading when the feed is refreshed gets no notification.
     @Test
     public void f_failedDownloadIsNotifiedAndIdleEditionsAreNot() throws Exception {
         HoldingProxy proxy = new HoldingProxy("edition.xml");

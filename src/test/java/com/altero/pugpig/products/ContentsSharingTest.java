@@ -23,7 +23,7 @@ import org.robolectric.Shadows;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-// J7 and J11: the contents of a downloaded edition and sharing its page, through the reader screen.
+// The contents of a downloaded edition and sharing its page, through the reader screen.
 @RunWith(RobolectricTestRunner.class)
 public class ContentsSharingTest {
 

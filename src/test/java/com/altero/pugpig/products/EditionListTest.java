@@ -24,7 +24,7 @@ import java.util.List;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-// J2/J3: the edition list and its filter tabs, through the screens the app shows.
+// The edition list and its filter tabs, through the screens the app shows.
 @RunWith(RobolectricTestRunner.class)
 public class EditionListTest {
 

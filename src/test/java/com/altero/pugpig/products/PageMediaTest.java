@@ -49,8 +49,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-// What a page of an edition can start: the audio attached to its entries (J14), the full-screen viewer of its figures
-// (J15) and the JavaScript bridge commands it sends (J32), through the reader screen of a downloaded edition.
+// What a page of an edition can start: the audio attached to its entries, the full-screen viewer of its figures
+// and the JavaScript bridge commands it sends, through the reader screen of a downloaded edition.
 @RunWith(RobolectricTestRunner.class)
 public class PageMediaTest {
 
@@ -203,7 +203,7 @@ public class PageMediaTest {
         }
     }
 
-    // J14: the reader offers Audio for an edition whose pages carry audio enclosures; the player lists the tracks
+    // The reader offers Audio for an edition whose pages carry audio enclosures; the player lists the tracks
     // with their artists; Play streams the first track (the player is given its URL, prepared and started) and
     // shows it playing; Play again pauses it.
     private SoundPlayerControl j14PlaysTheAudioAttachedToAPage() throws Exception {
@@ -256,7 +256,7 @@ public class PageMediaTest {
         assertEquals(ShadowMediaPlayer.State.IDLE, player.getState());
     }
 
-    // J32: a page's pugpig://addToCalendar?... goes through the JavaScript bridge to the calendar app: an insert
+    // A page's pugpig://addToCalendar?... goes through the JavaScript bridge to the calendar app: an insert
     // screen with the event's title, place, notes and times (parameter names in any case; seconds to milliseconds;
     // no end = one hour later).
     private void j32PageAddsAnEventToTheCalendar() throws Exception {
@@ -301,7 +301,7 @@ public class PageMediaTest {
         assertFalse(reader.isFinishing());
     }
 
-    // J15: a tap on a figure sends pugpig://onImageClick/<figure id>; the viewer opens, asks the page for the
+    // A tap on a figure sends pugpig://onImageClick/<figure id>; the viewer opens, asks the page for the
     // figures of the tapped one's image group and shows the tapped one, with its caption and "2 of 2".
     private void j15FigureTapOpensTheImageViewer() throws Exception {
         ShadowWebView page = Shadows.shadowOf(web(pages));

@@ -38,7 +38,7 @@ import java.util.List;
 
 import static org.junit.Assert.*;
 
-// J12 (scrapbook a page, open the scrapbook), J21 (archive an edition, auto-archive) and J31 (storage
+// Scrapbooking a page and opening the scrapbook, archiving an edition and auto-archive, and storage
 // housekeeping: the garbage collector after a download), as the app runs them against the content server
 // stand-in. The shipped Config.plist turns scrapbooking on ("Enable Scrapbooking").
 // The app's screens can start in the first test of a JVM only (app/Application keeps the first test's context
@@ -115,11 +115,11 @@ public class ScrapbookArchiveTest {
         return views;
     }
 
-    // J12: in the reader of a downloaded edition, the toolbar's scrapbook entry saves the page ("Saved to
+    // In the reader of a downloaded edition, the toolbar's scrapbook entry saves the page ("Saved to
     // scrapbook"); the scrapbook, opened from the edition list's toolbar, shows the saved page as its one page,
     // read from the scrapbook's own copy, named with its edition and title; its toolbar entry removes it again.
     @Test
-    public void j12_aScrapbookAPageFromTheReaderAndOpenTheScrapbook() throws Exception {
+    public void a_scrapbookAPageFromTheReaderAndOpenTheScrapbook() throws Exception {
         ContentServer server = TestContent.startServer();
         try {
             DocumentPickerViewController picker = launch();
@@ -162,7 +162,7 @@ public class ScrapbookArchiveTest {
     // the copied files no other saved page of the edition uses, out-of-range removals do nothing, and an
     // unreadable saved list gives an empty scrapbook. Pages 1 and 2 of Edition 3 share page 1's cache manifest.
     @Test
-    public void j12_scrapbookKeepsPagesOnceInOrderAcrossRestartsAndFreesUnsharedCopies() throws Exception {
+    public void b_scrapbookKeepsPagesOnceInOrderAcrossRestartsAndFreesUnsharedCopies() throws Exception {
         ContentServer server = Screens.serveContent("editions/ed3/edition.xml", "<link rel=\"alternate\" type=\"text/html\" href=\"p2.html\"/>",
                 "<link rel=\"alternate\" type=\"text/html\" href=\"p2.html\"/>\n    <link rel=\"related\" type=\"text/cache-manifest\" href=\"p1.manifest\"/>");
         try {
@@ -214,10 +214,10 @@ public class ScrapbookArchiveTest {
         }
     }
 
-    // J21: archiving a downloaded edition (what the edition list's "Archive" and the reader's archive
+    // Archiving a downloaded edition (what the edition list's "Archive" and the reader's archive
     // run) empties its storage: Removing… (6) until the files are gone, then not downloaded (0) and downloadable.
     @Test
-    public void j21_archiveAnEditionEmptiesItsStorageAndMakesItDownloadableAgain() throws Exception {
+    public void c_archiveAnEditionEmptiesItsStorageAndMakesItDownloadableAgain() throws Exception {
         ContentServer server = TestContent.startServer();
         try {
             refreshFeed();
@@ -243,11 +243,11 @@ public class ScrapbookArchiveTest {
         }
     }
 
-    // J21 auto-archive, as AppDelegate.clearOldEditions runs it: with "never" (0 days) nothing goes; with 7 days an
+    // Auto-archive, as AppDelegate.clearOldEditions runs it: with "never" (0 days) nothing goes; with 7 days an
     // edition last used (downloaded or, if later, opened) more than 7 days ago is archived, one opened 2 days ago
     // stays although downloaded 10 days ago, and one never downloaded is left alone.
     @Test
-    public void j21_autoArchiveRemovesOnlyEditionsUnusedForTheSetDays() throws Exception {
+    public void d_autoArchiveRemovesOnlyEditionsUnusedForTheSetDays() throws Exception {
         ContentServer server = TestContent.startServer();
         try {
             refreshFeed();
@@ -296,11 +296,11 @@ public class ScrapbookArchiveTest {
         f.set(doc, date);
     }
 
-    // J31: after a download, the garbage collector deletes what the edition no longer uses (a file left from an
+    // After a download, the garbage collector deletes what the edition no longer uses (a file left from an
     // earlier copy, with its header plist) and keeps the feed, every page with its header plist, page 1's cache
     // manifest and the assets it lists.
     @Test
-    public void j31_garbageCollectorRemovesFilesTheEditionNoLongerUses() throws Exception {
+    public void e_garbageCollectorRemovesFilesTheEditionNoLongerUses() throws Exception {
         ContentServer server = TestContent.startServer();
         try {
             refreshFeed();

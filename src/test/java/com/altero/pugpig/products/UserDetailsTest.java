@@ -33,7 +33,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-// J26: with Config.plist's push provider and User Details rules, the form shows while reading; it refuses an empty
+// With Config.plist's push provider and User Details rules, the form shows while reading; it refuses an empty
 // email (its error shown) and hands the details to the push provider, after which the form closes.
 @RunWith(RobolectricTestRunner.class)
 public class UserDetailsTest {

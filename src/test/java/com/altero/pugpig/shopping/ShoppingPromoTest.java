@@ -54,7 +54,7 @@ import java.util.stream.Stream;
 
 import static org.junit.Assert.*;
 
-// J17 (products pages and the wishlist, from an edition's page) and J25 (promo slots from the feed).
+// Products pages and the wishlist, from an edition's page, and promo slots from the feed.
 @RunWith(RobolectricTestRunner.class)
 public class ShoppingPromoTest {
 
@@ -78,7 +78,7 @@ public class ShoppingPromoTest {
             + ", \"private1\": " + promo(null, "private", "https://promo.example/private", "")
             + ", \"ios1\": " + promo(null, "generic", "https://promo.example/ios", ", \"platforms\": [\"ios-phone\", \"ios-tablet\"]") + "}";
 
-    // ---------------------------------------------------------------- J17
+    // ---------------------------------------------------------------- products and wishlist
 
     // Edition 3's first page links its products; the page command browseproductlist opens the products screen
     // with shopping/index.html filled in; the page's callbacks add the product (with its variant) to the
@@ -239,7 +239,7 @@ public class ShoppingPromoTest {
         assertTrue(new WishlistManager(folder.getPath()).wishlist().isEmpty());
     }
 
-    // ---------------------------------------------------------------- J25
+    // ---------------------------------------------------------------- promo slots
 
     // The feed links its promos: the edition list shows the hero, the banner and the inline marketing promo (not
     // the subscribers-only one, nor the iOS one); a tap on the hero opens its web link in the app's browser, a tap

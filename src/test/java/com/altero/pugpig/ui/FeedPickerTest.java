@@ -25,7 +25,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-// J1 from the launcher: a config bundle adds a second feed to OPDS Feeds (its own feed of other editions, served on
+// From the launcher: a config bundle adds a second feed to OPDS Feeds (its own feed of other editions, served on
 // port 8090). The first start shows the feed picker with both; a tap on the second shows that feed's editions.
 @RunWith(RobolectricTestRunner.class)
 public class FeedPickerTest {

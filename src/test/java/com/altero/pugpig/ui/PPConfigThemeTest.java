@@ -41,7 +41,7 @@ public class PPConfigThemeTest {
     private static final int NO_COLOR = ColorUtils.NO_COLOR_PROVIDED;
     private static final int BLUE = 0xFF1E6FB8;
 
-    // J1/J2: the app start (AppDelegate.init → applyConfiguration) has read Config.plist: the picker is on,
+    // The app start (AppDelegate.init → applyConfiguration) has read Config.plist: the picker is on,
     // editions are not opened by themselves, and picking a feed makes the one shipped feed the active one.
     @Test
     public void shippedConfigTurnsThePickerOnAndPicksTheLocalFeed() {

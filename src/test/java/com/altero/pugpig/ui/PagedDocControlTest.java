@@ -41,7 +41,7 @@ import java.util.List;
 
 import static org.junit.Assert.*;
 
-// The reader (J6, J8): an edition downloaded from the content server stand-in as the app does it, opened
+// The reader: an edition downloaded from the content server stand-in as the app does it, opened
 // through AppDelegate.openDocument into DocumentViewController, read through its paged document control.
 @RunWith(RobolectricTestRunner.class)
 public class PagedDocControlTest {

@@ -37,8 +37,8 @@ import java.util.ArrayList;
 
 import static org.junit.Assert.*;
 
-// J9 search inside an edition (reader toolbar Search -> SearchControl results -> tap goes to the page) and
-// J10 global search (edition list's "Search all editions" -> GlobalSearchViewController), through the app as it
+// Search inside an edition (reader toolbar Search -> SearchControl results -> tap goes to the page) and
+// global search (edition list's "Search all editions" -> GlobalSearchViewController), through the app as it
 // runs. One test method: the app keeps the first test's application as its context (static state), and screens it
 // starts from there in a later test of the class never reach the host.
 @RunWith(RobolectricTestRunner.class)
@@ -62,11 +62,12 @@ public class SearchTest {
             runner.launch(new Intent(RuntimeEnvironment.getApplication(), AppViewController.class));
             picker = runner.runUntil(DocumentPickerViewController.class, 30000);
             Screens.waitFor(runner, 15000, () -> "picker: " + Screens.texts(picker), () -> Screens.texts(picker).contains("Edition 1"));
-            // J10 error path: a feed without a search link offers no global search
+            // global search, error path: a feed without a search link offers no global search
             assertFalse(offered(picker, "Search all editions"));
 
-            // J9: both pages of Edition 1 carry "Edition 1" (online search is off: the local search runs); one row
-            // per page under the page's title with the words in the snippet; a tap on the second row turns to page 2
+            // search in an edition: both pages of Edition 1 carry "Edition 1" (online search is off: the local search
+            // runs); one row per page under the page's title with the words in the snippet; a tap on the second row
+            // turns to page 2
             DocumentViewController reader = openEdition1();
             assertEquals(0, pages(reader).pageNumber());
             Screens.tapToolbar(reader, "Search");
@@ -79,7 +80,7 @@ public class SearchTest {
             final PagedDocControl pages = pages(reader);
             Screens.waitFor(runner, 10000, () -> "page " + pages.pageNumber(), () -> pages.pageNumber() == 1);
 
-            // J9 error path: a word on no page gives the single row "No search results found"; its tap leaves the page
+            // error path: a word on no page gives the single row "No search results found"; its tap leaves the page
             Screens.tapToolbar(reader, "Search");
             runner.runFor(700);
             control = search(reader, "zebra");
@@ -90,7 +91,7 @@ public class SearchTest {
             assertEquals(1, pages.pageNumber());
             assertTrue(control.currentResult().isEmptyResult());
 
-            // J9 online: a remote config bundle turns online search on; reopened, the edition searches at its search
+            // online: a remote config bundle turns online search on; reopened, the edition searches at its search
             // link (here the server answers with the edition's own feed of two pages): one row per entry, titled
             // and summarised by the feed, a tap turns to that page
             Screens.useConfig("<key>Enable Online Search</key>\n\t<false/>", "<key>Enable Online Search</key>\n\t<true/>");
@@ -110,7 +111,7 @@ public class SearchTest {
             final PagedDocControl online = pages(reader);
             Screens.waitFor(runner, 10000, () -> "page " + online.pageNumber(), () -> online.pageNumber() == 1);
 
-            // J9 error path: offline, the online search says that search needs the internet
+            // error path: offline, the online search says that search needs the internet
             setOnline(false);
             try {
                 Screens.tapToolbar(reader, "Search");
@@ -123,8 +124,8 @@ public class SearchTest {
             }
             closeReader(reader);
 
-            // J10: the feed gains a search link; once the list refreshes it offers "Search all editions", which
-            // opens the global search screen loading search.html from the feed's host
+            // global search: the feed gains a search link; once the list refreshes it offers "Search all editions",
+            // which opens the global search screen loading search.html from the feed's host
             server.stop();
             server = Screens.serveContent("opds.xml", "<title>Sample editions</title>",
                     "<title>Sample editions</title>\n  <link rel=\"search\" type=\"application/opensearchdescription+xml\" href=\"opensearch.xml\"/>");
@@ -140,7 +141,7 @@ public class SearchTest {
             runner.runFor(500);
             assertTrue(global.isFinishing());
 
-            // J10 error path: offline, the screen says so and loads nothing
+            // global search, error path: offline, the screen says so and loads nothing
             setOnline(false);
             try {
                 global = openGlobalSearch();

@@ -42,7 +42,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-// J18: buying with no store answers unpaid; only a test's own purchase unlocks a paid edition.
+// Buying with no store answers unpaid; only a test's own purchase unlocks a paid edition.
 // The app's static state (Application.context) stays with the first test's application: the test that launches
 // the app runs first.
 @RunWith(RobolectricTestRunner.class)

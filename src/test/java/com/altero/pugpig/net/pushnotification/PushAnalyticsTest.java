@@ -54,8 +54,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-// J22/J23: a push message shows its notification and hands its download link to AppService; the tap goes through
-// AppReceiver to AppDelegate.handleDeepLink and opens the edition. J28: analytics from the shipped config and the
+// A push message shows its notification and hands its download link to AppService; the tap goes through
+// AppReceiver to AppDelegate.handleDeepLink and opens the edition. Analytics from the shipped config and the
 // opt-out in Settings › Privacy.
 // The app's static state (Application.context) stays with the first test's application: the test that launches
 // the app runs first.

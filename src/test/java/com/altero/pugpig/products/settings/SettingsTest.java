@@ -29,7 +29,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-// J19 (with J13's text size): the General settings page, reached from the edition list's toolbar.
+// The General settings page, with the text size,, reached from the edition list's toolbar.
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 
