@@ -6,6 +6,7 @@ import com.altero.pugpig.app.Application;
 import com.altero.pugpig.products.AppDelegate;
 import com.altero.pugpig.products.lib.R;
 import com.altero.pugpig.ui.PPConfig;
+import com.altero.pugpig.util.ColorUtils;
 import com.altero.pugpig.util.DataUtils;
 import com.altero.pugpig.util.Dictionary;
 import com.altero.pugpig.util.FileManager;
@@ -351,9 +352,9 @@ public class PPDynamicBundleManager {
 				try {
 					Dictionary root = (Dictionary) PropertyList.withContentsOfURL(URLUtils.URLWithString("file://" + themePath));
 					int primaryColor = PPColorUtils.colorFromString((String) root.objectForKey("PrimaryColor"));
-					// colorFromString returns 0x010101 for an unparsable colour, so that value is
+					// colorFromString returns ColorUtils.NO_COLOR_PROVIDED for an unparsable colour, so that value is
 					// rejected.
-					isValid = primaryColor != 0x010101; // Invalid color check - PP uses this colour to determine an error state
+					isValid = primaryColor != ColorUtils.NO_COLOR_PROVIDED; // Invalid color check - PP uses this colour to determine an error state
 				} catch (Exception e) {
 					PPLog.Log("PPDynamicBundleManager: validateBundle: ERROR: %s %s", themePath, e.getLocalizedMessage());
 				}

@@ -88,6 +88,7 @@ import com.altero.pugpig.ui.toolbar.PPSearchToolbar;
 import com.altero.pugpig.ui.toolbar.PPToolbar;
 import com.altero.pugpig.ui.toolbar.PPToolbarDelegate;
 import com.altero.pugpig.ui.toolbar.PPToolbarVisibility;
+import com.altero.pugpig.util.ColorUtils;
 import com.altero.pugpig.util.DeprecatedUtils;
 import com.altero.pugpig.util.Dictionary;
 import com.altero.pugpig.util.Dispatch;
@@ -1021,8 +1022,8 @@ public class ContentViewController extends AppCompatViewController implements Pa
 
         if (backgroundColourString != null) {
             int newToolbarColour = PPColorUtils.colorFromString(backgroundColourString);
-            // 0x010101 is treated as "no colour"
-            if (newToolbarColour != 0x010101) {
+            // ColorUtils.NO_COLOR_PROVIDED is treated as "no colour"
+            if (newToolbarColour != ColorUtils.NO_COLOR_PROVIDED) {
                 toolbarColour = newToolbarColour;
             }
         }

@@ -28,6 +28,7 @@ import com.altero.pugpig.net.pushnotification.KGPushProvider;
 import com.altero.pugpig.products.lib.R;
 import com.altero.pugpig.products.slideshow.SlideshowActivity;
 import com.altero.pugpig.ui.PPTheme;
+import com.altero.pugpig.util.ColorUtils;
 import com.altero.pugpig.util.Dictionary;
 import com.altero.pugpig.util.Dispatch;
 import com.altero.pugpig.util.Notification;
@@ -98,13 +99,13 @@ public class StartViewController extends AppCompatViewController implements AppC
 
         //Theming
         int splashBackgroundColor = theme.colorForKey("Splash.BackgroundColor");
-        // A theme color of 65793 is treated as "no value set", so the splash falls back to the
+        // A theme color of ColorUtils.NO_COLOR_PROVIDED is treated as "no value set", so the splash falls back to the
         // picker background and then to white.
-        if (splashBackgroundColor == 65793)
+        if (splashBackgroundColor == ColorUtils.NO_COLOR_PROVIDED)
             splashBackgroundColor = theme.colorForKey("Picker.BackgroundColor");
         int splashColor = theme.colorForKey("Splash.ProgressBarColor");
         RelativeLayout layout = findViewById(R.id.splashScreenLayout);
-        layout.setBackgroundColor(splashBackgroundColor != 65793 ? splashBackgroundColor : Color.WHITE);
+        layout.setBackgroundColor(splashBackgroundColor != ColorUtils.NO_COLOR_PROVIDED ? splashBackgroundColor : Color.WHITE);
 
         //Replace the layout's label with one styled by the theme, keeping its place and layout parameters
         label = findViewById(R.id.loadingMessage);

@@ -38,6 +38,7 @@ import com.altero.pugpig.ui.Font;
 import com.altero.pugpig.ui.Label;
 import com.altero.pugpig.ui.PagedDocControl;
 import com.altero.pugpig.util.BitmapUtils;
+import com.altero.pugpig.util.ColorUtils;
 import com.altero.pugpig.util.DataUtils;
 import com.altero.pugpig.util.Dictionary;
 import com.altero.pugpig.util.Observable;
@@ -64,7 +65,7 @@ public class SoundPlayerControl extends RelativeLayout implements Observable {
 	public static final int timerLabelTag = 8;
 	public static final int scrubberTag = 9;
 	
-	private static final int NOCOLOR = 0x10101;									// Cannot use "0" as Android takes that as transparent
+	private static final int NOCOLOR = ColorUtils.NO_COLOR_PROVIDED;									// Cannot use "0" as Android takes that as transparent
 	private static float screenDensity;					
 
 //	

@@ -14,6 +14,7 @@ import com.altero.pugpig.app.Application;
 import com.altero.pugpig.net.analytics.KGAnalyticsManager;
 import com.altero.pugpig.products.AppDelegate;
 import com.altero.pugpig.products.lib.R;
+import com.altero.pugpig.util.ColorUtils;
 import com.altero.pugpig.util.Dictionary;
 import com.altero.pugpig.util.PPStringUtils;
 
@@ -121,8 +122,8 @@ public class FeedPickerViewController extends AppCompatViewController implements
         if (introLabel != null){
             introLabel.setGravity(Gravity.CENTER);
             int textColour = theme.colorForKey("Feeds.Copy.TextColor");
-            // A theme value of 0x010101 is mapped to pure black before use.
-            if (textColour == 0x010101) textColour = Color.BLACK;
+            // A theme value of ColorUtils.NO_COLOR_PROVIDED is mapped to pure black before use.
+            if (textColour == ColorUtils.NO_COLOR_PROVIDED) textColour = Color.BLACK;
             introLabel.setTextColor(textColour);
             introLabel.setFont(theme.fontForKey("Feeds.Copy.Font", 20.f * 0.96f));
             // With no line limit the label grows to fit the whole intro text.
@@ -131,7 +132,7 @@ public class FeedPickerViewController extends AppCompatViewController implements
 
         titleLabel.setGravity(Gravity.CENTER);
         int textColour = theme.colorForKey("Feeds.Title.TextColor");
-        if (textColour == 0x010101) textColour = Color.BLACK;
+        if (textColour == ColorUtils.NO_COLOR_PROVIDED) textColour = Color.BLACK;
         titleLabel.setTextColor(textColour);
         titleLabel.setFont(theme.fontForKey("Feeds.Title.Font", textFontSize));
         titleLabel.setText(PPStringUtils.get(R.string.pugpig_title_feeds));

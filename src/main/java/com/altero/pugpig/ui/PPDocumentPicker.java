@@ -21,6 +21,7 @@ import com.altero.pugpig.net.PPDocumentUtils;
 import com.altero.pugpig.net.auth.PPPurchasesManager;
 import com.altero.pugpig.products.lib.R;
 import com.altero.pugpig.promoslots.PromoSlot;
+import com.altero.pugpig.util.ColorUtils;
 import com.altero.pugpig.util.Dictionary;
 import com.altero.pugpig.util.Dispatch;
 import com.altero.pugpig.util.NotificationCenter;
@@ -40,7 +41,7 @@ public class PPDocumentPicker extends RelativeLayout
     public static final int UIControlEventPrimaryActionTriggered = 1024;
 
     // theme colour value meaning "pick a text colour from the background"
-    private static final int kPPThemeAutomaticColor = 65793;
+    private static final int kPPThemeAutomaticColor = ColorUtils.NO_COLOR_PROVIDED;
 
     public boolean showHero;
 

@@ -4,6 +4,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.altero.pugpig.net.Document;
+import com.altero.pugpig.util.ColorUtils;
 import com.altero.pugpig.util.Dictionary;
 import com.altero.pugpig.util.PPColorUtils;
 import com.altero.pugpig.util.PPCustomClassHelper;
@@ -86,7 +87,7 @@ abstract class PPTableOfContentsBanner {
         if (colorName != null) {
             int color = PPColorUtils.colorFromString(colorName);
             // This value comes back for unparseable colour names and means use the default.
-            if (color==0x00010101) {
+            if (color==ColorUtils.NO_COLOR_PROVIDED) {
                 return defaultValue;
             }
             else

@@ -11,6 +11,7 @@ import android.widget.RelativeLayout;
 import com.altero.pugpig.data_source_filter.KGFilteredDataSource;
 import com.altero.pugpig.products.lib.R;
 import com.altero.pugpig.util.BitmapUtils;
+import com.altero.pugpig.util.ColorUtils;
 import com.altero.pugpig.util.DataUtils;
 import com.altero.pugpig.util.Dictionary;
 import com.altero.pugpig.util.PPColorUtils;
@@ -320,18 +321,18 @@ public class PPTableOfContentsDelegate implements TableOfContentsDelegate
                     if (colorString == null) colorString = (String) propertyDict.objectForKey("color");
                     if (backgroundString == null) backgroundString = (String) propertyDict.objectForKey("backgroundcolor");
 
-                    // 65793 marks "no colour given"
-                    int color = colorString == null ? 65793 : PPColorUtils.colorFromString(colorString);
-                    int background = backgroundString == null ? 65793 : PPColorUtils.colorFromString(backgroundString);
+                    // ColorUtils.NO_COLOR_PROVIDED marks "no colour given"
+                    int color = colorString == null ? ColorUtils.NO_COLOR_PROVIDED : PPColorUtils.colorFromString(colorString);
+                    int background = backgroundString == null ? ColorUtils.NO_COLOR_PROVIDED : PPColorUtils.colorFromString(backgroundString);
 
-                    if (color != 65793)
+                    if (color != ColorUtils.NO_COLOR_PROVIDED)
                     {
                         title.setTextColor(color);
                     }
                     
                     // Both the row and the title get the background, since the title's own
                     // background would otherwise cover the row colour.
-                    if (background != 65793)
+                    if (background != ColorUtils.NO_COLOR_PROVIDED)
                     {
                         PPTheme.setMaterialBackgroundColor(renderView, background);
                         PPTheme.setMaterialBackgroundColor(title, background);
@@ -377,11 +378,11 @@ public class PPTableOfContentsDelegate implements TableOfContentsDelegate
 
         control.setHidesUnsectionedItems(false);
 
-        // 65793 from colorForKey means no colour was configured
+        // ColorUtils.NO_COLOR_PROVIDED from colorForKey means no colour was configured
         int articleBackgroundColor = theme.colorForKey("TableOfContents.Article.BackgroundColor");
         articleTextColor = theme.colorForKey("TableOfContents.Article.TextColor");
 
-        if (articleTextColor == 65793)
+        if (articleTextColor == ColorUtils.NO_COLOR_PROVIDED)
         {
             // Pick a text colour appropriate for the current background colour.
             articleTextColor = PPColorUtils.textColorForBackgroundColor(articleBackgroundColor);
@@ -399,7 +400,7 @@ public class PPTableOfContentsDelegate implements TableOfContentsDelegate
         int sectionBackgroundColor = theme.colorForKey("TableOfContents.Section.BackgroundColor");
         int sectionTextColor = theme.colorForKey("TableOfContents.Section.TextColor");
 
-        if (sectionTextColor == 65793)
+        if (sectionTextColor == ColorUtils.NO_COLOR_PROVIDED)
         {
             sectionTextColor = PPColorUtils.textColorForBackgroundColor(sectionBackgroundColor);
         }
@@ -414,7 +415,7 @@ public class PPTableOfContentsDelegate implements TableOfContentsDelegate
 
         selectionTextColor = theme.colorForKey("TableOfContents.SelectionTextColor");
 
-        if (selectionTextColor == 65793)
+        if (selectionTextColor == ColorUtils.NO_COLOR_PROVIDED)
         {
             // Pick a text colour appropriate for the current selection colour.
             selectionTextColor = PPColorUtils.textColorForBackgroundColor(selectedBackgroundColor);
@@ -426,7 +427,7 @@ public class PPTableOfContentsDelegate implements TableOfContentsDelegate
         displayPropertyTextColor = PPTheme.currentTheme().colorForKey("TableOfContents.Article.DisplayProperty.TextColor");
 
         // Without its own colour the display property text matches the article title.
-        if (displayPropertyTextColor == 65793)
+        if (displayPropertyTextColor == ColorUtils.NO_COLOR_PROVIDED)
         {
             displayPropertyTextColor = articleTextColor;
         }

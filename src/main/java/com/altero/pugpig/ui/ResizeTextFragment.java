@@ -17,6 +17,7 @@ import androidx.fragment.app.Fragment;
 import com.altero.pugpig.app.Application;
 import com.altero.pugpig.products.PugpigProducts;
 import com.altero.pugpig.products.lib.R;
+import com.altero.pugpig.util.ColorUtils;
 import com.altero.pugpig.util.PPColorUtils;
 import com.altero.pugpig.util.PPStringUtils;
 import com.altero.pugpig.util.StringUtils;
@@ -89,9 +90,9 @@ public class ResizeTextFragment extends Fragment {
                 _textSize.setItems(segments);
 
                 int normalTintColor = theme.colorForKey(StringUtils.machineFormat("%s.TextResize.SegmentedControl.NormalColor", themePrefix));
-                // 0x00010101 is the theme's "not set" value here; the normal tint then falls back
+                // ColorUtils.NO_COLOR_PROVIDED is the theme's "not set" value here; the normal tint then falls back
                 // to a contrast colour for the background.
-                if (normalTintColor == 0x00010101) {
+                if (normalTintColor == ColorUtils.NO_COLOR_PROVIDED) {
                     normalTintColor = PPColorUtils.textColorForBackgroundColor(backGroundColor);
                 }
 
@@ -134,7 +135,7 @@ public class ResizeTextFragment extends Fragment {
                 });
 
                 int sliderTintColor = theme.colorForKey(StringUtils.machineFormat("%s.TextResize.Slider.TintColor", themePrefix));
-                if (sliderTintColor != 0x00010101) {
+                if (sliderTintColor != ColorUtils.NO_COLOR_PROVIDED) {
 
                     // Tint lists exist from API 21; older releases colour the progress drawable
                     // with a filter.
@@ -147,7 +148,7 @@ public class ResizeTextFragment extends Fragment {
                 }
 
                 int thumbTintColor = theme.colorForKey(StringUtils.machineFormat("%s.TextResize.Slider.ThumbTintColor", themePrefix));
-                if (Build.VERSION.SDK_INT >= 16 && thumbTintColor != 0x00010101) {
+                if (Build.VERSION.SDK_INT >= 16 && thumbTintColor != ColorUtils.NO_COLOR_PROVIDED) {
                     _textSizeSeek.getThumb().setColorFilter(thumbTintColor, PorterDuff.Mode.SRC_ATOP);
                 }
 

@@ -23,6 +23,7 @@ import com.altero.pugpig.net.analytics.KGAnalyticsManager;
 import com.altero.pugpig.products.lib.R;
 import com.altero.pugpig.shopping.ShoppingUtils;
 import com.altero.pugpig.shopping.WishlistManager;
+import com.altero.pugpig.util.ColorUtils;
 import com.altero.pugpig.util.Dictionary;
 import com.altero.pugpig.util.PPBrowserHelper;
 import com.altero.pugpig.util.PPColorUtils;
@@ -104,7 +105,7 @@ public class ShoppingViewController extends AppCompatViewController {
         backgroundColor = (String)backgroundEntry;
       }
       int color = PPColorUtils.colorFromString(backgroundColor);
-      if (color != 0x010101) {
+      if (color != ColorUtils.NO_COLOR_PROVIDED) {
 
         int indicatorColor = PPColorUtils.textColorForBackgroundColor(color);
         Drawable d = loadingView.getIndeterminateDrawable();

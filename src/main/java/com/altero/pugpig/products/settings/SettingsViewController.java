@@ -20,6 +20,7 @@ import com.altero.pugpig.ui.PPConfig;
 import com.altero.pugpig.ui.PPTheme;
 import com.altero.pugpig.ui.toolbar.PPToolbar;
 import com.altero.pugpig.ui.toolbar.PPToolbarDelegate;
+import com.altero.pugpig.util.ColorUtils;
 import com.altero.pugpig.util.Dictionary;
 import com.altero.pugpig.util.PPCustomClassHelper;
 import com.altero.pugpig.util.PPStringUtils;
@@ -149,7 +150,7 @@ public class SettingsViewController extends AppCompatViewController implements C
             int separatorColor = theme.colorForKey("Settings.Menu.BorderColor");
 
             // This colour value leaves the separator hidden; any other configured colour shows it.
-            if (separatorColor != 65793) {
+            if (separatorColor != ColorUtils.NO_COLOR_PROVIDED) {
                 separator.setBackgroundColor(separatorColor);
                 separator.setVisibility(View.VISIBLE);
             }

@@ -28,6 +28,7 @@ import com.altero.pugpig.ui.Font;
 import com.altero.pugpig.ui.PPConfig;
 import com.altero.pugpig.ui.PPStateDrawable;
 import com.altero.pugpig.ui.PPTheme;
+import com.altero.pugpig.util.ColorUtils;
 import com.altero.pugpig.util.PPCustomClassHelper;
 import com.altero.pugpig.util.PPLog;
 import com.altero.pugpig.util.PPStringUtils;
@@ -193,17 +194,17 @@ public class PPToolbar extends Toolbar {
         int color;
 
         color = theme.colorForKey(StringUtils.machineFormat("%s.BackgroundColor", prefix));
-        // 65793 is the value treated as no color set for the key; any other value is applied.
-        if (color != 65793) {
+        // ColorUtils.NO_COLOR_PROVIDED is the value treated as no color set for the key; any other value is applied.
+        if (color != ColorUtils.NO_COLOR_PROVIDED) {
             setBackgroundColor(color);
         }
 
         color = theme.colorForKey(StringUtils.machineFormat("%s.TintColor", prefix));
-        if (color != 65793) {
+        if (color != ColorUtils.NO_COLOR_PROVIDED) {
             setTintColor(color);
         }
         color = theme.colorForKey(StringUtils.machineFormat("%s.TextColor", prefix));
-        if (color != 65793) {
+        if (color != ColorUtils.NO_COLOR_PROVIDED) {
             setTitleTextColor(color);
         }
 
@@ -474,7 +475,7 @@ public class PPToolbar extends Toolbar {
         }
         // Same "no color" value used by styleToolbar, returned when the background is not a plain
         // color.
-        return 65793;
+        return ColorUtils.NO_COLOR_PROVIDED;
     }
 
     private void setTitleFont(Font font) {

@@ -71,13 +71,13 @@ public class ArticleView extends LinearLayout
         // selected.
         setTag(article.token());
 
-        // 0x00010101 is the "no override" value for article colours; any other value, even fully
+        // Article.NO_COLOR is the "no override" value for article colours; any other value, even fully
         // transparent, replaces the theme colour.
-        if (article.color() != 0x00010101)
+        if (article.color() != Article.NO_COLOR)
         {
             _articleTextColor = article.color();
         }
-        if (article.backgroundColor() != 0x00010101)
+        if (article.backgroundColor() != Article.NO_COLOR)
         {
             _articleBackgroundColor = article.backgroundColor();
         }

@@ -125,15 +125,15 @@ public class TiledRecyclerViewHolder extends RecyclerView.ViewHolder implements 
     public void bindData(Section sectionData, ArrayList<Article> articlesData, boolean editMode, PPUniquePageToken selectedArticle) {
         selectedArticleToken = selectedArticle;
 
-        // 65793 marks a colour the feed did not define
-        int backgroundColor = sectionData.backgroundColor() != 65793 ? sectionData.backgroundColor() : sectionBackgroundColor;
+        // Article.NO_COLOR marks a colour the feed did not define
+        int backgroundColor = sectionData.backgroundColor() != Article.NO_COLOR ? sectionData.backgroundColor() : sectionBackgroundColor;
         PPTheme.setMaterialBackgroundColor(itemView, backgroundColor);
 
         if (articleRowHasSameBgColorAsSection) {
             PPTheme.setMaterialBackgroundColor(horizontalScrollView, backgroundColor);
         }
 
-        int textColor = sectionData.color() != 65793 ? sectionData.color() : PPTheme.colorForBackgroundColor(PPTheme.currentTheme().colorForKey("TableOfContents.Section.TextColor"), backgroundColor);
+        int textColor = sectionData.color() != Article.NO_COLOR ? sectionData.color() : PPTheme.colorForBackgroundColor(PPTheme.currentTheme().colorForKey("TableOfContents.Section.TextColor"), backgroundColor);
         sectionTitle.setTextColor(textColor);
         expandImage.setImageDrawable(new PPStateDrawable(R.drawable.collapse, textColor));
         dragImage.setImageDrawable(new PPStateDrawable(R.drawable.drag, textColor));
