@@ -258,7 +258,7 @@ public class DocumentPickerViewController extends AppCompatViewController
                 (
                         this,
                         "documentPrimaryActionTriggered",
-                        1024
+                        PPDocumentPicker.UIControlEventPrimaryActionTriggered
                 );
 
         filterManager().addActionForControlEvents

@@ -594,7 +594,7 @@ public class DocumentLinearPicker extends FrameLayout implements AbstractDocumen
 	        float labelYPos = primaryAxisOffset + topBottomPadding;
 	        Rect labelRect = new Rect(0.0f, labelYPos, itemWidth, labelHeight);
 	        primaryAxisOffset = labelYPos + labelHeight;
-            label.setFont(new Font("Helvetica", 1, fontSize));
+            label.setFont(new Font("Helvetica", Typeface.BOLD, fontSize));
 	        ViewUtils.setViewFrame(label, labelRect);
         }
 
@@ -848,7 +848,7 @@ public class DocumentLinearPicker extends FrameLayout implements AbstractDocumen
 		    float fontSize = ViewUtils.screenDensity() * 14.0f;
 
 		    int tintColor = Color.argb(63, 0, 0, 0);
-		    Font font = new Font("Helvetica", 1, fontSize);
+		    Font font = new Font("Helvetica", Typeface.BOLD, fontSize);
 
 		    Size maxSizeOfMessage = new Size(messageWidth, pickerHeight);
 		    Size textSize = StringUtils.stringSizeWithFont(blankErrorMessage, font, maxSizeOfMessage);

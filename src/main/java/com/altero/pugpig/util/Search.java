@@ -4,6 +4,7 @@ import android.graphics.Color;
 
 import com.altero.pugpig.datasource.DocumentDataSource;
 import com.altero.pugpig.ui.PagedDocControlEx;
+import com.altero.pugpig.ui.PagedDocRefreshOptions;
 import com.altero.pugpig.ui.WebView;
 
 import java.net.URL;
@@ -177,7 +178,7 @@ public class Search implements Observable {
 	 public void clearHighlights() {
     if (activeControl != null) {		 
     	removeHighlightEvents();
-    	activeControl.refreshPageNumber(activeControl.pageNumber(), 1); 
+    	activeControl.refreshPageNumber(activeControl.pageNumber(), PagedDocRefreshOptions.Content); 
     	setActiveControl(null);
 	     }
 	 }

@@ -1,6 +1,7 @@
 package com.altero.pugpig.util;
 
 import com.altero.pugpig.ui.PagedDocControlEx;
+import com.altero.pugpig.ui.PagedDocRefreshOptions;
 
 import java.util.ArrayList;
 
@@ -112,7 +113,7 @@ public class SearchResult {
 	    	control.setPageNumber(pageNumber, true);
 	    else
 	      if (controlChanged)
-	    	  control.refreshPageNumber(pageNumber, 1);
+	    	  control.refreshPageNumber(pageNumber, PagedDocRefreshOptions.Content);
 		}	
 	}
 }

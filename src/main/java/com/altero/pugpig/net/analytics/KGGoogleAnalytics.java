@@ -514,15 +514,15 @@ public class KGGoogleAnalytics extends KGAnalyticsContext {
         // Map the error code to a label
         String errorLabel = null;
         // Codes not listed here leave the label null, so the event is sent without a label.
-        if (error.code() == -2) {
+        if (error.code() == AuthError.NETWORK_FAILURE) {
             errorLabel = "KGAuthErrorNetworkFailure";
-        } else if (error.code() == -4) {
+        } else if (error.code() == AuthError.SUBSCRIPTION_EXPIRED) {
             errorLabel = "KGAuthErrorSubscriptionExpired";
-        } else if (error.code() == -7) {
+        } else if (error.code() == AuthError.SIGN_IN_FAILED) {
             errorLabel = "KGAuthErrorSignIn";
-        } else if (error.code() == -9) {
+        } else if (error.code() == AuthError.NO_INTERNET) {
             errorLabel = "KGAuthErrorNoInternetConnection";
-        } else if (error.code() == -1) {
+        } else if (error.code() == AuthError.UNKNOWN) {
             errorLabel = "KGAuthErrorUnknown";
         }
 

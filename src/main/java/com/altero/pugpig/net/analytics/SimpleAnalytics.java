@@ -356,11 +356,11 @@ public abstract class SimpleAnalytics extends KGAnalyticsContext {
         // labelContext adds no label to the LoginFailed event. error must not be null, because
         // code() is called without a check.
         switch (error.code()) {
-            case -9: status = "KGAuthErrorNoInternetConnection"; break;
-            case -2: status = "KGAuthErrorNetworkFailure"; break;
-            case -7: status = "KGAuthErrorSignIn"; break;
-            case -4: status = "KGAuthErrorSubscriptionExpired"; break;
-            case -1: status = "KGAuthErrorUnknown"; break;
+            case AuthError.NO_INTERNET: status = "KGAuthErrorNoInternetConnection"; break;
+            case AuthError.NETWORK_FAILURE: status = "KGAuthErrorNetworkFailure"; break;
+            case AuthError.SIGN_IN_FAILED: status = "KGAuthErrorSignIn"; break;
+            case AuthError.SUBSCRIPTION_EXPIRED: status = "KGAuthErrorSubscriptionExpired"; break;
+            case AuthError.UNKNOWN: status = "KGAuthErrorUnknown"; break;
 
             default: status = null; break;
         }
