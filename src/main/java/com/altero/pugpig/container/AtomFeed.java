@@ -45,8 +45,6 @@ public class AtomFeed extends XMLDOMParser {
      * throws here.
      */
     public AtomEntry entryAtIndex(int index) {
-        Node n = entries[index];
-        AtomEntry e = new AtomEntry(this, n);
-        return e;
+        return new AtomEntry(this, entries[index]);
     }
 }

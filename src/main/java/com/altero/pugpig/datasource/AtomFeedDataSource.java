@@ -340,11 +340,9 @@ public class AtomFeedDataSource implements DocumentExtendedDataSource
 			return null;
 
 		AtomEntry anEntry = entryForPageNumber(pageNumber);
-		URL ret = null;
 
 		// aRel is inserted into the query text unescaped, so a quote in it changes the query.
-		ret = anEntry.urlFromQuery("atom:link[@rel='" + aRel + "']/@href");
-		return ret;
+		return anEntry.urlFromQuery("atom:link[@rel='" + aRel + "']/@href");
 	}
 
 	public ArrayList<URL> linksForPageNumber(int pageNumber, String aRel)

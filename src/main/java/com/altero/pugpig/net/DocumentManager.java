@@ -333,8 +333,7 @@ public class DocumentManager {
 
     public ArrayList <String> supportedTypes() {
 
-        DocumentTypeManager mgr = DocumentTypeManager.sharedManager();
-        return mgr.registeredTypes();
+        return DocumentTypeManager.sharedManager().registeredTypes();
     }
 
     // this way, we drop anything that's hanging out once app is alive again

@@ -92,8 +92,7 @@ public class PPFileURLCache extends FileURLCache {
 			if (m.find()) {
 				if (receiver == null)
 					receiver = StringUtils.stringWithData(data, "UTF-8");
-				String staged = matches.get(i).matcher(receiver).replaceAll(replacements.get(i));
-				receiver = staged;
+				receiver = matches.get(i).matcher(receiver).replaceAll(replacements.get(i));
 			}
 		}
 		

@@ -1507,9 +1507,7 @@ public class ContentViewController extends AppCompatViewController implements Pa
             }
         });
 
-        AlertDialog alert = builder.create();
-
-        return alert;
+        return builder.create();
     }
 
     /**

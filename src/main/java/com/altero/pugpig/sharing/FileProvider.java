@@ -40,8 +40,7 @@ public class FileProvider extends ContentProvider
 	{
 		try
 		{
-			String path = StringUtils.stringByAppendingPathComponent(getContext().getFilesDir().getCanonicalPath(), "Library");
-			docBasePath = path;			
+			docBasePath = StringUtils.stringByAppendingPathComponent(getContext().getFilesDir().getCanonicalPath(), "Library");
 		}
 		catch (IOException e)
 		{

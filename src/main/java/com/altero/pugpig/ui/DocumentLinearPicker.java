@@ -496,8 +496,7 @@ public class DocumentLinearPicker extends FrameLayout implements AbstractDocumen
 		    idx = (documents().size() -1) - idx;
 	    }
 
-	    float gap = (itemWidth + interItemGap) * idx;
-	    return gap;
+	    return (itemWidth + interItemGap) * idx;
     }
 
 	private Size contentSizeThatFits()

@@ -270,8 +270,7 @@ public class PPDocumentPicker extends RelativeLayout
                 PPStringUtils.get(R.string.pugpig_label_docpicker_requiresauthorisation)
         )));
 
-        ScrollView sv = new ScrollView(getContext());
-        setScrollView(sv);
+        setScrollView(new ScrollView(getContext()));
         _scrollView.setId(R.id.documentPickerScrollView);
         _scrollView.setDelegate(this);
         ViewUtils.addSubview(this, _scrollView, new Rect(0, 0, -1, -1));

@@ -231,10 +231,9 @@ public class PPPopoverManager {
         if (view != null) {
             container.removeView(view);
 
-            FragmentManager finalSupportFragmentManager = supportFragmentManager;
             Fragment fragment = getFragmentByTag(tag);
-            if (fragment != null && finalSupportFragmentManager != null)
-                finalSupportFragmentManager.beginTransaction().remove(fragment).commitAllowingStateLoss();
+            if (fragment != null && supportFragmentManager != null)
+                supportFragmentManager.beginTransaction().remove(fragment).commitAllowingStateLoss();
         }
     }
 

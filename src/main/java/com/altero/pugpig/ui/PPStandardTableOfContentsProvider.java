@@ -49,8 +49,7 @@ public class PPStandardTableOfContentsProvider implements PPAbstractTableOfConte
             width = PPTheme.dpToPixels(defWidth);
         }
 
-        final float finalwidth = TableOfContentsHelper.getTableOfContentsWidth(width);
-        return finalwidth;
+        return TableOfContentsHelper.getTableOfContentsWidth(width);
     }
 
     @Override

@@ -214,9 +214,7 @@ public class PPTableOfContentsContainer extends RelativeLayout {
         if (bannerType == null || bannerType.isEmpty()) {
             // figure out what to use by looking at the type
             PPTheme theme = PPTheme.currentTheme();
-            String themsBannerType = theme.stringForKey("TableOfContents.Banner.Type", null);
-
-            bannerType = themsBannerType;
+            bannerType = theme.stringForKey("TableOfContents.Banner.Type", null);
         }
 
         setTableOfContentsBanner(PPTableOfContentsBanner.initFromType(bannerType));
@@ -247,8 +245,7 @@ public class PPTableOfContentsContainer extends RelativeLayout {
             return null;
         }
 
-        PPAbstractTableOfContentsProvider provider = setTableOfContentsProvider(tocProviderClassToUse, contentView);
-        return provider;
+        return setTableOfContentsProvider(tocProviderClassToUse, contentView);
     }
 
     /**

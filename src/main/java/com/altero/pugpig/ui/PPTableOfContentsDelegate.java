@@ -473,8 +473,7 @@ public class PPTableOfContentsDelegate implements TableOfContentsDelegate
     {
         float viewWidth = (control.getWidth() > 0 ? control.getWidth() : Float.MAX_VALUE);
         Size maxSize = new Size(viewWidth - (insets.left + insets.right), Float.MAX_VALUE);
-        Size size = StringUtils.stringSizeWithLabel(string, label, maxSize);
-        return size;
+        return StringUtils.stringSizeWithLabel(string, label, maxSize);
     }
 
     private Label labelForDisplayProperty()

@@ -141,8 +141,7 @@ public class ViewUtils {
             if (parentView instanceof FrameLayout) {
                 // A FrameLayout child is always stretched to fill the parent and centred, and the
                 // frame is ignored except for the immediate layout call below.
-                FrameLayout.LayoutParams childParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT, Gravity.CENTER);
-                layoutParams = childParams;
+                layoutParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT, Gravity.CENTER);
             }
         }
 

@@ -240,8 +240,7 @@ public class Dispatch {
 				a.append(args[i].getName());
 			}
 		}
-		String info = String.format("%s.%s(%s)", cls.getName(), name, a);
-		return info;
+		return String.format("%s.%s(%s)", cls.getName(), name, a);
 	}
 	
 	public static Handler mainQueue() {

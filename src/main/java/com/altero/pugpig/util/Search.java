@@ -252,10 +252,7 @@ public class Search implements Observable {
 	}
 	   
 	String textDataForPageNumber( int dataSourcePageNumber){
-	 String data = null;
-	 URL url = dataSource.urlForPageNumber(dataSourcePageNumber);
-	 data = StringUtils.stringWithContentsOfURL(url);
-	 return data;
+	 return StringUtils.stringWithContentsOfURL(dataSource.urlForPageNumber(dataSourcePageNumber));
 	}
 	   
 	ArrayList searchResultsForPageNumber (int dataSourcePageNumber) {

@@ -124,8 +124,7 @@ public class FragmentHelper {
                 String reference = item_id.substring("settings_custom_".length());
                 String[] parts = reference.split(":");
                 String className = parts[0];
-                Fragment fragObj = (Fragment)PPCustomClassHelper.instanceFromName(className,"com.altero.pugpig.products.settings.fragments", BaseFragment.class);
-                fragment = fragObj;
+                fragment = (Fragment)PPCustomClassHelper.instanceFromName(className,"com.altero.pugpig.products.settings.fragments", BaseFragment.class);
             }
         }
 
