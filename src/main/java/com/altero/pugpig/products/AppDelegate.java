@@ -375,11 +375,11 @@ public class AppDelegate implements ApplicationDelegate
             String className = (String) pushParams.objectForKey("Class");
 
             if ((className != null) && !className.equals("")) {
-                String className2 = StringUtils.stringByTrimmingWhitespaceCharacters(className);
+                String trimmedClassName = StringUtils.stringByTrimmingWhitespaceCharacters(className);
 
                 pushParams.removeObjectForKey("Class");
 
-                pushProvider = (KGPushProvider) PPCustomClassHelper.instanceFromName(className2, "com.altero.pugpig.net.pushnotification", KGPushProvider.class);
+                pushProvider = (KGPushProvider) PPCustomClassHelper.instanceFromName(trimmedClassName, "com.altero.pugpig.net.pushnotification", KGPushProvider.class);
 
                 if (pushProvider != null) {
                     pushProvider.init(pushParams);
@@ -407,11 +407,11 @@ public class AppDelegate implements ApplicationDelegate
 
         if (!analyticsProviders.map().isEmpty()) {
             for (String name : analyticsProviders.allKeys()) {
-                String name2 = StringUtils.stringByTrimmingWhitespaceCharacters(name);
+                String trimmedName = StringUtils.stringByTrimmingWhitespaceCharacters(name);
                 // The lookup uses the original key, so a config key with surrounding whitespace
                 // still finds its parameters; the trimmed name resolves the class.
                 Dictionary parameters = (Dictionary) analyticsProviders.objectForKey(name);
-                KGAnalytics tracker = KGAnalyticsHelper.customAnalyticsClass(name2, parameters);
+                KGAnalytics tracker = KGAnalyticsHelper.customAnalyticsClass(trimmedName, parameters);
 
                 if (tracker != null) {
                     if (parameters.boolForKey("Mandatory"))

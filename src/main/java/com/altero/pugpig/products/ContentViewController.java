@@ -434,7 +434,7 @@ public class ContentViewController extends AppCompatViewController implements Pa
         initSoundPlayerControl();
 
         // With Always visibility, scrolling never hides the toolbar.
-        final boolean topHiding = (PPConfig.sharedConfig().toolbarVisibility() == PPToolbarVisibility.Always);
+        final boolean toolbarAlwaysVisible = (PPConfig.sharedConfig().toolbarVisibility() == PPToolbarVisibility.Always);
 
         pageControl().innerPagedDocControlEx().addGestureListener(new GestureDetector.SimpleOnGestureListener() {
             @Override
@@ -452,7 +452,7 @@ public class ContentViewController extends AppCompatViewController implements Pa
 
             @Override
             public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX, float distanceY) {
-                if (!topHiding && !hiddenToolbarForPage) {
+                if (!toolbarAlwaysVisible && !hiddenToolbarForPage) {
                     // Deferred through a selector call so toolbar changes happen after the gesture
                     // callback returns; the call is looked up by method name, so renaming
                     // updateToolbarForScrollChange breaks it.
@@ -591,28 +591,28 @@ public class ContentViewController extends AppCompatViewController implements Pa
                 toolbar().setNavigationIcon("home");
             }
 
-            // Despite its name, true here makes the scrapbook icons valid, and it also enables
+            // True here makes the scrapbook icons valid, and it also enables
             // search, thumbnails, text resize and night mode for pages that are not downloaded.
-            boolean scrapbookHidden = false;
+            boolean scrapbookIconsValid = false;
             if(this instanceof ScrapbookingViewController) {
-                scrapbookHidden = ((ScrapbookingViewController)this).showScrapbookIcon();
+                scrapbookIconsValid = ((ScrapbookingViewController)this).showScrapbookIcon();
             } else {
-                scrapbookHidden = PPDataSourceUtils.implementsEntryForPageNumber(pageControl().dataSource());
+                scrapbookIconsValid = PPDataSourceUtils.implementsEntryForPageNumber(pageControl().dataSource());
             }
 
             toolbar().setIconValidity("share", PPDataSourceUtils.hasShareableContent(pageControl().dataSource()));
-            toolbar().setIconValidity("scrapbooktoggle", scrapbookHidden);
-            toolbar().setIconValidity("scrapbookdirecttoggle", scrapbookHidden);
+            toolbar().setIconValidity("scrapbooktoggle", scrapbookIconsValid);
+            toolbar().setIconValidity("scrapbookdirecttoggle", scrapbookIconsValid);
             toolbar().setIconValidity("audio", currentDocumentIsDownloaded() && _audioControl != null && _audioControl.hasTracks());
-            toolbar().setIconValidity("search", scrapbookHidden || currentDocumentIsDownloaded());
-            toolbar().setIconValidity("thumbnails", scrapbookHidden || currentDocumentIsDownloaded());
+            toolbar().setIconValidity("search", scrapbookIconsValid || currentDocumentIsDownloaded());
+            toolbar().setIconValidity("thumbnails", scrapbookIconsValid || currentDocumentIsDownloaded());
             toolbar().setIconValidity("tableofcontents", currentDocumentIsDownloaded());
             // Update is only offered for a downloaded document in state 1.
             toolbar().setIconValidity("update", currentDocumentIsDownloaded() && _currentDocument.state() == 1);
             toolbar().setIconValidity("archive", currentDocumentIsDownloaded());
-            toolbar().setIconValidity("textresize", scrapbookHidden || currentDocumentIsDownloaded());
-            toolbar().setIconValidity("textresizedynamic", scrapbookHidden || currentDocumentIsDownloaded());
-            toolbar().setIconValidity("nightmodetoggle", scrapbookHidden || currentDocumentIsDownloaded());
+            toolbar().setIconValidity("textresize", scrapbookIconsValid || currentDocumentIsDownloaded());
+            toolbar().setIconValidity("textresizedynamic", scrapbookIconsValid || currentDocumentIsDownloaded());
+            toolbar().setIconValidity("nightmodetoggle", scrapbookIconsValid || currentDocumentIsDownloaded());
 
             refreshToolbarIconStates();
             toolbar().resetIcons();
@@ -1460,8 +1460,8 @@ public class ContentViewController extends AppCompatViewController implements Pa
         int pageNumber = pageControl().pageNumber();
         String imageRelation = PPDataSourceUtils.shareImageRelationForPageNumber(_pageControl.dataSource(), pageNumber);
         boolean snapshot = imageRelation == null && (PPDataSourceUtils.shareScreenshotForPageNumber(pageControl().dataSource(), pageNumber));
-        int firstLine = PPDataSourceUtils.shareURLForPageNumber(pageControl().dataSource(), pageNumber) ? R.string.pugpig_sharing_email_bodyformat_with_shareurl : R.string.pugpig_sharing_email_bodyformat;
-        String bodyFormat = PPStringUtils.get(firstLine);
+        int bodyFormatResId = PPDataSourceUtils.shareURLForPageNumber(pageControl().dataSource(), pageNumber) ? R.string.pugpig_sharing_email_bodyformat_with_shareurl : R.string.pugpig_sharing_email_bodyformat;
+        String bodyFormat = PPStringUtils.get(bodyFormatResId);
 
         EmailSharing emailSharing = new EmailSharing(pageControl().innerPagedDocControlEx());
         FacebookSharing facebookSharing = new FacebookSharing(pageControl().innerPagedDocControlEx());
@@ -1934,9 +1934,9 @@ public class ContentViewController extends AppCompatViewController implements Pa
         return this instanceof ScrapbookingViewController || _pageControl != null && pageNumberIsFree(pageNumber) && PPDataSourceUtils.canScrapbookPageNumber(_pageControl.dataSource(), pageNumber);
     }
 
-    boolean goToPageForUniqueToken(PPUniquePageToken uniquePageNumber, boolean animated)
+    boolean goToPageForUniqueToken(PPUniquePageToken token, boolean animated)
     {
-        return pageControl().goToPageForUniqueToken(uniquePageNumber, animated);
+        return pageControl().goToPageForUniqueToken(token, animated);
     }
 
     private void updateFontSize()

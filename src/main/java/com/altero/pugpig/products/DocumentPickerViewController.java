@@ -567,14 +567,14 @@ public class DocumentPickerViewController extends AppCompatViewController
         // This assumes a current filter is set, since displayName is called on it without a check.
         KGAnalyticsManager.sharedInstance().trackFilterClicked(filterManager().currentFilter().displayName());
 
-        ArrayList<Document> docArrray = filterManager().documentsForFilterIndex(filterManager().currentFilterIndex());
+        ArrayList<Document> docArray = filterManager().documentsForFilterIndex(filterManager().currentFilterIndex());
 
         // A filter whose only document carries the pinned category acts as a shortcut. The
         // document opens straight away and the filter selection goes back to the previous index,
         // so the hidden filter is never left selected. previousFilterIndex is not updated in that
         // case.
-        if (docArrray != null && docArrray.size() == 1) {
-            Document hiddenDoc = docArrray.get(0);
+        if (docArray != null && docArray.size() == 1) {
+            Document hiddenDoc = docArray.get(0);
             if (hiddenDoc.categoriesWithScheme("http://schema.pugpig.com/filtergroup#~pinned") != null) {
                 //if we select the hidden filter, force immediate redirect to the single pinned document
                 PPDocumentUtils.open(hiddenDoc);

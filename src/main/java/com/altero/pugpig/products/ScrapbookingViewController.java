@@ -206,8 +206,8 @@ public class ScrapbookingViewController extends ContentViewController {
             URL url = pageControl().dataSource().urlForPageNumber(pageControl().pageNumber());
             // Remove sub-pages
             ArrayList<Integer> pageNumbers = orientationRelatedPageNumbersForURL(url, (DocumentExtendedDataSource) _currentScrapbook.dataSource());
-            for (Integer defaultPageNumber : pageNumbers) {
-                appDelegate().scrapbook().removePageAtIndex(defaultPageNumber);
+            for (Integer pageNumber : pageNumbers) {
+                appDelegate().scrapbook().removePageAtIndex(pageNumber);
             }
             if (canZoomPages) {
                 pageControl().setFullPageMode(false, true);

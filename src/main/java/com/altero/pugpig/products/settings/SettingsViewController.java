@@ -217,11 +217,11 @@ public class SettingsViewController extends AppCompatViewController implements C
         // A title match takes priority over the index; the title is compared without regard to
         // case against each item's content.
         int menuOptionIndex = intent.getIntExtra(MENU_OPTION_INDEX, -1);
-        String menuorOptionTitle = intent.getStringExtra(MENU_OPTION_TITLE);
+        String menuOptionTitle = intent.getStringExtra(MENU_OPTION_TITLE);
 
-        if (menuorOptionTitle != null && !menuorOptionTitle.isEmpty()) {
+        if (menuOptionTitle != null && !menuOptionTitle.isEmpty()) {
             for (MenuOptions.Item item : menuOptions.list()) {
-                if (menuorOptionTitle.equalsIgnoreCase(item.content)) {
+                if (menuOptionTitle.equalsIgnoreCase(item.content)) {
                     onItemSelected(item.id);
                     return;
                 }

@@ -124,13 +124,13 @@ public class SlideshowFragment extends Fragment implements ViewPager.OnPageChang
     	// All dots are rebuilt on each selection. They share one LayoutParams object, with side
     	// margins of one fifth of the size; for example, a 10-pixel dot gets 2-pixel margins.
     	progressContainer.removeAllViews();
-		LinearLayout.LayoutParams rprms = new LinearLayout.LayoutParams(indicatorIconDimension,indicatorIconDimension);
-		rprms.leftMargin = indicatorIconDimension / 5;
-		rprms.rightMargin = rprms.leftMargin;
+		LinearLayout.LayoutParams dotParams = new LinearLayout.LayoutParams(indicatorIconDimension,indicatorIconDimension);
+		dotParams.leftMargin = indicatorIconDimension / 5;
+		dotParams.rightMargin = dotParams.leftMargin;
 
     	for (int index = 0; index < SlideshowActivity.assetImages().length; index++) {
     		View circle = new View(getContext());
-    		circle.setLayoutParams(rprms);
+    		circle.setLayoutParams(dotParams);
     		if (index == currentPosition) {
                 circle.setBackground(createCircle(selectedIndicatorIconColor, selectedIndicatorIconBorderColor));
 			} else {
