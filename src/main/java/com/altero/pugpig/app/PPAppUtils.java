@@ -295,12 +295,12 @@ public class PPAppUtils
   }
 
   /**
-   * argc is the notification id. Reusing an id replaces the earlier notification rather than
-   * adding another.
+   * notificationId is the notification id. Reusing an id replaces the earlier notification
+   * rather than adding another.
    */
-  public static void showNotification(int argc, String title, String message, String longMessage, Uri action)
+  public static void showNotification(int notificationId, String title, String message, String longMessage, Uri action)
   {
-    PPLog.Log("PPAppUtils: showNotification: %s | %s | %s | %s | %s", argc, title, message, longMessage, action);
+    PPLog.Log("PPAppUtils: showNotification: %s | %s | %s | %s | %s", notificationId, title, message, longMessage, action);
     Context ctx = Application.context();
     if (ctx != null) {
       NotificationCompat.Builder builder = new NotificationCompat.Builder(ctx, getNotificationChannelId(ctx));
@@ -325,7 +325,7 @@ public class PPAppUtils
       }
       NotificationManager notificationManager = (NotificationManager)ctx.getSystemService(Context.NOTIFICATION_SERVICE);
       if (notificationManager != null) {
-        notificationManager.notify(argc, builder.build());
+        notificationManager.notify(notificationId, builder.build());
       }
     }
   }
@@ -368,9 +368,9 @@ public class PPAppUtils
     try {
       ApplicationInfo applicationInfo = Application.context().getPackageManager()
           .getApplicationInfo(Application.context().getPackageName(), PackageManager.GET_META_DATA);
-      Object scheme = applicationInfo.metaData.get(key);
+      Object value = applicationInfo.metaData.get(key);
       // Only String values are returned. Other metadata types, or a missing key, give null.
-      if((scheme instanceof String)) {
+      if((value instanceof String)) {
           return applicationInfo.metaData.getString(key);
       }
     }

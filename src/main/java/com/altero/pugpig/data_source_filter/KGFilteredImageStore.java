@@ -59,14 +59,14 @@ public class KGFilteredImageStore implements DocumentImageStore {
     mImageSource.removeAllImages();
   }
   
-  public Bitmap imageForPageNumber(int pageNumber, String key, int resourceId) {
+  public Bitmap imageForPageNumber(int pageNumber, String key, int flags) {
     int orig = mFilter.getOriginalPageNumber(pageNumber);
-    return mImageSource.imageForPageNumber(orig, key, resourceId);
+    return mImageSource.imageForPageNumber(orig, key, flags);
   }
   
-  public boolean threadedImageForPageNumber(int pageNumber, String key, int tag, RunnableWith<Bitmap> done) {
+  public boolean threadedImageForPageNumber(int pageNumber, String key, int priority, RunnableWith<Bitmap> done) {
     int orig = mFilter.getOriginalPageNumber(pageNumber);
-    return mImageSource.threadedImageForPageNumber(orig, key, tag, done);
+    return mImageSource.threadedImageForPageNumber(orig, key, priority, done);
   }
   
 }

@@ -90,18 +90,18 @@ public class EPUBDataSource implements DocumentExtendedDataSource {
     public int pageNumberForURL(URL url) {
         // Compare paths but not fragments - do loose comparison
         String path = url.getPath();
-        // Despite the name, this compares the query part; the part after '#' is ignored.
-        String fragment = url.getQuery();
+        // This compares the query part; the part after '#' is ignored.
+        String query = url.getQuery();
         int pageNumber = -1;
         // The loop stops at the first match, so if the spine lists the same URL twice, the lower
         // page number wins.
         for (int i = 0; (pageNumber == -1) && (i < urls.size()); i++) {
             URL pageURL = urlForPageNumber(i);
             if (pageURL.getPath().equals(path)) {
-                String pageFragment = pageURL.getQuery();
+                String pageQuery = pageURL.getQuery();
                 // Both queries absent, or both present and equal, counts as a match; a page with a
                 // query never matches a URL without one.
-                if (((fragment == null) && (pageFragment == null)) || ((pageFragment != null) && pageFragment.equals(fragment))) {
+                if (((query == null) && (pageQuery == null)) || ((pageQuery != null) && pageQuery.equals(query))) {
                     pageNumber = i;
                 }
             }

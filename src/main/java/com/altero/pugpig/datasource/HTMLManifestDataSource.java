@@ -49,15 +49,15 @@ public class HTMLManifestDataSource implements DocumentDataSource {
     public int pageNumberForURL(URL url) {
         // Compare paths but not fragments - do loose comparison
         String path = url.getPath();
-        String fragment = url.getQuery();
+        String query = url.getQuery();
         int pageNumber = -1;
         // Matching needs the same path and the same query; the part after '#' is ignored, and the
         // first match wins.
         for (int i = 0; (pageNumber == -1) && (i < urls.size()); i++) {
             URL pageURL = urlForPageNumber(i);
             if (pageURL.getPath().equals(path)) {
-                String pageFragment = pageURL.getQuery();
-                if (((fragment == null) && (pageFragment == null)) || ((pageFragment != null) && pageFragment.equals(fragment))) {
+                String pageQuery = pageURL.getQuery();
+                if (((query == null) && (pageQuery == null)) || ((pageQuery != null) && pageQuery.equals(query))) {
                     pageNumber = i;
                 }
             }

@@ -50,8 +50,8 @@ public class DiskImageStore implements DocumentImageStore {
     @Override
     public void releaseMemory() {
 
-        for (String pageNumber : store.keySet()) {
-            DiskImageStoreObject imageStoreObject = store.get(pageNumber);
+        for (String key : store.keySet()) {
+            DiskImageStoreObject imageStoreObject = store.get(key);
             if(imageStoreObject != null)
                 imageStoreObject.setImage(null);
         }

@@ -80,12 +80,11 @@ public class SinglePanePartitioning implements DocumentPaneManagement {
     }
 
     /**
-     * The parameter is a pane number despite its name; with one pane per page it is returned
-     * unchanged.
+     * With one pane per page the pane number is returned unchanged.
      */
     @Override
-    public int pageForPaneNumber(int pageNumber, int orientation) {
-        return pageNumber;
+    public int pageForPaneNumber(int paneNumber, int orientation) {
+        return paneNumber;
     }
 
     @Override

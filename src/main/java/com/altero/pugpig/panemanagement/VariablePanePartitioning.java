@@ -619,17 +619,17 @@ public class VariablePanePartitioning implements DocumentPaneManagement {
 		int pageOffset = ((Number) parms.get(4)).intValue();
 		SnapshotProgressCallback progressCallback = (SnapshotProgressCallback) parms.get(5);
 		SnapshotCompletionCallback completionCallback = (SnapshotCompletionCallback) parms.get(6);
-		int view = ((Number) webView.getTag()).intValue();
+		int webViewPageNumber = ((Number) webView.getTag()).intValue();
 		boolean foundOne = false;
 
-		if (view == pageNumber && this.interfaceOrientationMatchesOrientation(orientation)) {
-			Point oldOffet = webView.contentOffset();
+		if (webViewPageNumber == pageNumber && this.interfaceOrientationMatchesOrientation(orientation)) {
+			Point oldOffset = webView.contentOffset();
 
 			this.scrollToOffset(pageOffset, webView, size, orientation);
 
 			Bitmap image = webView.getImageFromViewInRect(new Rect(pageOffset * size.width, 0, size.width, size.height));
 
-			webView.setContentOffset(oldOffet);
+			webView.setContentOffset(oldOffset);
 
 			String variant = this.variantFromOrientation(orientation, pageOffset);
 

@@ -111,11 +111,11 @@ public class ShoppingSharing extends DocumentSharingBase implements DocumentShar
      * one is copied in. This returns null when the provider has no path, and then no image is
      * attached.
      */
-    private Uri getImageUri(String fileURL) {
+    private Uri getImageUri(String imagePath) {
         String intermediateFile = FileSharingProvider.getSharedFilePath();
         if (intermediateFile != null) {
             FileManager.removeItemAtPath(intermediateFile);
-            FileManager.copyItemAtPath(fileURL, intermediateFile);
+            FileManager.copyItemAtPath(imagePath, intermediateFile);
 
             return FileSharingProvider.getSharedFileUri();
         }

@@ -304,18 +304,18 @@ public class SoundPlayerControl extends RelativeLayout implements Observable {
 	}
 
 	private void toggleCurrentTrackPlayback() {
-		boolean current_track_active = false;
+		boolean current_track_has_error = false;
 
 		// The flag is set when the current track has an error recorded, and an errored track is
 		// reloaded rather than resumed.
 		if (trackNumber >= 0 && 
 				trackNumber < tracklist.size() &&
 				tracklist.get(trackNumber).objectForKey("error") != null)
-			current_track_active = true;
+			current_track_has_error = true;
 
 		// Pause or resume only works after onPrepared has set mediaPlayerReady; before that the
 		// track is started again from the beginning.
-		if (mediaPlayerReady && !current_track_active) {
+		if (mediaPlayerReady && !current_track_has_error) {
 			if (playing) {
 				mediaPlayer.pause();
 				setPlaying(false);

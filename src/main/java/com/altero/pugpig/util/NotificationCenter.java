@@ -27,9 +27,9 @@ public class NotificationCenter {
             // Adding or removing observers while this loop runs replaces dispatchTable with a
             // copy, so the iterator over the old list never sees a concurrent modification.
             activeTableVersion++;
-            for (DispatchEntry indivNote : dispatchTable) {
-                if (indivNote.matches(note)) {
-                    indivNote.invoke(note);
+            for (DispatchEntry entry : dispatchTable) {
+                if (entry.matches(note)) {
+                    entry.invoke(note);
                 }
             }        
         } finally {
@@ -54,8 +54,8 @@ public class NotificationCenter {
         // Walks backwards so removing an entry does not shift entries not yet checked. Null name
         // or object removes every entry for that observer.
         for (int i = dispatchTable.size()-1;i >= 0; i--) {
-            DispatchEntry note = dispatchTable.get(i);
-            if (note.matches(observer, name, object)) {
+            DispatchEntry entry = dispatchTable.get(i);
+            if (entry.matches(observer, name, object)) {
                 dispatchTable.remove(i);
             }
         }

@@ -88,12 +88,13 @@ public class PPWindowUtils {
         return result;
     }
 
-    public static void resizeContainerForSystemBars(View container, int visibility) {
+    public static void resizeContainerForSystemBars(View container, int orientation) {
         if (!toggleSystemBars)
             return;
 
-        // Visibility 2 drops the bottom padding, so only the status bar height is reserved.
-        if (visibility == 2) {
+        // Orientation 2 (landscape) drops the bottom padding, so only the status bar height is
+        // reserved.
+        if (orientation == 2) {
             container.setPadding(0,
                     getStatusBarHeight(), 0, 0);
         }
