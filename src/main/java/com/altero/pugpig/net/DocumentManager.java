@@ -399,7 +399,7 @@ public class DocumentManager {
         ArrayList<String> docDirectoryContents = FileManager.contentsOfDirectoryAtPath(docDirectory);
 
         // read in the current on-disk docs, and check which ones we keep
-        HashMap <String, Document> uuidSortedDocs = new HashMap<String,Document>(docDirectoryContents.size());
+        HashMap <String, Document> docsByUuid = new HashMap<String,Document>(docDirectoryContents.size());
         ArrayList<Document> newestSortedDocs = new ArrayList<Document>(docDirectoryContents.size());
         for (String docFile : docDirectoryContents) {
 
@@ -426,7 +426,7 @@ public class DocumentManager {
 
                 // insert the document at this position.
                 newestSortedDocs.add(indexToAdd, doc);
-                uuidSortedDocs.put(doc.uuid, doc);
+                docsByUuid.put(doc.uuid, doc);
             }
         }
 
@@ -437,10 +437,10 @@ public class DocumentManager {
             // set they are the ones kept; remaining on-disk documents follow newest first.
             for (String preferredUuid : preferredDocumentUuidLoadOrder()) {
 
-                Document doc = uuidSortedDocs.get(preferredUuid);
+                Document doc = docsByUuid.get(preferredUuid);
                 if (doc != null) {
                     addDocument(doc);
-                    uuidSortedDocs.remove(preferredUuid);
+                    docsByUuid.remove(preferredUuid);
                     newestSortedDocs.remove(doc);
                 }
             }
@@ -548,10 +548,10 @@ public class DocumentManager {
         }
     }
 
-    public void willScheduleDownloadFromQueue(ArrayList df) {
+    public void willScheduleDownloadFromQueue(ArrayList queue) {
 
         if (downloadDelegate != null && willScheduleDownloadFromQueue != null)
-            Dispatch.invokeMethod(willScheduleDownloadFromQueue, downloadDelegate, df);
+            Dispatch.invokeMethod(willScheduleDownloadFromQueue, downloadDelegate, queue);
     }
 
     // remove any issues that are on disk but not referenced by our internal deoc store

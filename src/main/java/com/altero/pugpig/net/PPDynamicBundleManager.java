@@ -333,8 +333,8 @@ public class PPDynamicBundleManager {
 				try {
 					Dictionary root = (Dictionary) PropertyList.withContentsOfURL(URLUtils.URLWithString("file://" + configPath));
 					ArrayList<Dictionary> feedsArray = (ArrayList<Dictionary>) root.objectForKey("OPDS Feeds");
-					Dictionary feeds0 = feedsArray.get(0);
-					String feedUrlString = (String) feeds0.objectForKey("URL");
+					Dictionary firstFeed = feedsArray.get(0);
+					String feedUrlString = (String) firstFeed.objectForKey("URL");
 					URL feedUrl = URLUtils.URLWithString(feedUrlString);
 					// Any cast, null or index failure in the plist walk is caught and leaves
 					// isValid false.

@@ -100,14 +100,14 @@ public interface KGAnalytics {
      * Price is a double, so amounts use binary floating point and may not be exact, with a
      * separate currency code and transaction ID.
      */
-    void trackSubscriptionPurchase(String title, String subscriptionId, double price, String currencyCode, String transactionID);
+    void trackSubscriptionPurchase(String productId, String currencyCode, double price, String transactionId, String store);
 
     void trackSubscriptionChosen(String priceString);
 
     /**
      * Takes the same price, currency and transaction arguments as the subscription purchase.
      */
-    void trackSingleIssuePurchase(String title, String productId, double price, String currencyCode, String transactionID);
+    void trackSingleIssuePurchase(String productId, String currencyCode, double price, String transactionId, String store);
 
     void trackNightModeChanged(boolean nightMode);
 

@@ -48,12 +48,12 @@ public class KGAnalyticsHelper {
         return this;
     }
 
-    public void startUpdatingScreensForPageControl(PagedDocControl document, Document currentDoc) {
+    public void startUpdatingScreensForPageControl(PagedDocControl control, Document currentDoc) {
         // Drops any previous page control observer first, so only one control is observed at a
         // time.
         stopUpdatingScreensForPageControl();
         currentDocument = currentDoc;
-        pageControl = document;
+        pageControl = control;
         pageControl.addObserver(this, "pageNumber", 0, null);
     }
 

@@ -491,30 +491,30 @@ public class KGAnalyticsManager
 			a.trackSubscriptionChosen(subId);
 	}
 	
-	public void trackSubscriptionPurchase(java.lang.String key,
-										  java.lang.String name,
+	public void trackSubscriptionPurchase(java.lang.String productId,
+										  java.lang.String currencyCode,
 										  double price,
-										  java.lang.String code,
-										  java.lang.String txnIdentifier)
+										  java.lang.String transactionId,
+										  java.lang.String store)
 	{
 		if (_enabled)
 			for (KGAnalytics a : _delegates)
-				a.trackSubscriptionPurchase(key, name, price, code, txnIdentifier);
+				a.trackSubscriptionPurchase(productId, currencyCode, price, transactionId, store);
 		for (KGAnalytics a : _internalDelegates)
-			a.trackSubscriptionPurchase(key, name, price, code, txnIdentifier);
+			a.trackSubscriptionPurchase(productId, currencyCode, price, transactionId, store);
 	}
 	
-	public void trackSingleIssuePurchase(java.lang.String key,
-										 java.lang.String name,
+	public void trackSingleIssuePurchase(java.lang.String productId,
+										 java.lang.String currencyCode,
 										 double price,
-										 java.lang.String code,
-										 java.lang.String txnIdentifier)
+										 java.lang.String transactionId,
+										 java.lang.String store)
 	{
 		if (_enabled)
 			for (KGAnalytics a : _delegates)
-				a.trackSingleIssuePurchase(key, name, price, code, txnIdentifier);
+				a.trackSingleIssuePurchase(productId, currencyCode, price, transactionId, store);
 		for (KGAnalytics a : _internalDelegates)
-			a.trackSingleIssuePurchase(key, name, price, code, txnIdentifier);
+			a.trackSingleIssuePurchase(productId, currencyCode, price, transactionId, store);
 		
 	}
 	// endregion

@@ -50,9 +50,9 @@ public class KGFirebaseAnalytics extends SimpleAnalytics {
         super.setVersion(version);
         // Shortens the version for the user property. Example: "Android PP 2 rev 5" becomes "A.PP
         // 2 r5".
-        String platform = version.replace("Android PP ", "A.PP ")
+        String shortVersion = version.replace("Android PP ", "A.PP ")
                 .replace( " rev ", " r");
-        _firebaseAnalytics.setUserProperty("PP_Version", platform);
+        _firebaseAnalytics.setUserProperty("PP_Version", shortVersion);
     }
 
     public void setEnabled(boolean isEnabled){

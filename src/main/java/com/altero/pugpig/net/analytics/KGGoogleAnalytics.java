@@ -263,11 +263,11 @@ public class KGGoogleAnalytics extends KGAnalyticsContext {
         Integer index = NotFound;
 
         if (key.startsWith("http://schema.pugpig.com/custom_analytics/")) {
-            String key2 = key.replace("http://schema.pugpig.com/custom_analytics/", "");
-            int idx = key2.indexOf('#');
+            String nameAndIndex = key.replace("http://schema.pugpig.com/custom_analytics/", "");
+            int idx = nameAndIndex.indexOf('#');
             if (idx != -1) {
                 // decode also accepts hex and octal forms such as "0x14", which gives 20.
-                Integer dimension = Integer.decode(key2.substring(idx+1));
+                Integer dimension = Integer.decode(nameAndIndex.substring(idx+1));
                 if (dimension >= 18) {
                     index = dimension;
                 }
@@ -594,10 +594,10 @@ public class KGGoogleAnalytics extends KGAnalyticsContext {
 
         // The map is copied first, so the Error dimension is added to this hit only. It is not
         // added to the shared map that later hits use.
-        HashMap<Integer,String> customUserProperties = new HashMap(customDimensionsForContext(contextForPage(null, document)));
-        customUserProperties.put(KGGACustomDimensions.Error, failureReasonForDocument(document));
+        HashMap<Integer,String> hitDimensions = new HashMap(customDimensionsForContext(contextForPage(null, document)));
+        hitDimensions.put(KGGACustomDimensions.Error, failureReasonForDocument(document));
 
-        trackEvent("DownloadFailed", KGInternalCategory, document.uuid(), null, customUserProperties);
+        trackEvent("DownloadFailed", KGInternalCategory, document.uuid(), null, hitDimensions);
     }
 
     @Override
@@ -605,12 +605,12 @@ public class KGGoogleAnalytics extends KGAnalyticsContext {
         super.trackDownloadError(document, errorMessage, url);
         // A null document skips the hit completely, although the base class is still notified.
         if (document != null) {
-            HashMap<Integer,String> customUserProperties = new HashMap(customDimensionsForContext(contextForPage(null, document)));
-            customUserProperties.put(KGGACustomDimensions.Error, errorMessage);
+            HashMap<Integer,String> hitDimensions = new HashMap(customDimensionsForContext(contextForPage(null, document)));
+            hitDimensions.put(KGGACustomDimensions.Error, errorMessage);
             if (url != null) {
-                customUserProperties.put(KGGACustomDimensions.URL, url.toExternalForm());
+                hitDimensions.put(KGGACustomDimensions.URL, url.toExternalForm());
             }
-            trackEvent("DownloadError", KGInternalCategory, document.uuid(), null, customUserProperties);
+            trackEvent("DownloadError", KGInternalCategory, document.uuid(), null, hitDimensions);
         }
     }
 
@@ -639,11 +639,11 @@ public class KGGoogleAnalytics extends KGAnalyticsContext {
     public void trackAutoDownloadFailed(Document document) {
         super.trackAutoDownloadFailed(document);
 
-        HashMap<Integer,String> customUserProperties = new HashMap(customDimensionsForContext(contextForPage(null, document)));
-        customUserProperties.put(KGGACustomDimensions.Error, failureReasonForDocument(document));
+        HashMap<Integer,String> hitDimensions = new HashMap(customDimensionsForContext(contextForPage(null, document)));
+        hitDimensions.put(KGGACustomDimensions.Error, failureReasonForDocument(document));
 
         trackEvent("BackgroundDownloadFailed", KGInternalCategory, document.uuid(), null,
-                   customUserProperties);
+                   hitDimensions);
     }
 
     @Override
@@ -790,10 +790,10 @@ public class KGGoogleAnalytics extends KGAnalyticsContext {
     }
 
     @Override
-    public void trackCurrentScreenEvent(String eventName, String document, ArrayList<String> parameters) {
-        super.trackCurrentScreenEvent(eventName, document, parameters);
-        // Here the document string is used as the event category instead of the current screen.
-        trackEvent(eventName, document, labelForParameters(parameters), null, customDimensions());
+    public void trackCurrentScreenEvent(String eventName, String category, ArrayList<String> parameters) {
+        super.trackCurrentScreenEvent(eventName, category, parameters);
+        // Here the category string is used as the event category instead of the current screen.
+        trackEvent(eventName, category, labelForParameters(parameters), null, customDimensions());
     }
 
     @Override

@@ -116,7 +116,7 @@ public abstract class SimpleAnalytics extends KGAnalyticsContext {
     public void setCustomUserProperties(Dictionary properties) {
         if (properties != null) {
             // Drop all attribute properties.
-            Dictionary properties2 = new Dictionary();
+            Dictionary filteredProperties = new Dictionary();
             // The keys are copied into a list before the loop, so the map is never iterated while
             // it is being read through by key.
             ArrayList<String> allKeys = new ArrayList<String>(properties.map().keySet());
@@ -125,10 +125,10 @@ public abstract class SimpleAnalytics extends KGAnalyticsContext {
                 // attribute values never reach the tracked event context. Keys with other prefixes
                 // are copied unchanged.
                 if (!key.startsWith("http://schema.pugpig.com/attribute/")) {
-                    properties2.map().put(key, properties.map().get(key));
+                    filteredProperties.map().put(key, properties.map().get(key));
                 }
             }
-            properties = properties2;
+            properties = filteredProperties;
         }
 
         // A null argument is passed through as null, without filtering, so the superclass decides
@@ -532,11 +532,11 @@ public abstract class SimpleAnalytics extends KGAnalyticsContext {
         trackEvent("UserDataCaptureFailed", labelContext(error != null ? error.toString() : "?"));
     }
 
-    public void trackCurrentScreenEvent(String ancestor, String category, ArrayList<String> parameters) {
-        super.trackCurrentScreenEvent(ancestor, category, parameters);
-        // The event is named after the ancestor argument, not the category. The category is passed
+    public void trackCurrentScreenEvent(String eventName, String category, ArrayList<String> parameters) {
+        super.trackCurrentScreenEvent(eventName, category, parameters);
+        // The event is named after the eventName argument, not the category. The category is passed
         // only to the superclass.
-        trackEvent(ancestor, labelContext(labelForParameters(parameters)));
+        trackEvent(eventName, labelContext(labelForParameters(parameters)));
     }
 
     public void trackCurrentScreenEvent(String category, ArrayList<String> parameters) {

@@ -77,9 +77,9 @@ public class PPPredicate
             String[] components = serialisedPredicate.split("#", 2);
 
             String predicateProperty = components.length > 0 ? components[0] : null;
-            String predicateString_ = components.length > 1 ? components[1] : null;
+            String predicateValue = components.length > 1 ? components[1] : null;
 
-            addPredicate(predicate, predicateProperty, predicateString_);
+            addPredicate(predicate, predicateProperty, predicateValue);
         }
 
         return pugpigPredicateTemplate(predicate);

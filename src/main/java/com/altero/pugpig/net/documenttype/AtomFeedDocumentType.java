@@ -216,10 +216,10 @@ public class AtomFeedDocumentType extends HTMLManifestDocumentType
         
         Number number = (Number) enclosureSizes.objectForKey(urlString);
         int size = number != null ? number.intValue() : 0;
-      	Dictionary userInfo2 = new Dictionary();
+      	Dictionary enclosureUserInfo = new Dictionary();
         if (totalSize > 0.0F)
-      	  userInfo2.setFloat((float) size / totalSize, "fractionalSize");
-        document.downloadURL(enclosureURL, userInfo2);
+      	  enclosureUserInfo.setFloat((float) size / totalSize, "fractionalSize");
+        document.downloadURL(enclosureURL, enclosureUserInfo);
       }
       
       // Keep track of our progress.
