@@ -306,8 +306,8 @@ public class DocumentGridPicker extends FrameLayout implements AbstractDocumentP
         // a negative inset of twice the width and height, a 1000-wide picker keeps items visible
         // from about two screens to the left to two screens to the right of the current scroll
         // offset.
-        Rect charterRect = new Rect(0,0,this.getWidth(), this.getHeight());
-        Rect extendedVisibleRect = Rect.inset(charterRect, charterRect.size.width * -2, charterRect.size.height * -2);
+        Rect boundsRect = new Rect(0,0,this.getWidth(), this.getHeight());
+        Rect extendedVisibleRect = Rect.inset(boundsRect, boundsRect.size.width * -2, boundsRect.size.height * -2);
         Rect activeRect = new Rect(view.getLeft(), view.getTop(), view.getWidth(), view.getHeight());
         // Layout positions are in content coordinates, so the scroll offset is subtracted to
         // compare them with the picker's own bounds.

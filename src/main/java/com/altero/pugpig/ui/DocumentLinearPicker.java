@@ -745,21 +745,21 @@ public class DocumentLinearPicker extends FrameLayout implements AbstractDocumen
         // Only covers within coverImageCacheSize documents around the focused one are loaded.
         // If the focused idx is near the start or end of the documents array, skew the extent window until the focusedIdx does fit in the middle
 
-	    int ss = coverImageCacheSize;
-	    int halfExtent = ss / 2;                    // Round down to get the extent before and after the focusedIdx
+	    int windowSize = coverImageCacheSize;
+	    int halfExtent = windowSize / 2;            // Round down to get the extent before and after the focusedIdx
 	    int start;
 	    int end;
 
-        // The window always spans ss consecutive indices, clamped to the ends. Example: with ss
-        // 11, halfExtent 5 and 20 documents, focus 3 gives 0 to 10, focus 17 gives 9 to 19, and
-        // focus 8 gives 3 to 13.
+        // The window always spans windowSize consecutive indices, clamped to the ends. Example:
+        // with windowSize 11, halfExtent 5 and 20 documents, focus 3 gives 0 to 10, focus 17 gives
+        // 9 to 19, and focus 8 gives 3 to 13.
         if (focusedIdx <= halfExtent) {             // Near to start of the sequence
             start = 0;
-            end = 0 + (ss - 1);
+            end = 0 + (windowSize - 1);
 	    } else if (focusedIdx >= documents().size() - halfExtent - 1) {    // Near the end of the sequence
-		    // With fewer than ss documents this start goes negative, which still includes every
-		    // document.
-		    start = documents().size() - (ss);
+		    // With fewer than windowSize documents this start goes negative, which still includes
+		    // every document.
+		    start = documents().size() - (windowSize);
 		    end = documents().size() - 1;
         } else {
             start = focusedIdx - halfExtent;

@@ -463,7 +463,7 @@ public class PPDocumentActionsView extends RelativeLayout implements Control {
                 _dateLabel.getText(), _dateLabel, new Size(width, height));
         Size titleSize = PPStringUtils.stringSizeWithLabel(
                 _titleLabel.getText(),_titleLabel,new Size(width, height));
-        Size descriptionSize = PPStringUtils.stringSizeWithLabel(
+        Size downloadSizeLabelSize = PPStringUtils.stringSizeWithLabel(
                 _downloadSizeLabel.getText(), _downloadSizeLabel, new Size(width, height));
 
         float YPadding = theme.actionsViewSpacing();
@@ -520,7 +520,7 @@ public class PPDocumentActionsView extends RelativeLayout implements Control {
             if (getWidth() <= getHeight()) {
                 descMaxLines = 6;
             }
-            else if (descriptionSize.height > 0) {
+            else if (downloadSizeLabelSize.height > 0) {
                 descMaxLines = 2;
             }
             else {
@@ -530,7 +530,7 @@ public class PPDocumentActionsView extends RelativeLayout implements Control {
         else if (getWidth() > getHeight()) {
             descMaxLines = 1;
         }
-        else if (descriptionSize.height > 0) {
+        else if (downloadSizeLabelSize.height > 0) {
             descMaxLines  = 3;
         }
         else {
@@ -547,13 +547,13 @@ public class PPDocumentActionsView extends RelativeLayout implements Control {
         ViewUtils.setViewFrame(_summaryLabel, new Rect(XOffset, YOffset, descWidth, descSize.height));
 
         // Download size label, above the buttons
-        float downSize = descriptionSize.width;
-        XOffset = getWidth() * 0.5f - 0.5f * downSize;
+        float downloadSizeWidth = downloadSizeLabelSize.width;
+        XOffset = getWidth() * 0.5f - 0.5f * downloadSizeWidth;
 
         // The download size label sits above the buttons, raised by one and a half times its own
         // height.
-        float downSizeTop = getHeight() - theme.buttonHeight() - theme.documentButtonsSpace() - descriptionSize.height*1.5f;
-        ViewUtils.setViewFrame(_downloadSizeLabel, new Rect(XOffset, downSizeTop, downSize, descriptionSize.height));
+        float downSizeTop = getHeight() - theme.buttonHeight() - theme.documentButtonsSpace() - downloadSizeLabelSize.height*1.5f;
+        ViewUtils.setViewFrame(_downloadSizeLabel, new Rect(XOffset, downSizeTop, downloadSizeWidth, downloadSizeLabelSize.height));
 
         // Buttons are laid out last because their visibility depends on the state just refreshed.
         refreshButtons();

@@ -519,8 +519,8 @@ public class PPDocumentPicker extends RelativeLayout
 
         // Style Edition Label.Cover
         editionLabel.setFont( theme.fontForKey("Picker.EditionLabel.Font", 14f) );
-        int etc = theme.colorForKey("Picker.EditionLabel.TextColor");
-        editionLabel.setTextColor( etc == kPPThemeAutomaticColor ? PPColorUtils.textColorForBackgroundColor (theme.colorForKey("Picker.BackgroundColor")) : etc );
+        int editionTextColor = theme.colorForKey("Picker.EditionLabel.TextColor");
+        editionLabel.setTextColor( editionTextColor == kPPThemeAutomaticColor ? PPColorUtils.textColorForBackgroundColor (theme.colorForKey("Picker.BackgroundColor")) : editionTextColor );
 
         // Full-size covers and the hero take the whole available width in vertical mode so they
         // sit alone in their row.
@@ -611,9 +611,9 @@ public class PPDocumentPicker extends RelativeLayout
         Rect r = new Rect(0, 0, getWidth(), getHeight());
         // A cover counts as visible within two view sizes of the picker on every side, so covers
         // are ready before they scroll in.
-        Rect existential = PPViewUtils.rectInset(r, r.size.width * -2f, r.size.height * -2f);
+        Rect extendedVisibleRect = PPViewUtils.rectInset(r, r.size.width * -2f, r.size.height * -2f);
         Rect viewRect = PPViewUtils.convertRect(this, new Rect(view.getLeft(), view.getTop(), view.getWidth(), view.getHeight()), _scrollView);
-        return PPViewUtils.rectIntersectsRect( existential, viewRect );
+        return PPViewUtils.rectIntersectsRect( extendedVisibleRect, viewRect );
     }
 
     // This methods handles the positioning of elements in our grid [promos and covers]
@@ -663,12 +663,12 @@ public class PPDocumentPicker extends RelativeLayout
 
                 // --- BEGIN EDITION PLACEMENT --
                 // place any promos that are due, then place this cover once
-                boolean onceOnlyToBeInvokedEver = true;
+                boolean retryCoverAfterPromo = true;
                 // This loop runs one cover per pass: when a due promo is placed it sets the flag
                 // and continues, so the same cover is tried again and may be preceded by several
                 // promos in a row before it is placed exactly once.
-                while (onceOnlyToBeInvokedEver) {
-                    onceOnlyToBeInvokedEver = false;
+                while (retryCoverAfterPromo) {
+                    retryCoverAfterPromo = false;
                     // countPos != 0 keeps promos from ever being placed before the first cover;
                     // the hero promo is the only thing that can lead the grid.
                     if (promoSlots() != null && countPos != 0 && promoPos < promoSlots().size()) {
@@ -696,7 +696,7 @@ public class PPDocumentPicker extends RelativeLayout
                             bannerSpace = countPos;
                             promoPos ++;
 
-                            onceOnlyToBeInvokedEver = true;
+                            retryCoverAfterPromo = true;
                             continue;
                         }
                     }

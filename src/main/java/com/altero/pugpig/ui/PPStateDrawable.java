@@ -98,7 +98,7 @@ public class PPStateDrawable extends StateListDrawable {
     @Override
     protected boolean onStateChange(int[] stateSet) {
 
-        int stateToUse = this.disabledColor;   // Default to disabled
+        int colorToUse = this.disabledColor;   // Default to disabled
 
         if (isSelected) {
             // Selection is tracked here and added to the state set, since the view's own state may
@@ -108,19 +108,19 @@ public class PPStateDrawable extends StateListDrawable {
 
         for (int state:stateSet) {
             if (state == android.R.attr.state_pressed) {
-                stateToUse = this.pressedColor;
+                colorToUse = this.pressedColor;
                 break;
             } else if (state == android.R.attr.state_enabled) {
-                stateToUse = this.normalColor;
+                colorToUse = this.normalColor;
                 // No break, fall through looking for state_pressed.
             }
         }
 
-        if (stateToUse != this.chosenColor) {
+        if (colorToUse != this.chosenColor) {
             // The alpha comes from the chosen colour while the filter uses it opaque, so
             // translucent colours fade the drawable and do not blend the tint.
-            super.setAlpha(Color.alpha(stateToUse));
-            this.chosenColor = stateToUse;
+            super.setAlpha(Color.alpha(colorToUse));
+            this.chosenColor = colorToUse;
             super.setColorFilter(PPColorUtils.colorWithAlpha(this.chosenColor,255), PorterDuff.Mode.SRC_ATOP);
         }
         return super.onStateChange(stateSet);

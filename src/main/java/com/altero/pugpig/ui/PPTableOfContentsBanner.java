@@ -47,10 +47,10 @@ abstract class PPTableOfContentsBanner {
     protected int integerForConfigurationKey(String key, int defaultValue) {
 
         // Feed keys are lower case while theme keys keep the name as given.
-        String sWidth = (String) feedConfiguration().objectForKey(key.toLowerCase());
+        String stringValue = (String) feedConfiguration().objectForKey(key.toLowerCase());
         try {
             // A missing or non-numeric value fails here, is logged and falls back to the theme.
-            return Integer.parseInt(sWidth);
+            return Integer.parseInt(stringValue);
         }
         catch (Exception ex) {
             PPLog.Log("PPTableOfContentsBanner: Invalid int in banner_style at key: ", key);

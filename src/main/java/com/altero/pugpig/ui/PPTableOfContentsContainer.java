@@ -203,9 +203,9 @@ public class PPTableOfContentsContainer extends RelativeLayout {
 
         // first look at the category to override
         if (doc != null) {
-            String tocStyle = doc.categoryWithScheme("http://schema.pugpig.com/banner_style");
-            if (tocStyle != null){
-                bannerDict = PPStringUtils.dictionaryFromPugpigPropertyString(tocStyle);
+            String bannerStyle = doc.categoryWithScheme("http://schema.pugpig.com/banner_style");
+            if (bannerStyle != null){
+                bannerDict = PPStringUtils.dictionaryFromPugpigPropertyString(bannerStyle);
                 // Assumes the parsed dictionary is non-null whenever the category string exists.
                 bannerType = (String)bannerDict.objectForKey("type");
             }

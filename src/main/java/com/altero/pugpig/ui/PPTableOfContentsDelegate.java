@@ -492,7 +492,7 @@ public class PPTableOfContentsDelegate implements TableOfContentsDelegate
      * clipped or overlap.
      */
     @Override
-    public float contentsHeightForItemType(TableOfContentsControl control, TableOfContentsItemType itemType, int pageNumber, float defaultHeight)
+    public float contentsHeightForItemType(TableOfContentsControl control, TableOfContentsItemType itemType, int pageNumber, float width)
     {
         if (itemType == TableOfContentsItemType.Article)
         {

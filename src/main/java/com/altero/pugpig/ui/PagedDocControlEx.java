@@ -589,8 +589,8 @@ public class PagedDocControlEx extends PagedDocControl {
                 }
 
                 // add a style rule for each highlight colour before </html>
-                int headPos = contentBuilder.lastIndexOf("</html>");
-                if (headPos != -1) {
+                int htmlEndPos = contentBuilder.lastIndexOf("</html>");
+                if (htmlEndPos != -1) {
 
                     StringBuilder cssClasses = new StringBuilder();
 
@@ -602,7 +602,7 @@ public class PagedDocControlEx extends PagedDocControl {
                     }
                     cssClasses.append("</style>");
 
-                    contentBuilder.insert(headPos, cssClasses);
+                    contentBuilder.insert(htmlEndPos, cssClasses);
                 }
             }
 		}

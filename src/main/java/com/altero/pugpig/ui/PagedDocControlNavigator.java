@@ -19,8 +19,9 @@ public interface PagedDocControlNavigator extends Control {
 	void setNumberOfPages(int aNumber);
 	int numberOfPages();
 	/**
-	 * side selects which side of the page the image is for.
+	 * status is 0 when a new image is available for the page; orientation selects which
+	 * orientation the image is for.
 	 */
-	void newImageForPageNumber(int aNumber, int orientation, int side);
+	void newImageForPageNumber(int aNumber, int status, int orientation);
 
 }

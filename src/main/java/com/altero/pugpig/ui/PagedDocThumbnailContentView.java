@@ -64,15 +64,15 @@ class PagedDocThumbnailContentView extends View
 		int orientation = this.control.pageOrientation();
 		
 		// With page width 100 and separation 10, x = 250 gives startPage 2 and, for a 300-wide
-		// view, pageCount ceil(550/110) = 5.
+		// view, endPage ceil(550/110) = 5.
 		int startPage = (int)Math.floor(x / pageWithPadding);
-		int pageCount = (int)Math.ceil((x + bounds.size.width) / pageWithPadding);
+		int endPage = (int)Math.ceil((x + bounds.size.width) / pageWithPadding);
 		
 		Rect imageFrame = new Rect(0, y, pageSize.width, pageSize.height);
 		Paint backgroundPaint = null; 
 		
 		// Draw each of the images for the pages
-		for (int i = startPage; i < pageCount; ++i) {
+		for (int i = startPage; i < endPage; ++i) {
 			// The range above can run past either end of the document, so pages outside 0 to
 			// numberOfPages - 1 are skipped.
 			if (i >= 0 && i < this.control.numberOfPages()) {

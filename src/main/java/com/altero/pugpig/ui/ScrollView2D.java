@@ -556,10 +556,10 @@ public class ScrollView2D extends FrameLayout {
      * Scrolls to an edge on each axis given as FOCUS_UP or FOCUS_DOWN and FOCUS_LEFT or
      * FOCUS_RIGHT. Any other value leaves that axis alone. Returns whether a scroll started.
      */
-    public boolean fullScroll(int gapDeltaY, int gapDeltaX) {
+    public boolean fullScroll(int verticalDirection, int horizontalDirection) {
         int dx = 0;
         int dy = 0;
-        switch (gapDeltaY) {
+        switch (verticalDirection) {
             case FOCUS_UP:
                 dy = -this.getScrollY();
                 break;
@@ -573,7 +573,7 @@ public class ScrollView2D extends FrameLayout {
                 break;
             }
         }
-        switch (gapDeltaX) {
+        switch (horizontalDirection) {
             case FOCUS_LEFT:
                 dx = -this.getScrollX();
                 break;

@@ -648,14 +648,14 @@ public class SearchControl extends AbsoluteLayout implements TableView.DataSourc
         }
 
         if (resultString != null) {
-            Label resultView = createLabelFromTemplate(resultLabel);
+            Label resultTextView = createLabelFromTemplate(resultLabel);
             viewHeight = resultLabel.getExpectedHeight(resultLabel.getMaxLines() == 0 ? 1 : resultLabel.getMaxLines());
             if (resultLabel.getMaxLines() > 1) {
                 Size size = StringUtils.stringSizeWithPaint(resultString, resultLabel.getPaint(), new Size(viewWidth, 1024));
                 viewHeight = Math.min(viewHeight, size.height);
             }
-            resultView.setText(resultString);
-            ViewUtils.addSubview(cell, resultView, new Rect(insetX, insetY + viewOffset, viewWidth, viewHeight), 2);
+            resultTextView.setText(resultString);
+            ViewUtils.addSubview(cell, resultTextView, new Rect(insetX, insetY + viewOffset, viewWidth, viewHeight), 2);
         }
 
         return cell;

@@ -313,10 +313,10 @@ public class ShoppingViewController extends AppCompatViewController {
             String eventAction = (String) parameters.objectForKey("eventAction");
             String eventCategory = (String) parameters.objectForKey("eventCategory");
             if (eventAction != null && eventCategory != null) {
-              String eventValue = (String) parameters.objectForKey("eventLabel");
+              String eventLabel = (String) parameters.objectForKey("eventLabel");
               ArrayList<String> labels = new ArrayList<>();
-              if(eventValue != null) {
-                labels.add(eventValue);
+              if(eventLabel != null) {
+                labels.add(eventLabel);
               }
               KGAnalyticsManager.sharedInstance().trackCurrentScreenEvent(eventAction, eventCategory, labels);
             }

@@ -8,5 +8,5 @@ import android.view.View;
 public interface TableOfContentsDelegate {
     void contentsDidAddControlsForItemType(TableOfContentsControl control, TableOfContentsItemType itemType, View parentView);
     void contentsWillRenderItemType(TableOfContentsControl control, TableOfContentsItemType itemType, int pageNumber, View renderView);
-    float contentsHeightForItemType(TableOfContentsControl control, TableOfContentsItemType itemType, int pageNumber, float defaultHeight);
+    float contentsHeightForItemType(TableOfContentsControl control, TableOfContentsItemType itemType, int pageNumber, float width);
 }

@@ -39,15 +39,15 @@ public class ViewUtils {
             }
         }
         else if (viewParams instanceof RelativeLayout.LayoutParams) {
-            RelativeLayout.LayoutParams absParams = new RelativeLayout.LayoutParams((int)frame.size.width, (int)frame.size.height);
+            RelativeLayout.LayoutParams relativeParams = new RelativeLayout.LayoutParams((int)frame.size.width, (int)frame.size.height);
             // In a RelativeLayout the origin is expressed as left and top margins, while the right
             // and bottom margins stay 0.
-            absParams.setMargins((int)frame.origin.x, (int)frame.origin.y, 0, 0);
+            relativeParams.setMargins((int)frame.origin.x, (int)frame.origin.y, 0, 0);
             RelativeLayout.LayoutParams oldParams = (RelativeLayout.LayoutParams)viewParams;
 
-            if (absParams.topMargin != oldParams.topMargin || absParams.leftMargin != oldParams.leftMargin ||
-                absParams.width != oldParams.width || absParams.height != oldParams.height) {
-                view.setLayoutParams(absParams);
+            if (relativeParams.topMargin != oldParams.topMargin || relativeParams.leftMargin != oldParams.leftMargin ||
+                relativeParams.width != oldParams.width || relativeParams.height != oldParams.height) {
+                view.setLayoutParams(relativeParams);
                 view.layout((int)frame.origin.x, (int)frame.origin.y, (int)(frame.origin.x + frame.size.width), (int)(frame.origin.y + frame.size.height));
             }
         }

@@ -749,12 +749,12 @@ public class WebView extends android.webkit.WebView implements MessageQueue.Idle
 
         } else {
 
-            String result = String.format(
+            String evalUrl = String.format(
                     "javascript:try { PugpigAndroid.forwardJSResult(eval(\"%s\")); } catch(e) { PugpigAndroid.forwardJSError(e.toString()); }",
                     escapeJavaScriptStringForEval(script));
 
             // The result comes back through the JavaScriptForwarder, which opens the condition variable
-            loadUrl(result);
+            loadUrl(evalUrl);
         }
 
         // Switching back into emulated UI block
@@ -1524,26 +1524,26 @@ public class WebView extends android.webkit.WebView implements MessageQueue.Idle
         @Override
         protected void applyTransformation(float interpolatedTime, Transformation t) {
 
-            float initialScale  = zoomScale();
+            float currentScale  = zoomScale();
             float scaleFactor = startScale + (targetScale - startScale) * interpolatedTime;
 
             // calculate x and y location scaled
-            float zoomLocationX = centerPointX * initialScale;
-            float zoomLocationY = centerPointY * initialScale;
+            float zoomLocationX = centerPointX * currentScale;
+            float zoomLocationY = centerPointY * currentScale;
 
             // translated to screen coordinates
             float x = zoomLocationX - w/2;
             if (x < 0) {
                 x = 0;
-            } else if (x + w > w * initialScale) {
-                x = w*initialScale - w;
+            } else if (x + w > w * currentScale) {
+                x = w*currentScale - w;
             }
 
             float y = zoomLocationY - h/2;
             if (y < 0) {
                 y = 0;
-            } else if (y + h > h * initialScale) {
-                y = h*initialScale - h;
+            } else if (y + h > h * currentScale) {
+                y = h*currentScale - h;
             }
 
             // check for min scale, scroll to the top left, else it zooms from the centre
@@ -1554,10 +1554,10 @@ public class WebView extends android.webkit.WebView implements MessageQueue.Idle
 
             if (Build.VERSION.SDK_INT >= 21) {
                 scrollTo((int)x, (int)y);
-                zoomBy(scaleFactor / initialScale);
+                zoomBy(scaleFactor / currentScale);
             } else {
                 if (isZoomingIn()) {
-                    if (initialScale < scaleFactor) {
+                    if (currentScale < scaleFactor) {
                         scrollTo((int)x, (int)y);
                         while (zoomScale() < scaleFactor) {
                             float previousScale = zoomScale();
@@ -1567,7 +1567,7 @@ public class WebView extends android.webkit.WebView implements MessageQueue.Idle
                         }
                     }
                 } else {
-                    if (initialScale > scaleFactor) {
+                    if (currentScale > scaleFactor) {
                         scrollTo((int)x, (int)y);
                         while (zoomScale() > scaleFactor) {
                             float previousScale = zoomScale();

@@ -184,7 +184,7 @@ public class ZoomableImageView extends AppCompatImageView {
 
     private Rect imageRect = null;
 
-    private void modifyMatrixWithinBounds(boolean mayAnimate, boolean ignoreMax)
+    private void modifyMatrixWithinBounds(boolean mayAnimate, boolean ignoreLimits)
     {
         tempMatrix.getValues(tempMatrixValues);
 
@@ -196,14 +196,14 @@ public class ZoomableImageView extends AppCompatImageView {
         if (curScale  > max)
             return;
 
-        // Normally the scale cannot shrink below the fit scale. The dismiss drag passes ignoreMax
+        // Normally the scale cannot shrink below the fit scale. The dismiss drag passes ignoreLimits
         // so that the image can shrink below it.
-        float targetScale = ignoreMax ? tempMatrixValues[Matrix.MSCALE_X] : Math.max(tempMatrixValues[Matrix.MSCALE_X], smallestScale);
+        float targetScale = ignoreLimits ? tempMatrixValues[Matrix.MSCALE_X] : Math.max(tempMatrixValues[Matrix.MSCALE_X], smallestScale);
 
         float realWidth = image.getWidth() * targetScale;
         float realHeight = image.getHeight() * targetScale;
 
-        if (!ignoreMax) {
+        if (!ignoreLimits) {
             // An image smaller than the frame is centred; a larger one is clamped so that no gap
             // appears at its edges.
             float xMax = Math.max((frameWidth - realWidth) / 2, 0);

@@ -342,12 +342,12 @@ public class PPToolbar extends Toolbar {
         setIconsVisibleInOverflowPopup(menu);
 
         if (iconsString != null) {
-            ArrayList<String> icons2 = parseIconListFromString(iconsString);
+            ArrayList<String> iconEntries = parseIconListFromString(iconsString);
 
-            for (int i=0; i < icons2.size(); ++i) {
+            for (int i=0; i < iconEntries.size(); ++i) {
                 // Each entry's name and directive come from PPToolbarIconsHelper; parentheses in
                 // an entry keep inner ';' from splitting it.
-                String[] iconNameDirectiveTuple = PPToolbarIconsHelper.iconSplitFromAction(icons2.get(i));
+                String[] iconNameDirectiveTuple = PPToolbarIconsHelper.iconSplitFromAction(iconEntries.get(i));
                 final String fIcon = iconNameDirectiveTuple[0];
                 String action = iconNameDirectiveTuple[1];
 
@@ -366,7 +366,6 @@ public class PPToolbar extends Toolbar {
 
                 PPStateDrawable iconDrawable = new PPStateDrawable(iconResourceID, _tintColor, toolbarIconsDelegate(fIcon).selectedIconResourceID(fIcon));
                 menuItem.setIcon(iconDrawable);
-                final String cfIcon = fIcon;
                 final String iconKey = fIcon.toLowerCase(Locale.getDefault());
                 int show = toolbarIconsDelegate(fIcon).iconAction(action);
                 // If-room items go to overflow when the toolbar may be too narrow, avoiding icons
@@ -378,7 +377,7 @@ public class PPToolbar extends Toolbar {
                 menuItem.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
                     @Override
                     public boolean onMenuItemClick(MenuItem item) {
-                        return handleIconClick(cfIcon);
+                        return handleIconClick(fIcon);
                     }
                 });
 

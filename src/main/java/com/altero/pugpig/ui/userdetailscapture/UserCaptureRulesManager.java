@@ -180,9 +180,9 @@ public class UserCaptureRulesManager extends KGAnalyticsContext implements KGAna
         ((AppDelegate) Application.delegate()).captureUserDetails();
 
         UserDefaults defaults = new UserDefaults();
-        int timesCaptured = defaults.integerForKey("PPUserCaptureTimesShown");
-        timesCaptured++;
-        defaults.setInteger(timesCaptured, "PPUserCaptureTimesShown");
+        int timesShown = defaults.integerForKey("PPUserCaptureTimesShown");
+        timesShown++;
+        defaults.setInteger(timesShown, "PPUserCaptureTimesShown");
         defaults.synchronize();
 
         // Cleared so later view appearances do not schedule the form again until another countdown

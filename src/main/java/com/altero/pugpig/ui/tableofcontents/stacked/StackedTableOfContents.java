@@ -140,14 +140,14 @@ public class StackedTableOfContents extends Fragment implements PPAbstractTableO
     private void createContent (){
         boolean showSectionHeaders = PPTheme.currentTheme().booleanForKey("TableOfContents.Timeline.ShowSectionHeaders", true);
 
-        String sortProperty = null;
+        String groupByProperty = null;
         // A "groupby" key in the document's toc_style category picks a page property to group by,
         // in place of the page's section.
         String tocStyle = tableOfContentsHelper.document().categoryWithScheme("http://schema.pugpig.com/toc_style");
         if (tocStyle != null) {
             Dictionary dictionary = PPStringUtils.dictionaryFromPugpigPropertyString(tocStyle);
             if (dictionary != null) {
-                sortProperty = (String) dictionary.objectForKey("groupby");
+                groupByProperty = (String) dictionary.objectForKey("groupby");
             }
         }
         long currentTimeMillis = new Date().getTime();
@@ -168,10 +168,10 @@ public class StackedTableOfContents extends Fragment implements PPAbstractTableO
             String sectionTitle = dataSource().sectionForPageNumber(i);;
             // With section headers and no groupby, the header already names the section, so tiles
             // carry no section title; otherwise the tile shows it.
-            String tileTitle = (null == sortProperty && showSectionHeaders) ? null : sectionTitle;
+            String tileTitle = (null == groupByProperty && showSectionHeaders) ? null : sectionTitle;
 
-            if (sortProperty != null) {
-                ArrayList stringProperties = dataSource().propertiesForPageNumber(i, sortProperty);
+            if (groupByProperty != null) {
+                ArrayList stringProperties = dataSource().propertiesForPageNumber(i, groupByProperty);
                 if (stringProperties != null && stringProperties.size() > 0) {
                     sectionTitle = (String)stringProperties.get(0);
                 } else {
