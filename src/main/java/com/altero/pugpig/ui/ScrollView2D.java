@@ -185,18 +185,18 @@ public class ScrollView2D extends FrameLayout {
 
     /**
      * The range minus the extent is the largest offset. A zero range reports no scrolling. The
-     * forward check uses n2 - 1, so the last pixel counts as the end.
+     * forward check uses maxScrollOffset - 1, so the last pixel counts as the end.
      */
-    public boolean canScrollHorizontally(final int n) {
-        final int computeHorizontalScrollOffset = this.computeHorizontalScrollOffset();
-        final int n2 = this.computeHorizontalScrollRange() - this.computeHorizontalScrollExtent();
-        return n2 != 0 && ((n < 0) ? (computeHorizontalScrollOffset > 0) : (computeHorizontalScrollOffset < n2 - 1));
+    public boolean canScrollHorizontally(final int direction) {
+        final int scrollOffset = this.computeHorizontalScrollOffset();
+        final int maxScrollOffset = this.computeHorizontalScrollRange() - this.computeHorizontalScrollExtent();
+        return maxScrollOffset != 0 && ((direction < 0) ? (scrollOffset > 0) : (scrollOffset < maxScrollOffset - 1));
     }
 
-    public boolean canScrollVertically(final int n) {
-        final int computeVerticalScrollOffset = this.computeVerticalScrollOffset();
-        final int n2 = this.computeVerticalScrollRange() - this.computeVerticalScrollExtent();
-        return n2 != 0 && ((n < 0) ? (computeVerticalScrollOffset > 0) : (computeVerticalScrollOffset < n2 - 1));
+    public boolean canScrollVertically(final int direction) {
+        final int scrollOffset = this.computeVerticalScrollOffset();
+        final int maxScrollOffset = this.computeVerticalScrollRange() - this.computeVerticalScrollExtent();
+        return maxScrollOffset != 0 && ((direction < 0) ? (scrollOffset > 0) : (scrollOffset < maxScrollOffset - 1));
     }
 
     public boolean onInterceptTouchEvent(MotionEvent event) {
@@ -578,20 +578,20 @@ public class ScrollView2D extends FrameLayout {
                 dx = -this.getScrollX();
                 break;
             case FOCUS_RIGHT: {
-                final int count2 = this.getChildCount();
-                if (count2 > 0) {
-                    dx = this.getChildAt(count2 - 1).getRight();
+                final int count = this.getChildCount();
+                if (count > 0) {
+                    dx = this.getChildAt(count - 1).getRight();
                     dx = dx - this.getWidth() - this.getScrollX();
                     break;
                 }
                 break;
             }
         }
-        final boolean b = dx != 0 || dy != 0;
-        if (b) {
+        final boolean scrolled = dx != 0 || dy != 0;
+        if (scrolled) {
             this.doScroll(dx, dy);
         }
-        return b;
+        return scrolled;
     }
 
     private void doScroll(final int dx, final int dy) {
@@ -638,7 +638,7 @@ public class ScrollView2D extends FrameLayout {
     }
 
     @Override
-    protected void measureChild(final View child, final int parentWidthMeasureSpec, final int unc) {
+    protected void measureChild(final View child, final int parentWidthMeasureSpec, final int parentHeightMeasureSpec) {
         final ViewGroup.LayoutParams lp = child.getLayoutParams();
         // Width follows the parent spec minus padding. Height is unbounded, so the content may be
         // taller than the view.
