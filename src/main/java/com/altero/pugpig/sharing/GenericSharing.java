@@ -52,8 +52,6 @@ public class GenericSharing extends DocumentSharingBase implements DocumentShari
 			if (packageName.equals("com.twidroid") && className.equals("com.twidroid.activity.PluginShareFacebook"))
 				continue;	// Omit TwiDroid's Facebook plugin
 
-			String url = getExternalURL(pageControl);
-			
 			i.putExtra(Intent.EXTRA_SUBJECT, subject());
 			i.putExtra(Intent.EXTRA_TEXT, text());
 			if (sharedImageUri(pageControl) != null)

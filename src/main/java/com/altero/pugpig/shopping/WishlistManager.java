@@ -398,14 +398,6 @@ public class WishlistManager {
 		if (prodVar.stock == null || prodVar.stock.isEmpty())
 			prodVar.stock = ShoppingUtils.getProductItem(productJSON, "stock");
 
-		prodVar.stock = ShoppingUtils.getProductVariantItem(productJSON, prodVar.variant, "stock");
-		if (prodVar.stock == null || prodVar.stock.isEmpty())
-			prodVar.stock = ShoppingUtils.getProductItem(productJSON, "stock");
-
-		prodVar.stock = ShoppingUtils.getProductVariantItem(productJSON, prodVar.variant, "stock");
-		if (prodVar.stock == null || prodVar.stock.isEmpty())
-			prodVar.stock = ShoppingUtils.getProductItem(productJSON, "stock");
-
 		prodVar.image = ShoppingUtils.getProductArrayItem(productJSON, "images", 0);
 		// getProductArrayItem returns "" instead of null on failure, so this path is always built.
 		// In that case it points at the product folder itself.
