@@ -109,13 +109,11 @@ public class StackedTableOfContents extends Fragment implements PPAbstractTableO
     @Override
     public void setDataSource(DocumentExtendedDataSource dataSource) {
         tableOfContentsHelper.setDataSource (dataSource);
-        // A null source empties the list instead of building it, so the adapter never keeps items
-        // from an earlier source.
+        // The list is emptied first, so the adapter never keeps items from an earlier source; a
+        // null source leaves it empty.
+        clearContent ();
         if (dataSource != null) {
-            clearContent ();
             createContent ();
-        } else {
-            clearContent ();
         }
     }
 

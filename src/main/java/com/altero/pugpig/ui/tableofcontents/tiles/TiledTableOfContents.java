@@ -133,11 +133,9 @@ public class TiledTableOfContents extends Fragment implements PPAbstractTableOfC
     public void setDataSource(DocumentExtendedDataSource dataSource) {
         tableOfContentsHelper.setDataSource(dataSource);
 
+        clearContent();
         if (dataSource != null) {
-            clearContent();
             createContent();
-        } else {
-            clearContent();
         }
     }
 
