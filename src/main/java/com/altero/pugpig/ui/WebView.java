@@ -205,8 +205,8 @@ public class WebView extends android.webkit.WebView implements MessageQueue.Idle
         getSettings().setSupportZoom(false);
         getSettings().setBuiltInZoomControls(false);
         getSettings().setDisplayZoomControls(false);
-        getSettings().setAllowFileAccessFromFileURLs(true);
-        getSettings().setAllowUniversalAccessFromFileURLs(true);
+        getSettings().setAllowFileAccessFromFileURLs(false);
+        getSettings().setAllowUniversalAccessFromFileURLs(false);
         if (Build.VERSION.SDK_INT >= 23) {
             getSettings().setOffscreenPreRaster(true);
         }

@@ -148,6 +148,9 @@ public class PagedDocControlTest {
             assertTrue(lastLoad(control).data, lastLoad(control).data.contains("Page 1."));
             // the app's body classes are put into the page before it loads
             assertTrue(lastLoad(control).data, lastLoad(control).data.contains("pp-is-android"));
+            // its script may not read other local files, nor any other origin
+            assertFalse(control.mainWebView.getSettings().getAllowFileAccessFromFileURLs());
+            assertFalse(control.mainWebView.getSettings().getAllowUniversalAccessFromFileURLs());
 
             // a tap on a link to the next page goes to the delegate (DocumentViewController), which moves there
             URL next = control.dataSource().urlForPageNumber(1);
