@@ -75,8 +75,18 @@ public class PPPagedDocControlWithSynopsis extends PPPagedDocControlWithCover {
         if (mode == fullPageMode || changingMode) {
             return;
         }
-        // With no pages there is nothing to zoom: the mode alone changes, and the cover stays.
+        // With no pages there is nothing to zoom: the mode changes, and the cover stays; a zoom-out
+        // is undone, so that pages that come later show at full size.
         if (numberOfPages() == 0) {
+            if (mode) {
+                setScaleX(1);
+                setScaleY(1);
+                setTranslationY(0);
+                if (thumbStrip != null) {
+                    thumbStrip.setVisibility(GONE);
+                }
+                setUserInteractionEnabled(true);
+            }
             setModeObservably(mode);
             return;
         }

@@ -300,6 +300,18 @@ public class PagedDocControlTest {
             runner.runFor(300);
             assertEquals(0, control.pageNumber());
 
+            // zoomed out, the pages gone (no data source), full page mode asked for: the control is back at full size,
+            // the strip gone and touch on
+            control.setFullPageMode(false, false);
+            runner.runFor(500);
+            control.setDataSource(null);
+            control.setFullPageMode(true, false);
+            assertTrue(control.isFullPageMode());
+            assertEquals(1f, control.getScaleX(), 0f);
+            assertEquals(0f, control.getTranslationY(), 0f);
+            assertEquals(View.GONE, strip.getVisibility());
+            assertTrue(control.mainWebView.isUserInteractionEnabled());
+
             // an edition with no pages, opened as DocumentViewController does (clear, then open): no page, the
             // control hidden and the cover shown; it is not held in full page mode, and stays hidden zoomed out
             control.setDataSource(null);
