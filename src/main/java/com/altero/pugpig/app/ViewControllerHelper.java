@@ -336,9 +336,9 @@ class ViewControllerHelper
 			@Override
 			public void run() {
 				Size size = new Size(view.getWidth(), view.getHeight());
-				// The size has not changed yet, so it polls again every 25 ms until it does; it
-				// keeps polling while the size stays the same.
-				if (size.equals(currentSize))
+				// A turn to another orientation has not changed the size yet, so it polls again
+				// every 25 ms until it does; a change that keeps the orientation is done at once.
+				if (size.equals(currentSize) && newOrientation != currentOrientation)
 				{
 					sizeRunnable = new SizeChecker(currentSize);
 					view().postDelayed(sizeRunnable, 25);
@@ -398,8 +398,8 @@ class ViewControllerHelper
 			
 		} catch (IntentSender.SendIntentException e)
 		{
-			// On failure the handler stays set, so later launches return false until a result with
-			// the current code arrives.
+			// No result comes for a launch that failed, so the handler is let go.
+			intentCompletionHandler = null;
 			return false;
 		}
 		return true;

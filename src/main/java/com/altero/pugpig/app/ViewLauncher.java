@@ -3,6 +3,7 @@ package com.altero.pugpig.app;
 import com.altero.pugpig.util.Dispatch;
 import com.altero.pugpig.util.RunnableWith;
 
+import java.lang.reflect.Array;
 import java.lang.reflect.Method;
 
 public class ViewLauncher
@@ -51,8 +52,13 @@ public class ViewLauncher
 					continue;
 				
 				for (int i = 0; i < args.length; i++)
-					if (args[i] != null && !typeArray[i].isAssignableFrom(args[i].getClass()))
+				{
+					// A primitive parameter takes its wrapper (the default value of a one-element
+					// array gives it), which the call unboxes.
+					Class<?> type = typeArray[i].isPrimitive() ? Array.get(Array.newInstance(typeArray[i], 1), 0).getClass() : typeArray[i];
+					if (args[i] != null && !type.isAssignableFrom(args[i].getClass()))
 						continue methodLoop;
+				}
 
 				this.method = method;
 				this.method.setAccessible(true); // ensures method can be invoked if not public

@@ -1,8 +1,11 @@
 package com.altero.pugpig.app;
 
 import android.app.Activity;
+import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentSender;
+import android.content.res.Configuration;
 import android.os.Looper;
 import android.os.Parcel;
 import android.os.SystemClock;
@@ -182,6 +185,11 @@ public class ViewLauncherTest {
         assertTrue(image.showsPositionIndicator());
         assertSame(image, Application.topViewController());
 
+        // a number for an init method's primitive parameter fits it, and the started screen's init gets it
+        PageScreen page = track(Robolectric.buildActivity(PageScreen.class,
+                PPAppUtils.getViewControllerIntent(ViewLauncher.launcherForClass(PageScreen.class, 3))).create(), CREATED).get();
+        assertEquals(3, page.page);
+
         for (Object[] args : new Object[][]{{"fig-1", "fig-2"}, {null}, {null, "fig-1", "extra"}}) {
             try {
                 ViewLauncher.launcherForClass(ImageViewController.class, args);
@@ -221,6 +229,29 @@ public class ViewLauncherTest {
         Intent splash = nextStarted();
         assertNotNull(splash);
         assertEquals(StartViewController.class.getName(), splash.getComponent().getClassName());
+    }
+
+    // Host events on a screen: an intent sender that fails to start gives false and leaves the next launch free; a
+    // keyboard change (same orientation, same size) ends at once with didRotate, not polling every 25 ms.
+    @Test
+    public void failedIntentLaunchesAndKeyboardChangesEndAtOnce() {
+        PageScreen screen = track(Robolectric.buildActivity(PageScreen.class,
+                PPAppUtils.getViewControllerIntent(ViewLauncher.launcherForClass(PageScreen.class, 3))).setup(), RESUMED).get();
+        IntentSender sender = PendingIntent.getActivity(screen, 0, new Intent(), PendingIntent.FLAG_IMMUTABLE).getIntentSender();
+        ViewController.IntentCompletionHandler handler = new ViewController.IntentCompletionHandler() {
+            @Override public void run(int resultCode, Intent data) { }
+        };
+        shadowOf(screen).setThrowIntentSenderException(true);
+        assertFalse(screen.launchIntent(sender, handler));
+        shadowOf(screen).setThrowIntentSenderException(false);
+        assertTrue(screen.launchIntent(sender, handler));
+
+        Configuration keyboard = new Configuration(screen.getResources().getConfiguration());
+        keyboard.keyboard = Configuration.KEYBOARD_QWERTY;
+        keyboard.hardKeyboardHidden = Configuration.HARDKEYBOARDHIDDEN_NO;
+        screen.onConfigurationChanged(keyboard);
+        idleFor(100);
+        assertEquals(Arrays.asList(keyboard.orientation), screen.rotatedFrom);
     }
 
     // --- the host
@@ -287,4 +318,18 @@ public class ViewLauncherTest {
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(millis));
     }
 
+}
+
+// A screen whose init method takes a primitive; it records the orientations it rotates from.
+class PageScreen extends StandardViewController {
+    int page;
+    final List<Integer> rotatedFrom = new ArrayList<>();
+
+    void initWithPage(int page) {
+        this.page = page;
+    }
+
+    @Override public void didRotateFromInterfaceOrientation(int orientation) {
+        rotatedFrom.add(orientation);
+    }
 }
