@@ -76,8 +76,8 @@ public class PPSearchToolbar extends PPToolbar {
                 // change at once.
                 NotificationCenter.postNotification("PPSearchQueryChanged", null);
 
-                // Calls searchText by name after 0.5 seconds; renaming or making searchText
-                // private would break this lookup.
+                // Calls searchText by name after 0.5 seconds; renaming searchText would break this
+                // lookup.
                 PPDispatchUtils.performNewSelectorAfterDelay(PPSearchToolbar.this,
                                                              "searchText", s.toString(), 0.5);
 
