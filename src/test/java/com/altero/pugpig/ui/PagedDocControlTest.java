@@ -148,6 +148,9 @@ public class PagedDocControlTest {
             assertTrue(lastLoad(control).data, lastLoad(control).data.contains("Page 1."));
             // the app's body classes are put into the page before it loads
             assertTrue(lastLoad(control).data, lastLoad(control).data.contains("pp-is-android"));
+            // its script may not read other local files, nor any other origin
+            assertFalse(control.mainWebView.getSettings().getAllowFileAccessFromFileURLs());
+            assertFalse(control.mainWebView.getSettings().getAllowUniversalAccessFromFileURLs());
 
             // a tap on a link to the next page goes to the delegate (DocumentViewController), which moves there
             URL next = control.dataSource().urlForPageNumber(1);
@@ -296,6 +299,18 @@ public class PagedDocControlTest {
             assertFalse(control.goToPageForUniqueToken(foreign, false));
             runner.runFor(300);
             assertEquals(0, control.pageNumber());
+
+            // zoomed out, the pages gone (no data source), full page mode asked for: the control is back at full size,
+            // the strip gone and touch on
+            control.setFullPageMode(false, false);
+            runner.runFor(500);
+            control.setDataSource(null);
+            control.setFullPageMode(true, false);
+            assertTrue(control.isFullPageMode());
+            assertEquals(1f, control.getScaleX(), 0f);
+            assertEquals(0f, control.getTranslationY(), 0f);
+            assertEquals(View.GONE, strip.getVisibility());
+            assertTrue(control.mainWebView.isUserInteractionEnabled());
 
             // an edition with no pages, opened as DocumentViewController does (clear, then open): no page, the
             // control hidden and the cover shown; it is not held in full page mode, and stays hidden zoomed out
